@@ -26,12 +26,27 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+/**
+ * 
+ * Mediate commit/rollback/createTable/select/insert/update/delete operation.
+ * 
+ * Receives commands from the owner process on stdin
+ * and sends results to the owner process on stdout.
+ * 
+ */
 public class DBMediator{
 	public static Connection s_connect = null;
+	/**
+	 * A single statement is shared by all commands. close() and update() with a commit reset it to
+	 * null, while update() without a commit keeps it open for the next update.
+	 */
 	private static Statement m_statement       = null;
 	private OutputStreamWriter m_out = null;
 	private OutputStreamWriter m_err = null;
 	
+	/**
+	 * Written by the command loop and read by SweepThread.
+	 */
 	private static long s_milisec_of_last_access;
 	
 	public DBMediator(){}

@@ -299,6 +299,7 @@ public class TestCommander {
 				phase = 120;
 				_ret = (Object) Tool.newObject(t_c, arg_classes, t_objs);
 				phase++;
+				AssertRecord.setEnd(new Date());
 			}else{
 				phase = 150;
 				t_verb = t_c.getDeclaredMethod(rec.getMethodName(), arg_classes);

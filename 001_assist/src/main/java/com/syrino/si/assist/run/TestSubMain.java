@@ -126,7 +126,10 @@ public final class TestSubMain {
 		}
 		else if(args.length > 0 && args[0].length() > 0){
 			//Batch process
-			EnvironmentData env = Tool.readEnvironment(true);
+			EnvironmentData env = Tool.readEnvironment(false);
+			// The DB mediator child connects by itself, so it must not start a mediator of its own.
+			if(env != null && args[0].equals("-remoteDB")) env.remote_db = false;
+			Tool.setEnvironment(env);
 			if(Tool.debug_mode){
 				Tool.alertMSG(null, Messages.getString("TestSubMain.18") + args[0]);
 			}
@@ -137,7 +140,7 @@ public final class TestSubMain {
 			}
 			else if("execCase".equals(argMap.get("verb"))){
 				if(argMap.containsKey("$")){
-					HashMap<String, Object> globalVars = (HashMap<String, Object>) Tool.getObjectfromJSON(HashMap.class, argMap.get("$").toString());
+					HashMap<String, Object> globalVars = (HashMap<String, Object>) argMap.get("$");
 					VCentral.prepare(globalVars);
 				}
 				TestCommander.runCase(argMap);
@@ -329,9 +332,9 @@ public final class TestSubMain {
 		else if("close&ContMode".equals(mode)){
 			Tool.initStatusWin(false);
 		}
-		// A name without a backslash is placed in the log folder.
-		if(logFileName.indexOf("\\") < 0){
-			logFileName = Tool.logFolder + "\\" + logFileName;
+		// A name without a separator is placed in the log folder.
+		if(logFileName.indexOf(File.separatorChar) < 0){
+			logFileName = Tool.logFolder + File.separator + logFileName;
 		}
 		File logFile = new File(logFileName);
 		PrintStream log = null;
@@ -349,30 +352,22 @@ public final class TestSubMain {
 		String head = "<?xml version=\"1.0\" ?>"; 
 		head += "<testsuites disabled=\"$DISABLED\" skipped=\"$SKIPPED\" assertions=\"$ASSERTIONS\" errors=\"$ERRORS\" failures=\"$FAILURES\" name=\"" + caseName + "\" tests=\"$TESTS\">";
 
-		// Options are passed to every child run with -$, -v and -properties values escaped again.
-		String options = "";
+		// Options are passed to every child run, each as an argument of its own, with -$, -v and
+		// -properties values escaped again.
+		ArrayList<String> options = new ArrayList<String>();
 		if(args.containsKey("$")){
-			options = "-$:" + Tool.esq4CMD(Tool.getJSONfromObject(args.get("$")));
+			options.add("-$:" + Tool.esq4CMD(Tool.getJSONfromObject(args.get("$"))));
 		}
 		if(args.containsKey("v")){
-			if(options.length() > 0){
-				options += " ";
-			}
-			options += "-v:" + args.get("v");
+			options.add("-v:" + args.get("v"));
 		}
 		if(args.containsKey("properties")){
-			if(options.length() > 0){
-				options += " ";
-			}
-			options += "-properties:" + Tool.esq4CMD(Tool.getJSONfromObject(args.get("properties")));
+			options.add("-properties:" + Tool.esq4CMD(Tool.getJSONfromObject(args.get("properties"))));
 		}
 
 		// Child processes are started for these modes and are given -child_mode:true.
 		if(Tool.process_mode || "close&ExitMode".equals(mode) || "logonly".equals(mode)){
-			if(options.length() > 0){
-				options += " ";
-			}
-			options += "-child_mode:true";
+			options.add("-child_mode:true");
 		}
 		int errorCount = 0;
 		int failCount = 0;
@@ -388,16 +383,18 @@ public final class TestSubMain {
 			StringBuilder output = new StringBuilder();
 			if(Tool.process_mode || "close&ExitMode".equals(mode) || "logonly".equals(mode)){
 				String cmd = Tool.s_jarname + ".jar";
-				String editMode = (String)args.get("editmode");
+				Object editMode = args.get("editmode");
 				if(editMode == null){
 					editMode = "false";
 				}
 				Tool.logIfDebug(null, "execCase in execProcessMode. cmd=" + cmd + " " + caseNameEscaped);
-				int result2 = Tool.executeCommand(output, userDir, "java", "-jar", cmd, "-execCase", "-editmode:" + editMode, "-caseName:" + caseNameEscaped, options);
-				// An exit code above 1000 is reported as the amount over 1000, e.g. 1003 is shown
-				// as 3.
-				if(result2 > 1000){
-					Tool.alertMSG(null, Messages.getString("TestCaseBrowser.56") + Integer.toString(result2 - 1000) + "!");
+				ArrayList<String> command = new ArrayList<String>(List.of("java", "-jar", cmd, "-execCase", "-editmode:" + editMode, "-caseName:" + caseNameEscaped));
+				command.addAll(options);
+				int result2 = Tool.executeCommand(output, userDir, command.toArray(new String[0]));
+				// A stop at a test is reported with its id, e.g. exit code 1003 is shown as 3.
+				int stoppedId = Tool.stoppedTestId(result2, output);
+				if(stoppedId > 0){
+					Tool.alertMSG(null, Messages.getString("TestCaseBrowser.56") + Integer.toString(stoppedId) + "!");
 				}
 				else if(result2 > 0){
 					Tool.alertMSG(null, cmd + " failed in " + userDir + ".(ExitCode=" + Integer.toString(result2) + ")\n" + output);

@@ -8,6 +8,7 @@ import com.syrino.si.assist.test.TestLogger;
 import com.syrino.si.assist.test.Tool;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
@@ -101,10 +102,10 @@ public class VCentral {
                 String t_path = t_list.get(0);
                 t_list.remove(0);
                 String[] t_cmds = t_list.toArray(new String[t_list.size()]);
-                // A command with no backslash is taken as relative to the directory. For example,
+                // A command with no separator is taken as relative to the directory. For example,
                 // path "C:\w" and command "run.bat" give "C:\w\run.bat".
-                if (!t_cmds[0].contains("\\")) {// under the directory : cwd
-                    t_cmds[0] = t_path+"\\"+t_cmds[0];
+                if (!t_cmds[0].contains(File.separator)) {// under the directory : cwd
+                    t_cmds[0] = t_path+File.separator+t_cmds[0];
                 }
                 int t_res = Tool.executeCommand(new StringBuilder(),t_path, t_cmds);
                 // Only a positive exit code aborts; zero and negative codes are accepted.
@@ -147,8 +148,8 @@ public class VCentral {
                 String t_path = t_list.get(0);
                 t_list.remove(0);
                 String[] t_cmds = t_list.toArray(new String[t_list.size()]);
-                if (!t_cmds[0].contains("\\")) {// under the directory : cwd
-                    t_cmds[0] = t_path+"\\"+t_cmds[0];
+                if (!t_cmds[0].contains(File.separator)) {// under the directory : cwd
+                    t_cmds[0] = t_path+File.separator+t_cmds[0];
                 }
                 t_map.put( t_path , Tool.getJSONfromObject(t_cmds) );
             }
@@ -245,7 +246,7 @@ public class VCentral {
     private static void updateByJsonPath(String key,HashMap<String, String> vals) {
         // Strips "dbset" and optional quotes: dbset "SQL_1" gives SQL_1.
         String t_key = key.replaceFirst("dbset\\s*\"?([^\"]+)\"?", "$1");
-        if (t_key.toLowerCase().startsWith("SQL_")) {
+        if (t_key.toLowerCase().startsWith("sql_")) {
             // sql style
             String xsql = vals.get("@sql");
             String tblName = null;

@@ -147,7 +147,8 @@ public class Tool {
         Matcher t_m = t_pat.matcher(str_path);
         if(t_m.find()){
             s_jarname = t_m.group(2);
-            s_userdir = t_m.group(1).replace('/', '\\');
+            s_userdir = t_m.group(1).replace('/', File.separatorChar);
+            if(File.separatorChar == '/') s_userdir = "/" + s_userdir;
             s_userdir = replaceB(s_userdir, "%20", " ");//parent of folder named as s_jarname
         } else {
             s_jarname = "";
@@ -179,9 +180,9 @@ public class Tool {
      */
     private static String _libdir(){
         if(s_jarname.length()>0){
-            return s_userdir+"\\"+s_jarname+"_lib";
+            return s_userdir+File.separator+s_jarname+"_lib";
         }
-        return s_userdir+"\\"+"_LIB";
+        return s_userdir+File.separator+"_LIB";
     }
 	
 	public static boolean editMode(){
@@ -246,6 +247,8 @@ public class Tool {
         return s_db;
     }
     
+    // the separator of file paths, as a regex
+    private static final String SEP_RX = File.separatorChar == '\\' ? "\\\\" : "/";
     /**
      * Resolves "$LIBDIR\name" where the name may hold '*'. It first looks in the jar-specific lib
      * folder, then in s_userdir\_LIB, and returns the first match that listFiles gives (in no
@@ -256,12 +259,12 @@ public class Tool {
         if(fpath == null) return null;
         File t_file = null;
         if(fpath.startsWith("$LIBDIR")){
-            String t_path = replaceB(fpath, "$LIBDIR", _libdir());
+            String t_path = replaceB(fpath, "$LIBDIR", _libdir()).replace('\\', File.separatorChar);
             final String t_path0 = t_path;
-            // Splits at the last backslash: "C:\a\b\x.json" gives folder "C:\a\b" and name
-            // "x.json". A path with no backslash is left whole in both.
-            String fname = t_path.replaceFirst("^(.*)\\\\([^\\\\]+)$", "$2");
-            String dirname = t_path.replaceFirst("^(.*)\\\\([^\\\\]+)$", "$1");
+            // Splits at the last separator: "C:\a\b\x.json" gives folder "C:\a\b" and name
+            // "x.json". A path with no separator is left whole in both.
+            String fname = t_path.replaceFirst("^(.*)"+SEP_RX+"([^"+SEP_RX+"]+)$", "$2");
+            String dirname = t_path.replaceFirst("^(.*)"+SEP_RX+"([^"+SEP_RX+"]+)$", "$1");
             final String fname1 = fname;
             File t_dir = new File(dirname);
             File[] t_files = t_dir.listFiles(new FilenameFilter(){
@@ -282,9 +285,9 @@ public class Tool {
                 }
             });
             if(t_files == null || t_files.length == 0){
-                t_path = replaceB(fpath, "$LIBDIR", s_userdir+"\\"+"_LIB");
-                String fname2 = t_path.replaceFirst("^(.*)\\\\([^\\\\]+)$", "$2");
-                dirname = t_path.replaceFirst("^(.*)\\\\([^\\\\]+)$", "$1");
+                t_path = replaceB(fpath, "$LIBDIR", s_userdir+File.separator+"_LIB").replace('\\', File.separatorChar);
+                String fname2 = t_path.replaceFirst("^(.*)"+SEP_RX+"([^"+SEP_RX+"]+)$", "$2");
+                dirname = t_path.replaceFirst("^(.*)"+SEP_RX+"([^"+SEP_RX+"]+)$", "$1");
                 final String fname3 = fname2;
                 t_dir = new File(dirname);
                 t_files = t_dir.listFiles(new FilenameFilter(){
@@ -456,6 +459,8 @@ public class Tool {
                 return;
             }
             File t_env = _libfile("$LIBDIR\\tclenv*.json");
+            // without a file yet, a new one is written
+            if(t_env == null) t_env = _libfile("$LIBDIR\\tclenv.json");
             if(envJSON != null){
                 try {
                     if(!t_env.exists()){
@@ -1249,7 +1254,7 @@ public class Tool {
                 if(src == null){
                     alertMSG(null, cname+"#"+mname+Messages.getString("Tool.28")+t_dlg.getSource());
                     destroy();
-                    System.exit(1000+testId);
+                    System.exit(exitCode(1000+testId));
                 } else {
                     phase = 200;
                     t_mt.setBody(src);
@@ -1267,7 +1272,7 @@ public class Tool {
                 // A class already loaded in this JVM cannot be redefined, so the process exits
                 // with code 999 after every saved change; executeCommand reruns a child whose exit
                 // code is 999.
-                System.exit(999);// clear Old class anyway
+                System.exit(exitCode(999));// clear Old class anyway
             } else {
                 t_mt = t_impl.getDeclaredMethod(mname, getCtParams(t_fake.argTypes));
                 if(t_mt != null){
@@ -1816,7 +1821,7 @@ public class Tool {
                     File t_log = new File(logFolder);
                     File f_log = null;
                     if(t_log.isDirectory()){
-                        f_log = new File(logFolder+"\\log.txt");
+                        f_log = new File(logFolder+File.separator+"log.txt");
                     } else {
                         f_log = t_log;
                     }
@@ -1926,7 +1931,7 @@ public class Tool {
             logForTesting(null, TestLogger.endTestSuite());
             displayResult(null);
             destroy();
-            System.exit(testid+1000);
+            System.exit(exitCode(testid+1000));
         }
 	}
 	
@@ -2511,16 +2516,35 @@ public class Tool {
     }
     
     /**
+     * Exit status for a rerun (999) or a stop at a test (1000+id). POSIX keeps only 8 bits of it,
+     * so there these become 99 and 100, and the id is read back from the log by stoppedTestId.
+     */
+    public static int exitCode(int code){
+        if(File.separatorChar == '\\' || code < 999) return code;
+        return code == 999 ? 99 : 100;
+    }
+
+    /**
+     * The id of the test a child stopped at, from its exit status or from the " @ id" that
+     * alertAndExit logs; 0 when it did not stop.
+     */
+    public static int stoppedTestId(int code, CharSequence output){
+        if(code > 1000) return code - 1000;
+        Matcher t_m = Pattern.compile(" @ (\\d+)").matcher(output);
+        return code == exitCode(1000) && t_m.find() ? Integer.parseInt(t_m.group(1)) : 0;
+    }
+
+    /**
      * Runs cmd with stdout and stderr merged. A path starting with $LIBDIR is resolved against the
      * jar's lib folder. Output is read as UTF-8 when the command runs this tool's own jar with
-     * -jar, and with JISAutoDetect otherwise. The command is rerun while its exit code is 999;
+     * -jar, and with JISAutoDetect otherwise. The command is rerun while its exit code is exitCode(999);
      * pushedFake exits with 999 after rebuilding a fake class. The returned value is the last exit
      * code, or -1 when it could not start.
      */
     public static int executeCommand(StringBuilder msg, String path, String...cmd){
         ProcessBuilder t_pb = new ProcessBuilder(cmd);
         if(path != null && path.length()>0){
-            String l_path = s_userdir+"\\"+s_jarname+"_lib";
+            String l_path = s_userdir+File.separator+s_jarname+"_lib";
             String t_path = path.replaceFirst(Pattern.quote("$LIBDIR"), Matcher.quoteReplacement(l_path));
             File t_dir = new File(t_path);
             t_pb = t_pb.directory(t_dir);
@@ -2529,8 +2553,8 @@ public class Tool {
         t_pb.redirectErrorStream(true);
         Process t_p = null;
         String t_buf = "";
-        int t_res = 999;
-        while(t_res == 999){
+        int t_res = exitCode(999);
+        while(t_res == exitCode(999)){
             try {
                 t_p = t_pb.start();
                 // Closing stdin right away gives the child end-of-input instead of leaving it
@@ -2547,10 +2571,11 @@ public class Tool {
                     // Output from every rerun is appended, not replaced.
                     t_buf += t_result;
                 }
-                t_res = t_p.exitValue();
+                // the end of the output may come before the exit
+                t_res = t_p.waitFor();
                 t_input.close();
                 t_p.destroy();
-            } catch (IOException e1) {
+            } catch (IOException | InterruptedException e1) {
                 Tool.alertMSG(null, Messages.getString("Tool.50")+cmd_str);
                 t_res = -1;
             }
@@ -2624,6 +2649,7 @@ public class Tool {
             }
             if(str.startsWith("$LIBDIR")){
                 str = replaceB(str, "$LIBDIR", _libdir());
+                if(File.separatorChar != '\\') str = str.replace('\\', '/');
             }
         }
         return str;

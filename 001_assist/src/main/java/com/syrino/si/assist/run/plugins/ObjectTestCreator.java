@@ -562,6 +562,7 @@ public class ObjectTestCreator extends TestCaseCreator {
         fairy.methodName = "prepare";
         fairy.subject = "null";
         fairy.argTypes = new String[][]{{"java.lang.String", "$1"}};
+        fairy.argStatus = "[true,true,true]";
         fairy.testCase = testCase.name;
 
         ObjectRecord doc = new ObjectRecord(2);

@@ -853,6 +853,8 @@ public class TestCaseEditor extends JDialog {
 						
 						t_args[j].stack = prevObj;
 						t_cmd.subject = prevObj;
+						t_args[j].completed = true;
+						checkCompleted(t_cmd, t_args[j],null);
 						t_node = new TestCmdNode("$" + Integer.toString(j) + 
 									"=" + t_args[j].className+" "+ prevObj + "(done)", t_cmd.id, tcname);
 					}
@@ -970,6 +972,7 @@ public class TestCaseEditor extends JDialog {
 			}
 		}
 		cmd.argStatus = Tool.getJSONfromObject(nlist);
+		m_model.reload(parent);
 	}
 
 	/**
@@ -1803,7 +1806,7 @@ public class TestCaseEditor extends JDialog {
 	 */
 	private void reuseObject(TestCmdNode curNode){
         
-		String cname = curNode.getNodeName().replaceFirst("^$[0-9]+=([\\w\\.\\[\\]]+)\\$w*$", "$1"); //$NON-NLS-1$ //$NON-NLS-2$
+		String cname = curNode.getNodeName().replaceFirst("^\\$[0-9]+=([\\w\\.\\[\\]]+).*$", "$1"); //$NON-NLS-1$ //$NON-NLS-2$
 		ArrayList<Integer> test_list = new ArrayList<>();
 
 		HashMap<Integer,String[]> stack_map = new HashMap<>();
@@ -1857,10 +1860,10 @@ public class TestCaseEditor extends JDialog {
 		if(t_dial.getID() > 0){
 
 			String r_name = Integer.toString(t_dial.getID())+t_dial.getArg();
-			t_name = t_name.replaceFirst("^($[0-9]+=[\\w]\\.[\\w\\[\\]]+)\\s+[\\$0-9_]+$", 
-					"$1 "+Matcher.quoteReplacement(r_name)); //$NON-NLS-1$
+			t_name = t_name.replaceFirst("^(\\$[0-9]+=[\\w\\.\\[\\]]+).*$", 
+					"$1 "+Matcher.quoteReplacement(r_name)+"(done)"); //$NON-NLS-1$
 			
-			String t_stack = t_name.replaceFirst("^($[0-9]+)=[\\w]\\.[\\w\\[\\]]+\\s+[\\$0-9_]+$", "$1");
+			String t_stack = t_name.replaceFirst("^(\\$[0-9]+)=.*$", "$1");
 
 			int t_ID = curNode.getID();
 			TestCommandRecord t_cmd = m_cmds.get(t_ID);
@@ -1874,10 +1877,13 @@ public class TestCaseEditor extends JDialog {
             }
             else{
         
-            	Integer n = Integer.valueOf(t_stack.replaceFirst("$","")); //$NON-NLS-1$
+            	Integer n = Integer.valueOf(t_stack.replaceFirst("\\$","")); //$NON-NLS-1$
             	t_cmd.setArgType(n-1, cname, r_name);
             }
             t_rec.stack = r_name;
+            t_rec.completed = true; // the referred object is made by the earlier test
+            t_rec.changed();
+            checkCompleted(t_cmd, t_rec, null);
             curNode.setNodeName(t_name);
             m_model.reload(curNode);
 		}
@@ -1894,7 +1900,7 @@ public class TestCaseEditor extends JDialog {
 			t_cmd.id = m_nextid;
 			setNextID();
 
-			String c_name = curNode.getNodeName().replaceFirst("^\\$[0-9]+=([\\.\\w\\[\\]]+)\\s.*$", "$1");
+			String c_name = curNode.getNodeName().replaceFirst("^\\$[0-9_]+=([\\.\\w\\[\\]]+).*$", "$1");
 			ClassReadDialog t_dial = new ClassReadDialog(this,Tool.target_dirs,t_cmd);
 			t_dial.setClassName(c_name);
 
@@ -1903,8 +1909,8 @@ public class TestCaseEditor extends JDialog {
 			String prevnum = Integer.toString(curNode.getID());
 			// prevObj is the source test ID plus slot, e.g. "12$2" for node "$2=..." of test 12.
 			String prevObj = prevnum + curNode.getNodeName().replaceFirst("^(\\$[0-9_]+)=.*$","$1");
-			DefaultPlugin plug = new DefaultPlugin();
-			addCommandByPlugin(curNode,plug,prevObj);
+			DefaultPlugin plug = new DefaultPlugin(t_dial);
+			addCommandByPlugin(m_root,plug,prevObj);
 		}
 		else{
 			Tool.alertMSG(null, Messages.getString("TestCaseEditor.3"));
@@ -2181,6 +2187,10 @@ public class TestCaseEditor extends JDialog {
 			else if(m_name.equals("NULL")){
 
 				m_master.setNullObject(curNode);
+			}
+			else if(m_name.equals(Messages.getString("TestCaseEditor.94"))){
+
+				m_master.removeVarArg(curNode);
 			}
 			else if(m_name.equals(Messages.getString("TestCaseEditor.122"))){
 

@@ -116,6 +116,8 @@ public class JSDriverOnBrowser implements JSDriver {
 				ChromeOptions chromeOptions = new ChromeOptions();
 				// Only Chrome runs headless; the other browsers open a window.
 				chromeOptions.addArguments("--headless");
+				// Chromium as root (Linux) starts only without its sandbox.
+				if (java.io.File.separatorChar != '\\') chromeOptions.addArguments("--no-sandbox");
 				t_driver = new ChromeDriver(chromeOptions);
 			} else if (bname.equals("edge")) {
 				t_driver = new EdgeDriver();

@@ -175,7 +175,7 @@ public class Snap extends PageAction {
 		f_name = PagePlayer.getProperty( "webtest.snap.folder" );
 		// Without the property, snapshots go to a "snap" folder under Tool.s_userdir.
 		if(f_name == null){
-			f_name = Tool.s_userdir + "\\snap";
+			f_name = Tool.s_userdir + File.separator + "snap";
 		}
 		f_name = Tool.convert2Alias(f_name);
 		File t_snapdir = new File(f_name);
@@ -185,7 +185,7 @@ public class Snap extends PageAction {
 		}
 		// Example: file_header "login" and command "a.b" give "login!a_b@" plus the millisecond
 		// timestamp, passed through Tool.repairFileName, then ".jpg".
-		f_name += "\\" + Tool.repairFileName(t_header + "@" + t_sfmt.format(t_date)) + ".jpg";
+		f_name += File.separator + Tool.repairFileName(t_header + "@" + t_sfmt.format(t_date)) + ".jpg";
 		return f_name;
 	}
 	
@@ -213,7 +213,7 @@ public class Snap extends PageAction {
 			// Whitespace and quotes become underscores so the message stays one command argument,
 			// e.g. 'a "b"' becomes 'a__b_'.
 			t_msg = t_msg.replaceAll("[\\s\"\']", "_");
-			t_msg = Tool.esq4CMD(t_msg);
+			if(File.separatorChar == '\\') t_msg = Tool.esq4CMD(t_msg);
 			for(int i = 0 ; i < t_params.length ; i++){
 				String t_str = t_params[i];
 				if(t_str.matches("^.*\\$MSG.*$")){ //$NON-NLS-1$
@@ -228,8 +228,8 @@ public class Snap extends PageAction {
 				t_cmds.add(t_str);
 			}
 			String f_name = fin.getAbsolutePath();
-			// The quoted image path is always the last argument.
-			t_cmds.add("\"" + f_name + "\""); //$NON-NLS-1$ //$NON-NLS-2$
+			// The image path is always the last argument, quoted on Windows only.
+			t_cmds.add(File.separatorChar == '\\' ? "\"" + f_name + "\"" : f_name); //$NON-NLS-1$ //$NON-NLS-2$
 
 			StringBuilder t_result = new StringBuilder();
 			int t_res = 0;

@@ -45,6 +45,7 @@ import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.edge.EdgeDriver;
 import org.openqa.selenium.firefox.FirefoxDriver;
 import org.openqa.selenium.ie.InternetExplorerDriver;
@@ -597,7 +598,7 @@ public class WebElementGetter extends JDialog
 	        ieCap.setCapability("ignoreProtectedModeSettings", true);
 	        driver =new InternetExplorerDriver(ieCap);
 				} else if(bname.equals("Chrome")){
-					driver =new ChromeDriver();
+					driver =new ChromeDriver(java.io.File.separatorChar == '\\' ? new ChromeOptions() : new ChromeOptions().addArguments("--no-sandbox"));
 				} else if(bname.equals("Edge")){
 					driver =new EdgeDriver();
 				}

@@ -44,6 +44,7 @@ import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.edge.EdgeDriver;
 import org.openqa.selenium.firefox.FirefoxDriver;
 import org.openqa.selenium.ie.InternetExplorerDriver;
@@ -461,7 +462,7 @@ public class XpathGetter extends JFrame {
 				ieCap.setCapability("ignoreProtectedModeSettings", true); //$NON-NLS-1$
 				o = new InternetExplorerDriver(ieCap);
 			} else if (bname.equals("Chrome")) { //$NON-NLS-1$
-				o = new ChromeDriver();
+				o = new ChromeDriver(File.separatorChar == '\\' ? new ChromeOptions() : new ChromeOptions().addArguments("--no-sandbox"));
 			} else if (bname.equals("Edge")) { //$NON-NLS-1$
 				o = new EdgeDriver();
 			}
