@@ -2,6 +2,7 @@ package com.syrino.si.assist.test;
 
 import com.syrino.si.assist.run.Messages;
 import com.syrino.si.assist.run.VCentral;
+import com.syrino.si.assist.test.web.PagePlayer;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -284,7 +285,11 @@ public class TestCommandRecord extends Record implements TestCommandIF {
 
 	public AssertRecord getAssert() throws ProcessException {
 		postExec();
-		return Tool._db().getAssert(id);
+		AssertRecord t_ast = Tool._db().getAssert(id);
+		// a web command without a stored assert checks its results against its actions' patterns
+		Object t_player = Tool.getInstance(Integer.toString(id) + "$0");
+		if (t_ast == null && t_player instanceof PagePlayer) t_ast = ((PagePlayer) t_player).getAssert(id);
+		return t_ast;
 	}
 
 	/**
@@ -428,9 +433,13 @@ public class TestCommandRecord extends Record implements TestCommandIF {
 		return t_list == null ? new Boolean[0] : t_list;
 	}
 
+	/**
+	 * False for a web command with a step for a person, e.g. UseHand.
+	 */
 	@Override
 	public boolean isAutomatic() {
-		return true;
+		Object t_player = Tool.getInstance(Integer.toString(id) + "$0");
+		return !(t_player instanceof PagePlayer) || ((PagePlayer) t_player).isAutomatic();
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class JSTestCreator extends TestCaseCreator{
 			String case_name = t_m.group(1);
 			method_name		= t_m.group(2);
 			arg_num = Integer.valueOf(t_m.group(3));
-			init_str		= t_m.group(4);
+			init_str		= t_m.group(4).trim();
 			ArrayList<String> init_srclist = new ArrayList<String>();
 			HashMap<String, Object> init_map = new HashMap<String, Object>();
 			if (init_str!=null && init_str.length()>0) {

@@ -2,6 +2,9 @@ package com.syrino.si.assist.test.web;
 
 import com.syrino.si.assist.run.Messages;
 import com.syrino.si.assist.run.VCentral;
+import com.syrino.si.assist.test.AssertRecord;
+import com.syrino.si.assist.test.TestCommandRecord;
+import com.syrino.si.assist.test.Tool;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -70,9 +73,7 @@ public class PagePlayer {
 			}
 			// The default wait was fixed when the first action was built, before these settings.
 			String t_sec = getProperty("webtest.timeout");
-			if (t_sec.matches("^[0-9]+$")) {
-				PageAction.s_defaultTimeout = Integer.valueOf(t_sec);
-			}
+			PageAction.s_defaultTimeout = t_sec.matches("^[0-9]+$") ? Integer.valueOf(t_sec) : PageAction.s_localTimeout;
 		}
 		s_depth.incrementAndGet();
 		try {
@@ -120,6 +121,33 @@ public class PagePlayer {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * The assert of a play command that has none stored: the results of the assertable actions
+	 * ("<id>$_") against their patterns, in order. Null when no action asserts.
+	 */
+	public AssertRecord getAssert(int id) {
+		ArrayList<String> t_regs = new ArrayList<String>();
+		for (PageAction t_act : actions) {
+			if (t_act != null && t_act.assertable()) {
+				t_regs.addAll(t_act.getRegs());
+			}
+		}
+		if (t_regs.size() == 0) {
+			return null;
+		}
+		AssertRecord t_ast = new AssertRecord(0) {
+			@Override
+			protected ArrayList<Object> getResultString(TestCommandRecord curCmd) {
+				return new ArrayList<Object>((ArrayList<?>) Tool.getInstance(Integer.toString(id) + "$_"));
+			}
+		};
+		t_ast.id = id;
+		t_ast.targetObj = "$_";
+		t_ast.criteriaType = "Inspect";
+		t_ast.criteriaRex = Tool.getJSONfromObject(t_regs);
+		return t_ast;
 	}
 
 	/**

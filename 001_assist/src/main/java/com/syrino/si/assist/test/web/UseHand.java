@@ -31,7 +31,7 @@ public class UseHand extends PageAction {
 		// Cancel, or no screen to ask on, fails the step.
 		if (GraphicsEnvironment.isHeadless()
 				|| JOptionPane.showConfirmDialog(null, t_text, Messages.getString("UseHand.1"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
-			throw new NotFoundException("\t\thand " + Messages.getString("UseHand.2") + getTarget());
+			throw new NotFoundException("\t\thand " + Messages.getString("UseHand.2") + (getTarget() != null ? getTarget() : String.valueOf(t_msg)));
 		}
 	}
 }

@@ -597,15 +597,15 @@ public class WebTestCreator extends TestCaseCreator {
         }else if(s.startsWith("<after")){
 	        t_act = new AfterAction();
 	        ArrayList<String> t_arg = new ArrayList<String>();
-	        t_arg.add("(java.lang.String)"+t_map.get("path"));
-	        t_arg.add("(java.lang.String)"+t_map.get("cmd"));
+	        t_arg.add(t_map.get("path"));
+	        t_arg.add(t_map.get("cmd"));
 	        Fson.updateByJsonPath(t_act, "$.arg_map.value", Tool.getJSONfromObject(t_arg));
 	        return t_act;
         }else if(s.startsWith("<before")){
 	        t_act = new BeforeAction();
 	        ArrayList<String> t_arg = new ArrayList<String>();
-	        t_arg.add("(java.lang.String)"+t_map.get("path"));
-	        t_arg.add("(java.lang.String)"+t_map.get("cmd"));
+	        t_arg.add(t_map.get("path"));
+	        t_arg.add(t_map.get("cmd"));
 	        Fson.updateByJsonPath(t_act, "$.arg_map.value", Tool.getJSONfromObject(t_arg));
 	        return t_act;
         }else if(s.matches("^<[\\w\\.]+\\.[A-Z]\\w+\\s.*$")){
