@@ -181,6 +181,10 @@ public class DBMediator{
 			}
 			
 			t_command = Tool.readResultFromStream(istream, false);
+			// The end of the input means that the owner has ended without a destroy command.
+			if(t_command == null){
+				destroy();
+			}
 			if(t_command != null && t_command.length() > 0){
 				// Only non-empty commands count as activity for SweepThread.
 				s_milisec_of_last_access = System.currentTimeMillis();

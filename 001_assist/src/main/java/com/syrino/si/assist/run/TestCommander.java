@@ -418,14 +418,15 @@ public class TestCommander {
 			return;
 		}
 		ar.m_prefix = m_idPrefix;
-		// A normal return is checked against an Exception criterion only when it expects "\$null",
-		// i.e. no exception.
+		// A normal return passes an Exception criterion that expects "$null", i.e. no exception,
+		// and fails one that expects an exception.
 		if( ar.targetObj != null && ar.targetObj.length()>0 && ! ar.criteriaType.equals("Exception")){
 			ar.evaluate(phase, rec);
 		}else if( ar.criteriaType.equals("Exception")){
-			if( ar.criteriaRex.equals("\\$null")){
-				//for Blank test
-				ar.evaluate(phase, rec);
+			if( ar.criteriaRex.equals("$null")){
+				TestLogger.cmdIsOK(ar.getMiliSec(), m_idPrefix, 1);
+			}else{
+				TestLogger.cmdFailed(ar.getMiliSec(), ar.criteriaRex + Messages.getString("TestCommander.35"), m_idPrefix, 1);
 			}
 		}
 	}

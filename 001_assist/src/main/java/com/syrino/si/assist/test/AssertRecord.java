@@ -260,8 +260,9 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 	public boolean isCompleted() {
 		if (criteriaType == null || criteriaRex == null)
 			return false;
-		// An Exception assertion expecting "$null" is complete even without an id or target.
-		if ("Exception".equals(criteriaType) && "$null".equals(criteriaRex))
+		// An Exception assertion expecting "$null" or an exception class name is complete even
+		// without an id or target.
+		if ("Exception".equals(criteriaType) && criteriaRex.matches("^[\\w\\.\\$]+$"))
 			return true;
 		if (id <= 0 || targetObj == null || targetObj.length() <= 0
 				|| criteriaType.length() <= 0 || criteriaRex.length() <= 0)
@@ -673,10 +674,10 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 			internal_msg = m_lost + " not found. " + internal_msg;
 		}
 
-		// criteriaRex is quoted, so the name must equal it exactly instead of matching it as a
-		// pattern.
+		// criteriaRex is quoted, so the class name of the first exception must equal it exactly
+		// instead of matching it as a pattern.
 		if (criteriaType.equals("Exception")) {
-			if (excepts.getClass().getName().matches(
+			if (excepts[0].getClass().getName().matches(
 					Pattern.quote(criteriaRex))) {
 				TestLogger.cmdIsOK(msec, m_prefix, 1);
 				return;

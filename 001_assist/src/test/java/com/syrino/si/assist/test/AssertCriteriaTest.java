@@ -1,0 +1,116 @@
+package com.syrino.si.assist.test;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrino.si.assist.Install;
+import com.syrino.si.assist.sample.batch.Counter;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The criteria of AssertRecord.evaluate and evaluateException on values an inspector takes from
+ * the instances of command 7, as TestCommander leaves them, and the result each gives in the log.
+ */
+class AssertCriteriaTest {
+	static TestCommandRecord cmd = new TestCommandRecord(0);
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		new Install("db_batch").useInProcess();
+		// no dialogs: an alert would wait for an answer
+		Tool.child_mode = true;
+		Tool.addInstance("7$_", new Counter("c1", 5));
+		Tool.addInstance("7$1", new ArrayList<Object>(List.of(1, 2)));
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("k", "v");
+		Tool.addInstance("7$2", map);
+		cmd.id = 7;
+		cmd.className = Counter.class.getName();
+		cmd.methodName = cmd.className;
+		cmd.returnType = cmd.className;
+		cmd.setArgTypes("[[java.util.ArrayList,$1],[java.util.HashMap,$2]]");
+	}
+
+	@AfterAll
+	static void close() {
+		Tool.child_mode = false;
+		Tool.destroy();
+	}
+
+	/** The testsuite element of one evaluated assert with these expected values. */
+	private static String inspect(String... expected) {
+		AssertRecord a = new AssertRecord(0);
+		a.id = 7;
+		a.targetObj = "ASSERTING(0,$_.getName());ASSERTING(1,$_.getCount());ASSERTING(2,VGET(\"none\"));"
+				+ "ASSERTING(3,\"true\");ASSERTING(4,$_);ASSERTING(5,$1);ASSERTING(6,$2);";
+		a.criteriaRex = Tool.getJSONfromObject(expected);
+		AssertRecord.setStart(new Date());
+		AssertRecord.setEnd(new Date());
+		a.evaluate(200, cmd);
+		return TestLogger.endTestSuite();
+	}
+
+	private static final String[] PASS = { "c\\d", "$=5", "$=null", "select 1", "{\"name\":\"c1\",\"count\":5}", "[1,2]", "{\"k\":\"v\"}" };
+
+	private static String[] with(int i, String value) {
+		String[] t = PASS.clone();
+		t[i] = value;
+		return t;
+	}
+
+	@Test
+	void inspectCriteria() {
+		String ok = inspect(PASS);
+		assertTrue(ok.contains("tests=\"1\" failures=\"0\" errors=\"0\"") && ok.contains("assertions=\"7\""), ok);
+		assertTrue(inspect(with(1, "$>4")).contains("failures=\"0\""));
+		assertTrue(inspect(with(1, "$<6")).contains("failures=\"0\""));
+		assertTrue(inspect(with(0, "$=~^c1$")).contains("failures=\"0\""));
+		String[][] fails = { with(0, "x\\d"), with(0, "$=null"), with(1, "$=6"), with(1, "$>5"), with(1, "$<5"),
+				with(0, "select 1"), with(4, "{\"name\":\"c2\"}"), with(5, "[1,3]"), with(6, "{\"k\":\"w\"}") };
+		for (String[] f : fails) {
+			String log = inspect(f);
+			assertTrue(log.contains("tests=\"1\" failures=\"1\" errors=\"0\""), String.join(" ", f) + "\n" + log);
+		}
+		String fewer = inspect("c1");
+		assertTrue(fewer.contains("failures=\"1\"") && fewer.contains("Asserting Objects must be 1 elements."), fewer);
+	}
+
+	@Test
+	void exceptionAsserts() {
+		AssertRecord a = new AssertRecord(0);
+		a.id = 7;
+		a.criteriaType = "Exception";
+		a.targetObj = "";
+		a.criteriaRex = "java.lang.IllegalArgumentException";
+		assertTrue(a.isCompleted());
+		AssertRecord.setStart(new Date());
+		AssertRecord.setEnd(new Date());
+		a.evaluateException(152, cmd, null, new IllegalArgumentException("negative"));
+		String log = TestLogger.endTestSuite();
+		assertTrue(log.contains("tests=\"1\" failures=\"0\" errors=\"0\"") && log.contains("assertions=\"1\""), log);
+		for (String other : new String[] { "java.lang.IllegalStateException", "$null" }) {
+			a.criteriaRex = other;
+			a.evaluateException(152, cmd, null, new IllegalArgumentException("negative"));
+			log = TestLogger.endTestSuite();
+			assertTrue(log.contains("errors=\"1\"") && log.contains("<error type=\"java.lang.IllegalArgumentException\">"), log);
+		}
+		a.criteriaRex = "";
+		assertFalse(a.isCompleted());
+		a.criteriaType = "Inspect";
+		a.targetObj = "ASSERTING(0,$_);";
+		a.criteriaRex = "[\"(\"]";
+		assertFalse(a.isCompleted());
+		a.criteriaRex = "[\"a\"]";
+		assertTrue(a.isCompleted());
+		a.targetObj = "!ASSERTING(0,$_);";
+		assertFalse(a.isCompleted());
+	}
+}

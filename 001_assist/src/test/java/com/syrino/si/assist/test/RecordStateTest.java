@@ -1,0 +1,172 @@
+package com.syrino.si.assist.test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrino.si.assist.Install;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.IntFunction;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The state of the records, the statement each state gives, their round trip through
+ * DBService.saveTestCase and the reads a run uses, and the method name rules TestCommander reads.
+ */
+class RecordStateTest {
+	static Install in;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		in = new Install("db_batch");
+		in.useInProcess();
+	}
+
+	@AfterAll
+	static void close() {
+		Tool.destroy();
+	}
+
+	@Test
+	void stateGivesTheStatement() {
+		List<IntFunction<Record>> kinds = List.of(TestCommandRecord::new, ObjectRecord::new, AssertRecord::new);
+		List<String> tables = List.of("tbl_TestCommandRecord", "tbl_ObjectRecord", "tbl_AssertRecord");
+		for (int i = 0; i < kinds.size(); i++) {
+			String t = "\"" + tables.get(i) + "\"";
+			Record r = kinds.get(i).apply(2);
+			r.changed();
+			assertTrue(r.isNew() && r.isUpdated());
+			assertTrue(r.getUpdateSQL().startsWith("insert into " + t), r.getUpdateSQL());
+			r.removed = true;
+			assertNull(r.getUpdateSQL());
+			r = kinds.get(i).apply(0);
+			assertNull(r.getUpdateSQL());
+			r.changed();
+			assertTrue(r.getUpdateSQL().startsWith("update " + t), r.getUpdateSQL());
+			r.removed = true;
+			assertTrue(r.getUpdateSQL().startsWith("delete from " + t), r.getUpdateSQL());
+		}
+	}
+
+	@Test
+	void roundTrip() throws Exception {
+		TestCaseRecord c = new TestCaseRecord(2);
+		c.name = "rt";
+		c.begin = 1;
+		c.end = 10;
+		TestCommandRecord cmd = new TestCommandRecord(2);
+		cmd.id = 1;
+		cmd.testCase = "rt";
+		cmd.className = "a.B";
+		cmd.methodName = "static greet 1";
+		cmd.returnType = "java.lang.String";
+		cmd.subject = "null";
+		cmd.setArgTypes("[[java.lang.String,$1],[ int,7$_]]");
+		cmd.setArgStatus(3, true);
+		cmd.enable = false;
+		ObjectRecord obj = new ObjectRecord(2, "rt", 1, 1, "java.lang.String", "$1");
+		obj.jSON = "\"it's \\\"q\\\"\"";
+		obj.isPOJO = false;
+		obj.completed = true;
+		AssertRecord ast = new AssertRecord(2);
+		ast.id = 1;
+		ast.targetObj = "ASSERTING(0,\"it's\");";
+		ast.criteriaRex = "[\"it's\"]";
+		assertTrue(save(c, null, cmd, obj, ast));
+
+		TestCommandRecord rc = Tool._db().getTestCmdList("rt", null, null, "").get(0);
+		assertEquals("static greet 1", rc.methodName);
+		assertEquals("null", rc.subject);
+		assertArrayEquals(new String[][] { { "java.lang.String", "$1" }, { "int", "7$_" } }, rc.argTypes);
+		assertEquals("[false,false,false,true]", rc.argStatus);
+		assertFalse(rc.enable);
+		assertFalse(rc.isUpdated());
+		// the unquoted form lets a reference be found
+		assertEquals(List.of("1@rt"), Tool._db().getReferringTestCmdList("other", "7"));
+		ObjectRecord ro = Tool._db().getObjectRecord(new ObjectRecord(0, "rt", 1, 1, null, "$1"));
+		assertEquals(obj.jSON, ro.jSON);
+		assertEquals("java.lang.String", ro.className);
+		assertFalse(ro.isPOJO);
+		assertTrue(ro.completed);
+		AssertRecord ra = Tool._db().getAssert(1);
+		assertEquals(ast.targetObj, ra.targetObj);
+		assertEquals(ast.criteriaRex, ra.criteriaRex);
+		assertTrue(ra.isCompleted());
+
+		TestCaseRecord rcase = Tool._db().getTestCaseList("rt", 0, 0, "", "").get(0);
+		ro.setJSON("\"new\"");
+		assertTrue(save(rcase, null, null, ro, null));
+		// an unread placeholder marked changed keeps the stored value
+		ObjectRecord unread = new ObjectRecord(-1, "rt", 1, 1, null, "$1");
+		unread.changed();
+		assertTrue(save(rcase, null, null, unread, null));
+		ro = Tool._db().getObjectRecord(ro);
+		assertEquals("\"new\"", ro.jSON);
+		assertEquals("java.lang.String", ro.className);
+
+		rc.removed = true;
+		ro.removed = true;
+		ra.removed = true;
+		assertTrue(save(rcase, new ArrayList<Record>(List.of(rc, ro, ra)), null, null, null));
+		assertEquals(0, Tool._db().getTestCmdList("rt", null, null, "").size());
+		assertNull(Tool._db().getObjectRecord(ro));
+		assertNull(Tool._db().getAssert(1));
+	}
+
+	private static boolean save(TestCaseRecord c, ArrayList<Record> removings, TestCommandRecord cmd, ObjectRecord obj, AssertRecord ast) throws Exception {
+		HashMap<Integer, TestCommandRecord> cmds = new HashMap<Integer, TestCommandRecord>();
+		HashMap<String, ObjectRecord> objs = new HashMap<String, ObjectRecord>();
+		HashMap<Integer, AssertRecord> asts = new HashMap<Integer, AssertRecord>();
+		if (cmd != null) cmds.put(cmd.id, cmd);
+		if (obj != null) objs.put(obj.id, obj);
+		if (ast != null) asts.put(ast.id, ast);
+		return Tool._db().saveTestCase(c, removings, cmds, objs, asts);
+	}
+
+	@Test
+	void methodNameRules() {
+		TestCommandRecord r = new TestCommandRecord(0);
+		r.className = "a.B";
+		r.subject = "$0";
+		r.methodName = "a.B 0";
+		assertEquals("a.B", r.getMethodName());
+		assertEquals(0, r.varArgsPos());
+		assertFalse(r.isStatic());
+		r.methodName = "public/static greet 1";
+		assertEquals("greet", r.getMethodName());
+		assertEquals(1, r.varArgsPos());
+		assertTrue(r.isStatic());
+		r.methodName = "add";
+		assertEquals(-1, r.varArgsPos());
+		assertFalse(r.isStatic());
+		r.subject = "null";
+		assertTrue(r.isStatic());
+		r.setMethod("$replay(5)", false, 0);
+		assertEquals("$replay(5)", r.methodName);
+		r.setMethod("put", true, 1);
+		assertEquals("static put 1", r.methodName);
+		// the types of the inspector's declarations
+		r.returnType = "int";
+		r.setArgTypes("[[int,$1],[java.lang.String,$2]]");
+		assertEquals("java.lang.Integer", r.getArgClassByName("$_"));
+		assertEquals("a.B", r.getArgClassByName("$0"));
+		assertEquals("java.lang.Integer", r.getArgClassByName("$1"));
+		assertEquals("java.lang.String", r.getArgClassByName("$3"));
+		r.returnType = "int[]";
+		assertEquals("java.util.ArrayList", r.getArgClassByName("$_"));
+		r.returnType = "void";
+		assertEquals("java.lang.Object", r.getArgClassByName("$_"));
+		r.argStatus = "[true,true,true]";
+		assertTrue(r.isComplete());
+		r.argStatus = "[true,false,true]";
+		assertFalse(r.isComplete());
+	}
+}
