@@ -295,7 +295,7 @@ public class DBService {
 		} else {
 			ResultSet t_res = select(t_sql);
 			try {
-				if (t_res.next()) {
+				while (t_res.next()) {
 					JSONRecord t_rec = new JSONRecord(0);
 					t_rec.read(t_res);
 					t_list.add(t_rec);
