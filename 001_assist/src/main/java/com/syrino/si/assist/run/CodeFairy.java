@@ -10,6 +10,7 @@ import javassist.CannotCompileException;
 import javassist.CtClass;
 import javassist.CtMethod;
 import javassist.CtNewMethod;
+import javassist.Modifier;
 import javassist.NotFoundException;
 
 /**
@@ -88,13 +89,12 @@ public class CodeFairy {
       boolean inherited = fr.className.equals(t_c.getName());
       String src = CodeProcessor.preProcessMain(null, null, fr.source);
       if (src != null) {
-        //登録されたソースをクラスに追加
-        CtMethod t_m = CtNewMethod.make(src, t_c);
-        //追加したメソッドの名前を「メソッド名_2」にする
-        t_m.setName(fr.methodName + "_2"); //$NON-NLS-1$
+        //登録された本体で「メソッド名_2」をクラスに追加
+        CtMethod t_m = CtNewMethod.copy(t_b, fr.methodName + "_2", t_c, null); //$NON-NLS-1$
+        t_m.setBody(src);
         t_c.addMethod(t_m);
         //元メソッドの本体を「メソッド名_2」への委譲コードと差し替え
-        if (Tool.makeSkinOfMethod(t_c, t_b, fairySource(fr.className, fr.methodName), inherited, null) == null) //$NON-NLS-1$
+        if (Tool.makeSkinOfMethod(t_c, t_b, fairySource(fr.className, fr.methodName, Modifier.isStatic(t_b.getModifiers())), inherited, null) == null) //$NON-NLS-1$
           throw new NotFoundException(Messages.getString("CodeFairy.7")); //$NON-NLS-1$
       } else {
         throw new CannotCompileException(Messages.getString("CodeFairy.3") + src); //$NON-NLS-1$
@@ -105,13 +105,14 @@ public class CodeFairy {
     /**
      * 「メソッド名_2」を呼び出す委譲コードを作る。
      */
-    private static String fairySource(String cname, String MethodName) {
+    private static String fairySource(String cname, String MethodName, boolean is_static) {
       String s_delegate =
           "{"; //$NON-NLS-1$
-      s_delegate += "com.syrino.si.assist.test.Tool#pushedFake(" + "\""+cname+ "\",\"" + MethodName + "\", $type, $0, $args);"; //$NON-NLS-1$
-      // $0 is null in a static method, so the call then goes through the class name. $_ takes the
-      // delegate's return value.
-      s_delegate += "if ($0!=null){$_=$0." + MethodName + "_2($$);}else{$_=" + cname + "." + MethodName + "_2($$);}"; //$NON-NLS-1$
+      // A static method has no $0, so it passes null and calls through the class name. The
+      // delegate's value is returned.
+      String t_self = is_static ? "null" : "$0"; //$NON-NLS-1$ //$NON-NLS-2$
+      s_delegate += "com.syrino.si.assist.test.Tool#pushedFake(" + "\""+cname+ "\",\"" + MethodName + "\", $type, " + t_self + ", $args);"; //$NON-NLS-1$
+      s_delegate += "return ($r)" + (is_static ? cname : t_self) + "." + MethodName + "_2($$);"; //$NON-NLS-1$
       s_delegate += "}"; //$NON-NLS-1$
       return s_delegate;
     }

@@ -154,8 +154,8 @@ public class VCentral {
                 t_map.put( t_path , Tool.getJSONfromObject(t_cmds) );
             }
             else {
-                // normal object
-                _map.put(t_key, (Object)entry.getValue());
+                // normal object; "//? $.name : json" gives the key "$.name", read as "name"
+                _map.put(t_key.replaceFirst("^\\$\\.", ""), (Object)entry.getValue());
             }
         }
     }

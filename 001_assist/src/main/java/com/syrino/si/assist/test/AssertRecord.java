@@ -710,7 +710,7 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 		ArrayList<String> t_list = new ArrayList<String>();
 		// $n must sit between delimiters such as "(", "=", ",", spaces or operators. For example,
 		// "f($1)" becomes "f(_x1)", but a $n at the very start or end of targetObj is not matched.
-		Pattern t_pat2 = Pattern.compile("([\\(=\\;\\s\\+\\-\\*/,\\[\\|\\&])\\$([_0-9]+)([\\.;/=\\+\\*\\s\\-\\)\\[\\|\\&\\]])");
+		Pattern t_pat2 = Pattern.compile("([\\(=\\;\\s\\+\\-\\*/,\\[\\|\\&])\\$([_0-9]+)([\\.;/=\\+\\*\\s\\-\\),\\[\\|\\&\\]])");
 		Matcher t_m = t_pat2.matcher(targetObj);
 		while(t_m.find()){
 			// replace each argument reference $n with the variable _xn

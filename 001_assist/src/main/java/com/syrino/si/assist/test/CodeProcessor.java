@@ -295,7 +295,7 @@ public class CodeProcessor {
 			t_src = t_src.replaceFirst("\\s*\\{", Matcher.quoteReplacement("{java.lang.Object _parent=this;"));
 		}
 		//handing local variables
-		Pattern t_pat0 = Pattern.compile("([\\{;\\s/])field\\s+(\\w+\\.[\\.\\w\\[\\]]+)\\s+(\\w+)\\s*;");
+		Pattern t_pat0 = Pattern.compile("([\\{;\\s/])field\\s+([\\.\\w\\[\\]]+)\\s+(\\w+)\\s*;");
 		t_m = t_pat0.matcher(t_src);
 		if(t_m.find()){
 			t_src = t_m.replaceAll("$1");
@@ -353,11 +353,14 @@ public class CodeProcessor {
 			}
 		}
 		// Any remaining bare member name is treated as a read: fieldValue is called with null as
-		// its value argument. The delimiters on both sides keep longer identifiers from matching.
+		// its value argument. The delimiters on both sides keep longer identifiers from matching;
+		// the closing one is searched again as the opening one of the next name ("return n;").
 		String ref_reg = "([\\s=\\+\\-\\*/\\(,\\)><=])(\\w+)([!\\s\\.\\+\\-\\*/<>\\);,\\[])";//getter or pre-process parent 
 		Pattern ref_pat = Pattern.compile(ref_reg);
 		t_m = ref_pat.matcher(t_src);
-		while(t_m.find()){
+		int t_from = 0;
+		while(t_m.find(t_from)){
+			t_from = t_m.end() - 1;
 			String t_key = t_m.group(2);
 			if(_memVars.containsKey(t_key) == true){
 				String cname = _memVars.get(t_key);
@@ -368,6 +371,7 @@ public class CodeProcessor {
 				t_src = t_src.replaceFirst(Pattern.quote(target), 
 						Matcher.quoteReplacement(head +"(" +repl+ "null))"+expr));
 				t_m = ref_pat.matcher(t_src);
+				t_from = 0;
 			}
 		}
 		return t_src;
@@ -487,7 +491,7 @@ public class CodeProcessor {
 	private static final String[][] reg_macros = {
 			{"VGET\\(","com.syrino.si.assist.run.VCentral#getValue("},//#alias
 			{"VSET\\(","com.syrino.si.assist.test.Tool#fieldValue("},//#alias
-			{"MOCK\\(","com.syrino.si.assist.run.VCentral#getFakeObject("},//#alias
+			{"MOCK\\(","com.syrino.si.assist.run.VCentral#getFakeObject(new java.lang.String[]{"},//#alias, closed in preProcess4Macro
 			{"XROOT\\(","com.syrino.si.assist.run.VCentral#loadXML("},//#alias
 			{"XELM\\(","com.syrino.si.assist.run.VCentral#xmlContent("},//#alias
 			{"OUT\\(","com.syrino.si.assist.run.VCentral#logging("},//#alias
@@ -507,6 +511,15 @@ public class CodeProcessor {
 			if(t_m.find()){
 				t_src = t_m.replaceAll(Matcher.quoteReplacement(temp_reg[1]));
 			}	
+		}
+		// javassist calls no varargs method, so the String[] of each MOCK( is closed before its ")"
+		int t_pos = t_src.indexOf("#getFakeObject(");
+		while(t_pos >= 0){
+			String t_call = Tool.getClosedBlock(t_src, t_pos, "(", ")");
+			if(t_call == null) break;
+			int t_end = t_src.indexOf("(", t_pos) + t_call.length() - 1;
+			t_src = t_src.substring(0, t_end) + "}" + t_src.substring(t_end);
+			t_pos = t_src.indexOf("#getFakeObject(", t_end);
 		}
 		
 		src = t_src;
@@ -555,6 +568,9 @@ public class CodeProcessor {
 			String __var = t_m.group();
 			t_res.put(__var, String.class);
 		}
+		// String literals are set aside, so that no pattern below reads into them.
+		ArrayList<String> t_esqlist = escDQStrings(src, "@ANL");
+		src = t_esqlist.get(0);
 		preProcess4MemInfos(src);
 		HashMap<String,String> var_dic = new HashMap<String,String>();
 		for(Map.Entry<String,String> entry:_memVars.entrySet()){
@@ -589,6 +605,16 @@ public class CodeProcessor {
 			t_src = t_src.replaceFirst("__DECLARED__"+Integer.toString(i)+"__", 
 										Matcher.quoteReplacement(t_declared.get(i)));
 		}
+		// A call on a receiver of unknown type got a varN but no declaration: its text goes back.
+		Matcher t_mv = Pattern.compile("\\bvar[0-9]+\\b").matcher(t_src);
+		while(t_mv.find()){
+			String t_var = t_mv.group();
+			if(var_dic.containsKey(t_var) && !t_src.contains(" "+t_var+"=")){
+				t_src = t_src.replaceAll("\\b"+t_var+"\\b", Matcher.quoteReplacement(var_dic.get(t_var)));
+				t_mv = Pattern.compile("\\bvar[0-9]+\\b").matcher(t_src);
+			}
+		}
+		t_src = restoreDQString(t_src, "@ANL", t_esqlist);
 		sb_src.replace(0, sb_src.length(), t_src);
 		// Each varN also gets its type registered under the fully expanded source text. For
 		// example, var0="a.getB()" and var1="var0.c" give the key "a.getB().c", which is what
@@ -596,7 +622,7 @@ public class CodeProcessor {
 		for(Map.Entry<String,String> entry:var_dic.entrySet()){
 			String t_var = entry.getKey();
 			if(t_var.matches("^var[0-9]+$") == true){
-				String t_value = restoreSymbol(entry.getValue(),var_dic);
+				String t_value = restoreDQString(restoreSymbol(entry.getValue(),var_dic), "@ANL", t_esqlist);
 				if(t_value != null
 						&& t_res.containsKey(t_value) != true){
 					t_res.put(t_value, t_res.get(t_var));

@@ -63,9 +63,9 @@ public abstract class Record {
 
 	/**
 	 * Doubles single quotes for a single-quoted SQL literal and keeps backslashes, which JSON
-	 * content needs. Null stays null, which gives the text 'null' once concatenated.
+	 * content needs. Null gives an empty text.
 	 */
 	protected String esq(String text) {
-		return text == null ? null : text.replace("'", "''");
+		return text == null ? "" : text.replace("'", "''");
 	}
 }

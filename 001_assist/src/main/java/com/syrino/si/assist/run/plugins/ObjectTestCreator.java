@@ -457,8 +457,8 @@ public class ObjectTestCreator extends TestCaseCreator {
 
                 // The arg_types list becomes numbered stack slots, and spaces after commas are
                 // kept. For example "java.lang.String, int" becomes [[java.lang.String,$1],[
-                // int,$2]]. An empty list still splits into one empty element, giving [[,$1]].
-                String[] envs = rp.split(",", -1);
+                // int,$2]]. An empty list gives no slot.
+                String[] envs = rp.trim().length() == 0 ? new String[0] : rp.split(",", -1);
 
                 String buffer = "";
                 for (int kk = 0; kk < envs.length; kk++) {
@@ -586,9 +586,9 @@ public class ObjectTestCreator extends TestCaseCreator {
 
         HashMap<String, String> jsonMap = new HashMap<String, String>();
 
-        // Each snapshot entry is "$N<tab>json". A leading ? marks the object as not a POJO. The
-        // map keeps only the last entry for each key.
-        Pattern ppattern = Pattern.compile("^(\\??\\$\\d+)\t([\\s\\S]+)\\s*\\Z");
+        // Each snapshot entry is "$N<tab>json", after any line break. A leading ? marks the
+        // object as not a POJO. The map keeps only the last entry for each key.
+        Pattern ppattern = Pattern.compile("^\\s*(\\??\\$\\d+)\t([\\s\\S]+)\\s*\\Z");
         Matcher m = null;
 
         String rootName = "$0";
@@ -684,13 +684,13 @@ public class ObjectTestCreator extends TestCaseCreator {
         // "$N//?..." (the //? stays in the value), and a bare "//?..." line, which goes to $0.
         // Repeated keys are joined with newlines in input order.
         Pattern ppattern = Pattern
-                .compile("^(\\??\\$\\d+)\\?([\\s\\S]+?)\\s*\\Z");
+                .compile("^\\s*(\\??\\$\\d+)\\?([\\s\\S]+?)\\s*\\Z");
 
         Matcher m = null;
 
-        Pattern ppattern2 = Pattern.compile("^(\\??\\$\\d+)(//\\?[\\s\\S]+?)\\s*\\Z");
+        Pattern ppattern2 = Pattern.compile("^\\s*(\\??\\$\\d+)(//\\?[\\s\\S]+?)\\s*\\Z");
 
-        Pattern ppattern3 = Pattern.compile("^(//\\?[\\s\\S]+?)\\s*\\Z");
+        Pattern ppattern3 = Pattern.compile("^\\s*(//\\?[\\s\\S]+?)\\s*\\Z");
 
         for (int kk = 0; kk < mm2.length; kk++) {
             m = ppattern.matcher(mm2[kk]);

@@ -68,9 +68,9 @@ public class JSTestCreator extends TestCaseCreator{
 							// "return " is taken as JSON text, so it must not contain a single
 							// quote.
 							if (t_val.startsWith("{\"initialize\"")) {
-								// init as js-json
-								HashMap<String, String> src_map = (HashMap<String, String>) Tool.getObjectfromJSON(HashMap.class, t_val);
-								String t_src = src_map.get("initialize");
+								// init as js-json. Fson compiles an "initialize" value as Java, so
+								// the value is read as a JSON string.
+								String t_src = (String) Tool.getObjectfromJSON(String.class, t_val.replaceFirst("^\\{\"initialize\"\\s*:\\s*([\\s\\S]*?)\\s*\\}$", "$1"));
 								if(t_src.indexOf("return ")<0){
 									t_src="return JSON.parse('"+t_src+"');";
 								}

@@ -1,0 +1,177 @@
+package com.syrino.si.assist.run;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrino.si.assist.Install;
+import com.syrino.si.assist.test.AssertRecord;
+import com.syrino.si.assist.test.FakeMethodRecord;
+import com.syrino.si.assist.test.Tool;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Creators, fakes and the scenario facilities from the jar: cases written by ObjectTestCreator
+ * from the markup in src/test/resources/scenario, run as a child with -execCase.
+ */
+class ScenarioIT {
+	static final String CREATOR = "-creator:com.syrino.si.assist.run.plugins.ObjectTestCreator";
+	static final String PKG = "com.syrino.si.assist.sample.scenario.";
+	static final String CLEAN = "failures=\"0\" errors=\"0\"";
+	static Install in;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		in = new Install("db_scenario");
+	}
+
+	/** -#create with a markup file of the resources; @DIR@ stands for the install folder. */
+	private static void create(String name) throws Exception {
+		String text = new String(Files.readAllBytes(new File("src/test/resources/scenario/" + name).toPath()), StandardCharsets.UTF_8);
+		File file = new File(in.dir, name);
+		Files.write(file.toPath(), text.replace("@DIR@", in.dir.getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
+		Install.Result r = in.run("-#create", CREATOR, "-file:" + file.getAbsolutePath());
+		assertEquals(0, r.code, r.out);
+	}
+
+	private static String runCase(String name, String... more) throws Exception {
+		String[] args = new String[3 + more.length];
+		args[0] = "-execCase";
+		args[1] = "-caseName:" + name;
+		args[2] = "-child_mode:true";
+		System.arraycopy(more, 0, args, 3, more.length);
+		return in.run(args).out;
+	}
+
+	/** Ids of the $replay commands of a case. */
+	private static List<String> replays(String name) throws Exception {
+		return in.query("select \"ID\" from \"tbl_TestCommandRecord\" where \"TestCase\"='" + name
+				+ "' and \"MethodName\" like '$replay%' order by \"ID\"");
+	}
+
+	/** Stores an Inspect assert for a command as the editor does. */
+	private static void inspect(String id, String code, String... criteria) throws Exception {
+		AssertRecord a = new AssertRecord(2);
+		a.id = Integer.parseInt(id);
+		a.targetObj = code;
+		a.criteriaRex = Tool.getJSONfromObject(criteria);
+		in.execute(a.getUpdateSQL());
+	}
+
+	/** Clicks into a window of this title at two points, one after the other. */
+	private static Process click(String title, int x1, int y1, int x2, int y2) throws Exception {
+		String cmd = "W=$(xdotool search --sync --onlyvisible --name '" + title + "' | head -1); sleep 1;"
+				+ " xdotool mousemove --window $W " + x1 + " " + y1 + " click 1 sleep 0.5 mousemove --window $W " + x2 + " " + y2 + " click 1";
+		return new ProcessBuilder("timeout", "60", "bash", "-c", cmd).redirectErrorStream(true).start();
+	}
+
+	/** Job 6: the snapshot case of the markup replays the method with each cmd block's changes. */
+	@Test
+	void objectCaseFromMarkup() throws Exception {
+		create("shop.txt");
+		String out = runCase("shop_sell");
+		assertTrue(out.contains("tests=\"2\" " + CLEAN) && out.contains("assertions=\"2\""), out);
+	}
+
+	/** Job 6: #xmlmap builds the object of _object.req; #outline writes the method picked in the dialog. */
+	@Test
+	void xmlmapAndOutline() throws Exception {
+		File req = new File(in.lib, "_object.req");
+		File res = new File(in.lib, "_object.res");
+		Files.write(req.toPath(), (PKG + "Shop s = new " + PKG + "Shop();\ns.name = \"kiosk\";\nreturn s;\n").getBytes(StandardCharsets.UTF_8));
+		Install.Result r = in.run("-#xmlmap", CREATOR, "-class:" + PKG + "Shop");
+		assertEquals(0, r.code, r.out);
+		String xml = new String(Files.readAllBytes(res.toPath()), StandardCharsets.UTF_8);
+		assertTrue(xml.contains("<name name=\"java.lang.String\">kiosk</name><stock name=\"int\">0</stock>"), xml);
+		assertTrue(new File(in.lib, "_object.done").exists() && !req.exists());
+
+		Files.write(req.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+		Process answer = click("Select Class and Method", 60, 140, 240, 420);
+		r = in.run("-#outline", CREATOR, "-class:" + PKG + "Shop");
+		answer.waitFor();
+		assertEquals(0, r.code, r.out);
+		assertEquals("<class name=\"" + PKG + "Shop\"/><method name=\"sell\"/><$_ type=\"java.lang.String\"/><$0 type=\"" + PKG
+				+ "Shop\"/><$1 type=\"java.lang.String\"/><$2 type=\"int\"/>", new String(Files.readAllBytes(res.toPath()), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Job 7: a non-POJO argument of an interface is a fake; label comes from its JSON table, price
+	 * from the method stored for it once the fakes are rebuilt; MOCK in the assert gives the same fake.
+	 */
+	@Test
+	void fakeArgumentRunsWithItsStoredMethod() throws Exception {
+		create("cashier.txt");
+		FakeMethodRecord f = new FakeMethodRecord(2);
+		f.className = PKG + "Supplier";
+		f.methodName = "price";
+		f.argTypes = new String[] { "java.lang.String" };
+		f.source = "return $1.length() * 10;";
+		in.execute(f.getUpdateSQL());
+		in.useInProcess();
+		Tool.child_mode = true;
+		try {
+			assertTrue(Tool.refleshFakes());
+		} finally {
+			Tool.child_mode = false;
+			Tool.destroy();
+		}
+		inspect(replays("cashier_total").get(0), PKG + "Supplier s = (" + PKG + "Supplier)MOCK(\"" + PKG + "Supplier*\");\n"
+				+ "ASSERTING(0, new Integer(s.price(\"pear\")));\nASSERTING(1, $_);", "$=40", "^red 100$");
+		String out = runCase("cashier_total");
+		assertTrue(out.contains("tests=\"1\" " + CLEAN) && out.contains("assertions=\"2\""), out);
+	}
+
+	/** Job 7: the included case patches Spell.word from its stored body before the class is loaded. */
+	@Test
+	void codeFairyPatchesForLaterCommands() throws Exception {
+		create("fairy.txt");
+		create("spell.txt");
+		String out = runCase("spell_use");
+		assertTrue(out.contains("tests=\"1\" " + CLEAN) && out.contains("assertions=\"1\""), out);
+	}
+
+	/**
+	 * Job 8: dbadd/dbtest/dbset on a second database, exec before/after, variables from -$ and
+	 * //? $.name, a DayForTest string, and the macros of an Inspect assert.
+	 */
+	@Test
+	void scenarioFacilitiesInsideACase() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "postgres");
+				Statement s = c.createStatement()) {
+			s.execute("drop database if exists db_scenario_target");
+			s.execute("create database db_scenario_target");
+		}
+		try (Connection c = target(); Statement s = c.createStatement()) {
+			s.execute("create table stock(item text, qty integer)");
+			s.execute("insert into stock values('apple',10)");
+		}
+		create("inside.txt");
+		List<String> ids = replays("shop_inside");
+		inspect(ids.get(0), "ASSERTING(0, VGET(\"who\"));\nASSERTING(1, VGET(\"dbtest SQL_1\"));\nASSERTING(2, $_);",
+				"^cmd$", "select 1", "^corner:\\d{4}/\\d\\d/\\d\\dx4 left 6$");
+		inspect(ids.get(1), "ASSERTING(0, VGET(\"label\"));\njava.lang.String d = (java.lang.String)VGET(\"dbtest SQL_3\");\n"
+				+ "ASSERTING(1, d);\nXROOT(\"<shop><item>pear</item></shop>\");\nASSERTING(2, XELM(\"/shop/item\"));\n"
+				+ "OUT(\"sold \" + $_);\nVSET($0 , \"name\", \"kiosk\");\nASSERTING(3, VGET(\"$0.name\"));\n"
+				+ "java.lang.String item = (java.lang.String)MOCK(\"$1\");\nASSERTING(4, new Integer(item.length()));",
+				"^hello$", "select 1", "^pear$", "^kiosk$", "$=10");
+		String out = runCase("shop_inside", "-$:{\"who\":\"cmd\"}");
+		assertTrue(out.contains(CLEAN) && out.contains("assertions=\"8\"") && out.contains("@out&gt;&gt;  sold corner:"), out);
+		assertTrue(new File(in.dir, "before.txt").exists() && new File(in.dir, "after.txt").exists());
+		try (Connection c = target(); Statement s = c.createStatement()) {
+			assertTrue(s.executeQuery("select * from stock where item='pear'").next());
+		}
+	}
+
+	private static Connection target() throws Exception {
+		return DriverManager.getConnection("jdbc:postgresql://localhost:5432/db_scenario_target", "postgres", "postgres");
+	}
+}
