@@ -1795,6 +1795,8 @@ public class Tool {
     		t_json = new JSONRecord(2);
     		t_json.className = "com.syrino.si.assist.test.web.MacroActions";
     		t_json.name = name;
+    		// templates are looked up by the current version
+    		t_json.version = version;
     	}
 		t_json.content = getJSONfromObject(obj,filterReg);
 		t_json.changed();

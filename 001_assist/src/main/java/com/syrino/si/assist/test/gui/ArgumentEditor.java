@@ -329,14 +329,14 @@ public class ArgumentEditor extends JDialog {
 						}	
 						// Text in the "(cls)$1=..." form, for example "(java.lang.String)$1=abc",
 						// cannot be saved as a template.
+						m_work.setJSON(textJSON.getText());
 						if (!m_work.jSON.matches("^\\s*\\([\\w\\.]+\\)\\$1=.*$")) { //$NON-NLS-1$
 							String t_val= JOptionPane.showInputDialog(ArgumentEditor.this, Messages.getString("ArgumentEditor.19") + m_work.className + Messages.getString("ArgumentEditor.20")); //$NON-NLS-1$ //$NON-NLS-2$
 							if (t_val != null) {
-								// newFlag is true exactly when a record with this name already
-								// exists for the class and version. The saved content is
-								// m_work.jSON, which holds the typed text only as of its last
-								// sync.
-								if (Tool._db().getJSONRecord(m_work.className, t_val, Tool.version) != null) {
+								// newFlag is true exactly when no record with this name exists
+								// yet for the class and version. The saved content is the typed
+								// text, synced into m_work.jSON above.
+								if (Tool._db().getJSONRecord(m_work.className, t_val, Tool.version) == null) {
 									saveJson(t_val, true);
 								} else {
 									saveJson(t_val, false);
@@ -596,6 +596,8 @@ public class ArgumentEditor extends JDialog {
 		
 		for (Map.Entry<String, String> entry : t_map.entrySet()) {
 			String fname= entry.getKey();
+			// Constructor arguments "arg1(int)" (Fson) name no field.
+			if (fname.matches("^arg[0-9]+\\(.*\\)$")) continue; //$NON-NLS-1$
 			// Drops a type suffix, so "name(java.lang.String)" becomes "name".
 			fname= fname.replaceFirst("\\(.*\\)", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			Field t_f= Tool.getField(xclass, fname);
@@ -685,6 +687,8 @@ public class ArgumentEditor extends JDialog {
 			t_j.className= m_work.className;
 			t_j.content= m_work.jSON;
 		}
+		// Templates are looked up by the current version.
+		t_j.version= Tool.version;
 		
 		HashMap<String, String> f_map= new HashMap<String, String>();
 		try {

@@ -360,9 +360,9 @@ public class JSONEditor extends JDialog {
 			}
 		});
 
-		// initial load
+		// initial load; source text given by the caller also lists the fields
 		initByDB();
-		if(comboNames.getSelectedItem() != null) {
+		if(comboNames.getSelectedItem() != null || in_json != null) {
 			setFieldList(className.getText());
 		}
 
@@ -877,6 +877,7 @@ public class JSONEditor extends JDialog {
 			t_j = new JSONRecord(2);
 			t_j.name = name;
 			t_j.className = className.getText();
+			t_j.version = Tool.version;
 			t_j.content = getJson();
 			t_j.fields = getFields();
 		} else {

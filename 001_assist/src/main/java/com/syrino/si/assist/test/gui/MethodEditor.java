@@ -412,7 +412,7 @@ public class MethodEditor extends JDialog {
 			m_cmap = new HashMap<String, Class<?>>();
 			try {
 				String t_args=argTypes.getText();
-				Pattern t_pat=Pattern.compile("\\$[1-9][0-9]*=([\\w\\.]+?)$");
+				Pattern t_pat=Pattern.compile("\\$[1-9][0-9]*=([\\w\\.]+?)$", Pattern.MULTILINE);
 				Matcher t_m=t_pat.matcher(t_args);
 				int i=1;
 				while(t_m.find()){
@@ -530,7 +530,7 @@ public class MethodEditor extends JDialog {
        // Returns null when the class name is empty, which is the case after Cancel.
        if (className.getText().length() > 0) {
 			String a_type = "";
-			Pattern t_pat=Pattern.compile("\\$[1-9][0-9]*=([\\w\\.\\[\\]]+?)$");
+			Pattern t_pat=Pattern.compile("\\$[1-9][0-9]*=([\\w\\.\\[\\]]+?)$", Pattern.MULTILINE);
 			Matcher t_m=t_pat.matcher(argTypes.getText());
 			String t_sep="";
 			while(t_m.find()){
@@ -542,15 +542,17 @@ public class MethodEditor extends JDialog {
 			
 			TestCommandRecord t_cmd = new TestCommandRecord(0);
 			t_cmd.methodName = methodName.getText();
+			// No parameters give an empty list, the key Tool.pushedFake and CodeFairy look up.
+			String[] t_atypes = a_type.length() == 0 ? new String[0] : a_type.split(",");
 			FakeMethodRecord t_f = Tool._db().getMethodSource(
 					className.getText(), t_cmd.getMethodName(),
-					a_type.split(","), Tool.version);
+					t_atypes, Tool.version);
 			// No stored record means a new one is built from the editor fields.
 			if (t_f == null) {
 				t_f = new FakeMethodRecord(2);
 				t_f.className = className.getText();
 				t_f.methodName = t_cmd.getMethodName();
-				t_f.argTypes = a_type.split(",");
+				t_f.argTypes = t_atypes;
 			}
 			t_f.source = textSource.getText();
 			t_f.changed();

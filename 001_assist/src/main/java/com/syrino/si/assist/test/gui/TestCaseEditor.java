@@ -648,7 +648,13 @@ public class TestCaseEditor extends JDialog {
                 	
                 	ObjectRecord t_rec = entry.getValue();
                 	if(t_rec.isUnread()){
-                		t_rec = Tool._db().getObjectRecord(t_rec);
+                		ObjectRecord t_read = Tool._db().getObjectRecord(t_rec);
+                		// a slot with no stored row has nothing to rename
+                		if(t_read == null){
+                			t_objRecs.put(entry.getKey(), t_rec);
+                			continue;
+                		}
+                		t_rec = t_read;
                 	}
                 	t_rec.testCase = usname;
                 	t_rec.changed();
@@ -1125,7 +1131,9 @@ public class TestCaseEditor extends JDialog {
 			t_c.changed();
 			m_model.reload(curNode);
 
-			checkCompleted(t_c, t_rec, null);
+			if(n != null){ // $_ has no flag
+				checkCompleted(t_c, t_rec, null);
+			}
 			checkCompleted(t_c, null, t_ast);
 		}
     }

@@ -1,0 +1,197 @@
+package com.syrino.si.assist.test.gui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.syrino.si.assist.Install;
+import com.syrino.si.assist.run.Messages;
+import com.syrino.si.assist.test.Tool;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The results window (jobs 1, 2) and the environment dialog (job 3) through their own classes, as
+ * Tool and the -env verb call them, with the buttons pressed from the test thread.
+ */
+class GuiWindowsTest {
+	static Install in;
+	static File tclenv;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		in = new Install("db_gui_env");
+		tclenv = new File(in.lib, "tclenv.json");
+	}
+
+	/** Back to the install's own settings (the dialog test leaves a group code and debug mode). */
+	@AfterAll
+	static void tearDown() throws Exception {
+		in.writeEnv("");
+		in.useInProcess();
+		Tool.destroy();
+	}
+
+	/** Each displayResult replaces the text; the totals halve assertions; waitDisplayEvent ends on Close. */
+	@Test
+	void resultWindowShowsTotalsAndWaitsForClose() throws Exception {
+		String xml = "<testsuite tests=\"2\" failures=\"1\" errors=\"0\" skipped=\"0\" disabled=\"0\" assertions=\"2\"><testcase assertions=\"2\"/>"
+				+ "</testsuite><testsuite tests=\"1\" failures=\"0\" errors=\"1\" skipped=\"1\" disabled=\"1\" assertions=\"1\"><testcase assertions=\"1\"/></testsuite>";
+		Tool.initStatusWin(false);
+		Tool.displayResult("<testsuite tests=\"9\"/>");
+		Tool.displayResult(xml);
+		AssertStatusWindow w = window(AssertStatusWindow.class);
+		assertEquals(xml, find(w, JTextArea.class, t -> true).getText());
+		assertEquals(Messages.getString("AssertStatusWindow.2") + " tests=3 failures=1 errors=1 skipped=1 disabled=1 assertions=3",
+				find(w, JLabel.class, l -> true).getText());
+		press(w, Messages.getString("AssertStatusWindow.1"));
+		Tool.waitDisplayEvent();
+		assertFalse(w.isVisible());
+	}
+
+	/** -env: every field edited in the dialog reaches tclenv.json through OK and saveEnvironment. */
+	@Test
+	void environmentDialogSavesEveryField() throws Exception {
+		in.writeEnv("");
+		in.useInProcess();
+		String dir = in.dir.getAbsolutePath();
+		String plugin = "com.syrino.si.assist.test.gui.plugins.DictionaryPlugin";
+		Object[][] edits = { { 1, "postgresql" }, { 2, "localhost" }, { 3, "5432" }, { 4, "postgres" }, { 5, "UTF8" }, { 6, "postgres" },
+				{ 7, "postgres" }, { 8, false }, { 9, "v2" }, { 10, "7" }, { 11, "50" }, { 12, dir + "/fake2" }, { 13, dir + "/logs" },
+				{ 14, dir + "/a\n" + dir + "/b" }, { 15, plugin }, { 16, "{\"" + plugin + "\":{\"k\":\"v\"}}" }, { 17, "{\"HOME\":\"/tmp\"}" },
+				{ 18, true }, { 19, true }, { 20, true } };
+		FutureTask<EnvironmentData> env = openEnvironment();
+		EnvironmentDialog d = window(EnvironmentDialog.class);
+		edt(() -> {
+			for (Object[] e : edits) {
+				Component c = field(d, (Integer) e[0]);
+				if (c instanceof JCheckBox) ((JCheckBox) c).setSelected((Boolean) e[1]);
+				else ((JTextComponent) c).setText((String) e[1]);
+			}
+		});
+		press(d, Messages.getString("EnvironmentDialog.21"));
+		Tool.saveEnvironment(env.get(20, TimeUnit.SECONDS));
+		EnvironmentData s = (EnvironmentData) Tool.getObjectfromJSON(EnvironmentData.class, read());
+		assertEquals(Arrays.asList("postgresql", "localhost", "5432", "postgres", "UTF8", "postgres", "postgres", "v2", "7", 50, dir + "/fake2",
+				dir + "/logs", Arrays.asList(dir + "/a", dir + "/b"), Arrays.asList(plugin), "v", "/tmp", false, true, true, true),
+				Arrays.asList(s.vendor, s.serverName, s.port, s.dbName, s.encode, s.uID, s.pwd, s.version, s.groupCode, s.caseSize, s.fakedir,
+						s.logdir, s.rootDirs, s.plugins, s.plugins_properties.get(plugin).get("k"), s.aliasNames.get("HOME"), s.remote_db,
+						s.process_mode, s.debug_mode, s.hiddenMode));
+		assertEquals("7", Tool.group_code);
+	}
+
+	/** A bad port or alias map is refused with a message and the dialog stays; Cancel saves nothing. */
+	@Test
+	void environmentDialogRefusesBadValuesAndCancelKeepsTheFile() throws Exception {
+		in.writeEnv("");
+		in.useInProcess();
+		byte[] before = Files.readAllBytes(tclenv.toPath());
+		FutureTask<EnvironmentData> env = openEnvironment();
+		EnvironmentDialog d = window(EnvironmentDialog.class);
+		Object[][] bad = { { 3, "54x", "EnvironmentDialog.24" }, { 17, "{\"HOME\":", "EnvironmentDialog.25" } };
+		for (Object[] b : bad) {
+			edt(() -> ((JTextComponent) field(d, (Integer) b[0])).setText((String) b[1]));
+			press(d, Messages.getString("EnvironmentDialog.21"));
+			JDialog msg = window(JDialog.class);
+			assertEquals(Messages.getString("EnvironmentDialog." + b[0]) + Messages.getString((String) b[2]),
+					find(msg, JTextArea.class, t -> true).getText());
+			press(msg, "OK");
+			waitFor(() -> !msg.isShowing());
+			assertTrue(d.isShowing());
+			edt(() -> ((JTextComponent) field(d, (Integer) b[0])).setText(b[0].equals(3) ? "5432" : ""));
+		}
+		press(d, Messages.getString("EnvironmentDialog.22"));
+		assertNull(env.get(20, TimeUnit.SECONDS));
+		assertArrayEquals(before, Files.readAllBytes(tclenv.toPath()));
+	}
+
+	/** Tool.openEnvironmentDialog as -env calls it, on a thread of its own (the dialog is modal). */
+	private static FutureTask<EnvironmentData> openEnvironment() {
+		EnvironmentData env = Tool.readEnvironment(false);
+		FutureTask<EnvironmentData> f = new FutureTask<EnvironmentData>(() -> Tool.openEnvironmentDialog(null, env));
+		Thread t = new Thread(f);
+		t.setDaemon(true);
+		t.start();
+		return f;
+	}
+
+	private static String read() throws Exception {
+		return new String(Files.readAllBytes(tclenv.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The editor placed beside the label EnvironmentDialog.n (inside its scroll pane for areas). */
+	private static Component field(EnvironmentDialog d, int n) {
+		JLabel label = find(d, JLabel.class, l -> l.getText().equals(Messages.getString("EnvironmentDialog." + n)));
+		Container form = label.getParent();
+		Component c = form.getComponent(Arrays.asList(form.getComponents()).indexOf(label) + 1);
+		return c instanceof JScrollPane ? ((JScrollPane) c).getViewport().getView() : c;
+	}
+
+	/** The showing window of exactly this class. */
+	private static <T extends Window> T window(Class<T> c) throws Exception {
+		Window[] w = new Window[1];
+		waitFor(() -> {
+			for (Window x : Window.getWindows()) {
+				if (x.getClass() == c && x.isShowing()) w[0] = x;
+			}
+			return w[0] != null;
+		});
+		return c.cast(w[0]);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Component> T find(Container root, Class<T> c, Predicate<T> p) {
+		for (Component x : root.getComponents()) {
+			if (c.isInstance(x) && p.test((T) x)) return (T) x;
+			if (x instanceof Container) {
+				T t = find((Container) x, c, p);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	private static void press(Container w, String label) {
+		AbstractButton b = find(w, JButton.class, x -> label.equals(x.getText()));
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	private static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	private static void waitFor(Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			if (c.call()) return;
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+}
