@@ -364,6 +364,9 @@ public final class TestSubMain {
 		if(args.containsKey("properties")){
 			options.add("-properties:" + Tool.esq4CMD(Tool.getJSONfromObject(args.get("properties"))));
 		}
+		if(args.containsKey("onlyauto")){
+			options.add("-onlyauto:" + args.get("onlyauto"));
+		}
 
 		// Child processes are started for these modes and are given -child_mode:true.
 		if(Tool.process_mode || "close&ExitMode".equals(mode) || "logonly".equals(mode)){

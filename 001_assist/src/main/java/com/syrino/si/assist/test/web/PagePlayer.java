@@ -125,7 +125,8 @@ public class PagePlayer {
 
 	/**
 	 * The assert of a play command that has none stored: the results of the assertable actions
-	 * ("<id>$_") against their patterns, in order. Null when no action asserts.
+	 * ("<id>$_") against their patterns, in order. Without patterns it still reports the
+	 * command, so that a failing action is an error rather than a skip.
 	 */
 	public AssertRecord getAssert(int id) {
 		ArrayList<String> t_regs = new ArrayList<String>();
@@ -133,9 +134,6 @@ public class PagePlayer {
 			if (t_act != null && t_act.assertable()) {
 				t_regs.addAll(t_act.getRegs());
 			}
-		}
-		if (t_regs.size() == 0) {
-			return null;
 		}
 		AssertRecord t_ast = new AssertRecord(0) {
 			@Override

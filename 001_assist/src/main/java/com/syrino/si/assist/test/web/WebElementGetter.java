@@ -880,6 +880,7 @@ public class WebElementGetter extends JDialog
 			  t_j.className = cname;
 			  t_j.content = templateString;
         t_j.fields = "";
+			  t_j.version = Tool.version;
 			} else {
 			  t_j.content = templateString;
 			  t_j.fields = Messages.getString("WebElementGetter.27");

@@ -573,7 +573,8 @@ public class WebTestCreator extends TestCaseCreator {
         			t_list.add(arg_array[i]);
         		}
         		Fson.updateByJsonPath(x_act, "$.arg_map.arg_values", Tool.getJSONfromObject(t_list));
-	        	Fson.updateByJsonPath(x_act, "$.arg_map.xpath", t_map.get("xpath"));
+	        	// without an xpath attribute no locator is set, so the script needs no element
+	        	if(t_map.containsKey("xpath")) Fson.updateByJsonPath(x_act, "$.arg_map.xpath", t_map.get("xpath"));
         	}else {
         		Tool.alertMSG(null, "No Javascript." );
         	}

@@ -1,0 +1,138 @@
+package com.syrino.si.assist.test.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrino.si.assist.Install;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The web jobs from the jar on the pages of src/test/resources/web: cases made by WebTestCreator
+ * from markup, played in Chromium and asserted; the route search; the control path scan.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WebIT {
+	static final String CREATOR = "-creator:com.syrino.si.assist.test.web.WebTestCreator";
+	static Install in;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		in = new Install("db_web");
+		in.execute("create table tbl_x(a int)");
+		for (String s : new String[]{"before", "after"}) {
+			File f = new File(in.dir, s + ".sh");
+			Files.write(f.toPath(), ("#!/bin/sh\necho " + s + " > " + s + ".txt\n").getBytes(StandardCharsets.UTF_8));
+			f.setExecutable(true);
+		}
+	}
+
+	private static String web() {
+		return "file://" + new File("target/test-classes/web").getAbsolutePath();
+	}
+
+	/** -#create with a markup of the resources: @WEB@ the pages, @DIR@ the install, @DB@ its database. */
+	private static void create(String name) throws Exception {
+		String text = new String(Files.readAllBytes(new File("src/test/resources/web/" + name).toPath()), StandardCharsets.UTF_8);
+		File file = new File(in.dir, name);
+		text = text.replace("@WEB@", web()).replace("@DIR@", in.dir.getAbsolutePath()).replace("@DB@", in.dbName);
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		Install.Result r = in.run("-#create", CREATOR, "-file:" + file.getAbsolutePath());
+		assertEquals(0, r.code, r.out);
+	}
+
+	/** The report line of a command, up to the end of its message. */
+	private static String result(String report, String id) {
+		Matcher m = Pattern.compile("<testcase [^>]*name=\"" + id + "\\.[^>]*>(<(failure|error)[^>]*>[^<]*|<skipped)?").matcher(report);
+		return m.find() ? m.group() : "none";
+	}
+
+	/** True when a window of this title shows within a minute. */
+	private static Process seen(String title) throws Exception {
+		return new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--onlyvisible", "--name", title).start();
+	}
+
+	/** Job 1: the template goes to tbl_JSONRecord, one play command a testcmd after the dbadd prepare. */
+	@Test
+	@Order(1)
+	void createStoresTemplateAndCases() throws Exception {
+		Process status = seen("^Status$");
+		create("top.markup");
+		assertEquals(0, status.waitFor());
+		create("menu.markup");
+		assertEquals(List.of("Menu_submit", "Top_submit"), in.query("select \"Name\" from \"tbl_JSONRecord\" order by 1"));
+		assertEquals(List.of("com.syrino.si.assist.run.VCentral", "com.syrino.si.assist.test.web.PagePlayer",
+				"com.syrino.si.assist.test.web.PagePlayer", "com.syrino.si.assist.test.web.PagePlayer"),
+				in.query("select \"ClassName\" from \"tbl_TestCommandRecord\" where \"TestCase\"='S.Top.1' order by \"ID\""));
+		// the route to Menu, found when the case was made, is stored with its command
+		assertTrue(in.query("select \"JSON\" from \"tbl_ObjectRecord\" where \"TestCase\"='S.Menu.1' and \"Stack\"='$0'")
+				.get(0).contains("\"history\":[\"Top\\tg1\\tnext\"]"));
+	}
+
+	/**
+	 * Job 2: the actions of the pages in one browser, their results asserted: all pass, a wrong
+	 * value fails, a missing element is an error with its message; steps for a person are
+	 * skipped with -onlyauto.
+	 */
+	@Test
+	@Order(2)
+	void casesPlayAndAssert() throws Exception {
+		Install.Result r = in.run("-nodisplay", "-caseName:S.Top.1");
+		String log = new String(Files.readAllBytes(new File(in.dir, "log.txt").toPath()), StandardCharsets.UTF_8);
+		// the dbadd prepare has a disabled assert: skipped, not an error
+		assertTrue(result(log, "1").endsWith("<skipped"), log);
+		String first = result(log, "2");
+		assertTrue(first.matches(".*assertions=\"10\"[^>]*/>$"), first + r);
+		assertTrue(result(log, "3").contains("value=&quot;Hello Bob&quot; in regex=Hello Nobody"), log);
+		assertTrue(result(log, "4").contains("By.id: nothere"), log);
+		assertTrue(new File(in.dir, "before.txt").exists() && new File(in.dir, "after.txt").exists());
+		assertEquals(List.of("1"), in.query("select a from tbl_x"));
+		String[] snaps = new File(in.dir, "snap").list();
+		assertTrue(snaps != null && snaps.length == 1 && snaps[0].startsWith("top!2_") && snaps[0].endsWith(".jpg"));
+
+		String menu = in.run("-execCase", "-caseName:S.Menu.1", "-child_mode:true", "-onlyauto:true").out;
+		assertTrue(result(menu, "101").matches(".*assertions=\"2\"[^>]*/>$"), menu);
+		assertTrue(result(menu, "102").endsWith("<skipped") && result(menu, "103").endsWith("<skipped"), menu);
+	}
+
+	/** Job 3: a route between the stored panels is found (0), none from an unknown panel (-1). */
+	@Test
+	@Order(3)
+	void inspectFindsRoute() throws Exception {
+		Process ok = Install.answer("Message", "Return");
+		assertEquals(0, in.run("-#inspect", CREATOR, "-from:[\"Top\"]", "-checkpoints:[\"Top.next(g1)\"]", "-start:Menu").code);
+		ok.waitFor();
+		Process no = Install.answer("Message", "Return");
+		assertEquals(255, in.run("-#inspect", CREATOR, "-from:[\"Nope\"]", "-checkpoints:[\"Nope.next(g1)\"]", "-start:Menu").code);
+		no.waitFor();
+	}
+
+	/** Job 5: a scan with the pointer over the page, Add and OK write the path to _controlpaths.res. */
+	@Test
+	@Order(4)
+	void controlPathsWritesResult() throws Exception {
+		String cmd = "W=$(xdotool search --sync --onlyvisible --name 'Xpath Getter' | head -1); sleep 1;"
+				+ " xdotool mousemove --window $W 330 16 click 1;"
+				+ " C=$(xdotool search --sync --onlyvisible --class chromium | head -1); sleep 2;"
+				+ " xdotool windowsize $C 1000 560 windowmove $C 0 440 sleep 1 mousemove --window $C 300 60 click 1 sleep 0.5 key ctrl+l sleep 0.3;"
+				+ " xdotool type --delay 20 '" + web() + "/scan.html'; xdotool key Return sleep 2;"
+				+ " xdotool mousemove --window $W 652 49 click 1 sleep 0.5 mousemove 500 800 sleep 7;"
+				+ " xdotool mousemove --window $W 50 134 click 1 sleep 1 mousemove --window $W 282 340 click 1";
+		Process p = new ProcessBuilder("timeout", "90", "bash", "-c", cmd).redirectErrorStream(true).start();
+		Install.Result r = in.run("-#controlpaths", CREATOR);
+		p.waitFor();
+		assertEquals(0, r.code, r.out);
+		assertEquals("div[@id='$ID']/p", new String(Files.readAllBytes(new File(in.lib, "_controlpaths.res").toPath()), StandardCharsets.UTF_8));
+	}
+}
