@@ -76,7 +76,15 @@ public class SnapshotCommandRecord extends TestCommandRecord {
 			Tool.addInstance(Integer.toString(this.id) + "$" + i.toString(), t_obj);
 			if( t_rec != null && t_rec.jSON != null && t_rec.jSON.length() > 0){
 				if ( Tool.isPrimitive2( t_c ) && !t_c.isArray()){
-					t_obj = (Object) Fson.fromJson(t_rec.jSON, t_c);
+					// "//?" lines set variables and checks; a value, if given, replaces the snapshot's
+					HashMap<String, Object> _map1 = Tool.getCommentMapFromJson(true, t_rec.jSON);
+					if( _map1.size() > 0){
+						VCentral.prepare(_map1);
+					}
+					Object t_val = Fson.fromJson(t_rec.jSON, t_c);
+					if( t_val != null){
+						t_obj = t_val;
+					}
 				}else{
 					//attribute refer
 					HashMap<String, Object> _map2 = Tool.getCommentMapFromJson(true, t_rec.jSON);

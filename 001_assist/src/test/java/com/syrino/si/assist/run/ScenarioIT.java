@@ -80,6 +80,10 @@ class ScenarioIT {
 		create("shop.txt");
 		String out = runCase("shop_sell");
 		assertTrue(out.contains("tests=\"2\" " + CLEAN) && out.contains("assertions=\"2\""), out);
+		// a String receiver: the //? lines of a replay check it, and the snapshot's value stays
+		create("concat.txt");
+		out = runCase("concat_demo");
+		assertTrue(out.contains("tests=\"2\" failures=\"1\" errors=\"0\""), out);
 	}
 
 	/** Job 6: #xmlmap builds the object of _object.req; #outline writes the method picked in the dialog. */
