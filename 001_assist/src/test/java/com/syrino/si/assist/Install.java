@@ -94,9 +94,7 @@ public class Install {
 	 * (xdotool key names, e.g. "Return"). Returns at once; the answer waits up to a minute.
 	 */
 	public static Process answer(String title, String... keys) throws Exception {
-		String cmd = "W=$(xdotool search --sync --onlyvisible --name '" + title + "' | head -1); sleep 1;"
-				+ " xdotool mousemove --window $W 10 10 click 1 sleep 0.5 key --delay 300 " + String.join(" ", keys);
-		return new ProcessBuilder("timeout", "60", "bash", "-c", cmd).redirectErrorStream(true).start();
+		return Screen.xdotool(60, title, "xdotool mousemove --window $W 10 10 click 1 sleep 0.5 key --delay 300 " + String.join(" ", keys));
 	}
 
 	/** Points the program's own classes in this JVM at this install, as the jar's start does. */

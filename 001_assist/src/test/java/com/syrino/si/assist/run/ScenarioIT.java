@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrino.si.assist.Install;
+import com.syrino.si.assist.Screen;
 import com.syrino.si.assist.test.AssertRecord;
 import com.syrino.si.assist.test.FakeMethodRecord;
 import com.syrino.si.assist.test.Tool;
@@ -67,13 +68,6 @@ class ScenarioIT {
 		in.execute(a.getUpdateSQL());
 	}
 
-	/** Clicks into a window of this title at two points, one after the other. */
-	private static Process click(String title, int x1, int y1, int x2, int y2) throws Exception {
-		String cmd = "W=$(xdotool search --sync --onlyvisible --name '" + title + "' | head -1); sleep 1;"
-				+ " xdotool mousemove --window $W " + x1 + " " + y1 + " click 1 sleep 0.5 mousemove --window $W " + x2 + " " + y2 + " click 1";
-		return new ProcessBuilder("timeout", "60", "bash", "-c", cmd).redirectErrorStream(true).start();
-	}
-
 	/** Job 6: the snapshot case of the markup replays the method with each cmd block's changes. */
 	@Test
 	void objectCaseFromMarkup() throws Exception {
@@ -99,7 +93,8 @@ class ScenarioIT {
 		assertTrue(new File(in.lib, "_object.done").exists() && !req.exists());
 
 		Files.write(req.toPath(), "x".getBytes(StandardCharsets.UTF_8));
-		Process answer = click("Select Class and Method", 60, 140, 240, 420);
+		Process answer = Screen.xdotool(60, "Select Class and Method",
+				"xdotool mousemove --window $W 60 140 click 1 sleep 0.5 mousemove --window $W 240 420 click 1");
 		r = in.run("-#outline", CREATOR, "-class:" + PKG + "Shop");
 		answer.waitFor();
 		assertEquals(0, r.code, r.out);

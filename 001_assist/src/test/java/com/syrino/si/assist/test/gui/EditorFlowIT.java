@@ -1,28 +1,30 @@
 package com.syrino.si.assist.test.gui;
 
+import static com.syrino.si.assist.Screen.answer;
+import static com.syrino.si.assist.Screen.await;
+import static com.syrino.si.assist.Screen.button;
+import static com.syrino.si.assist.Screen.click;
+import static com.syrino.si.assist.Screen.edt;
+import static com.syrino.si.assist.Screen.find;
+import static com.syrino.si.assist.Screen.index;
+import static com.syrino.si.assist.Screen.waitFor;
+import static com.syrino.si.assist.Screen.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.syrino.si.assist.Install;
 import com.syrino.si.assist.run.Messages;
 import com.syrino.si.assist.test.TestCaseRecord;
 import com.syrino.si.assist.test.Tool;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -215,13 +217,6 @@ class EditorFlowIT {
 		waitFor(() -> !d.isShowing());
 	}
 
-	private static int index(JList<?> list, String regex) {
-		for (int i = 0; i < list.getModel().getSize(); i++) {
-			if (list.getModel().getElementAt(i).toString().matches(regex)) return i;
-		}
-		return -1;
-	}
-
 	/** Double-click on an argument node of a test: the plugin's ArgumentEditor. */
 	private static ArgumentEditor editArg(TestCaseEditor ed, int id, String slot) throws Exception {
 		mouse(ed, id, "^\\" + slot + "=.*", 2);
@@ -240,14 +235,6 @@ class EditorFlowIT {
 	/** Puts the text into the first such field of the dialog and presses its OK. */
 	private static void text(Window w, Class<? extends JTextComponent> type, String value) throws Exception {
 		edt(() -> find(w, type, t -> true).setText(value));
-		click(button(w, "OK"));
-		waitFor(() -> !w.isShowing());
-	}
-
-	/** Answers the showing option pane (input, or text area) with this text and OK. */
-	private static void answer(String value) throws Exception {
-		Window w = window(JDialog.class);
-		edt(() -> find(w, JTextComponent.class, t -> t.isEditable()).setText(value));
 		click(button(w, "OK"));
 		waitFor(() -> !w.isShowing());
 	}
@@ -284,75 +271,5 @@ class EditorFlowIT {
 		SwingUtilities.invokeLater(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0,
 				right ? InputEvent.BUTTON3_DOWN_MASK : 0, r[0].x + 10, r[0].y + r[0].height / 2, right ? 1 : how, right,
 				right ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1)));
-	}
-
-	/** The showing window of exactly this class. */
-	private static <T extends Window> T window(Class<T> c) throws Exception {
-		Window[] w = new Window[1];
-		waitFor(() -> {
-			for (Window x : Window.getWindows()) {
-				if (x.getClass() == c && x.isShowing()) w[0] = x;
-			}
-			return w[0] != null;
-		});
-		return c.cast(w[0]);
-	}
-
-	private static JButton button(Container root, String label) {
-		JButton b = find(root, JButton.class, x -> label.equals(x.getText()));
-		assertNotNull(b, label);
-		return b;
-	}
-
-	/** The first matching component, waited for. */
-	private static <T extends Component> T await(Container root, Class<T> c, Predicate<T> p) throws Exception {
-		waitFor(() -> find(root, c, p) != null);
-		return find(root, c, p);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Component> T find(Container root, Class<T> c, Predicate<T> p) {
-		for (Component x : root instanceof JMenuItem ? new Component[0] : root.getComponents()) {
-			if (c.isInstance(x) && p.test((T) x)) return (T) x;
-			if (x instanceof Container) {
-				T t = find((Container) x, c, p);
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
-
-	/** Press and release (action listeners) and click (mouse listeners), on the EDT without waiting. */
-	private static void click(Component c) {
-		SwingUtilities.invokeLater(() -> {
-			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
-				c.dispatchEvent(new MouseEvent(c, id, 0, id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, 5, 5, 1, false,
-						MouseEvent.BUTTON1));
-			}
-		});
-	}
-
-	private static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	private static void waitFor(Callable<Boolean> c) throws Exception {
-		boolean[] ok = new boolean[1];
-		for (int i = 0; i < 400; i++) {
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					ok[0] = c.call();
-				} catch (Exception e) {
-					ok[0] = false;
-				}
-			});
-			if (ok[0]) return;
-			Thread.sleep(50);
-		}
-		String shown = "";
-		for (Window w : Window.getWindows()) {
-			if (w.isShowing()) shown += w.getClass().getSimpleName() + "; ";
-		}
-		fail("timed out; showing: " + shown);
 	}
 }

@@ -1,11 +1,16 @@
 package com.syrino.si.assist.test.gui;
 
+import static com.syrino.si.assist.Screen.button;
+import static com.syrino.si.assist.Screen.click;
+import static com.syrino.si.assist.Screen.edt;
+import static com.syrino.si.assist.Screen.find;
+import static com.syrino.si.assist.Screen.waitFor;
+import static com.syrino.si.assist.Screen.window;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.syrino.si.assist.Install;
 import com.syrino.si.assist.run.Messages;
@@ -13,24 +18,18 @@ import com.syrino.si.assist.test.Tool;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -71,7 +70,7 @@ class GuiWindowsTest {
 		assertEquals(xml, find(w, JTextArea.class, t -> true).getText());
 		assertEquals(Messages.getString("AssertStatusWindow.2") + " tests=3 failures=1 errors=1 skipped=1 disabled=1 assertions=3",
 				find(w, JLabel.class, l -> true).getText());
-		press(w, Messages.getString("AssertStatusWindow.1"));
+		click(button(w, Messages.getString("AssertStatusWindow.1")));
 		Tool.waitDisplayEvent();
 		assertFalse(w.isVisible());
 	}
@@ -96,7 +95,7 @@ class GuiWindowsTest {
 				else ((JTextComponent) c).setText((String) e[1]);
 			}
 		});
-		press(d, Messages.getString("EnvironmentDialog.21"));
+		click(button(d, Messages.getString("EnvironmentDialog.21")));
 		Tool.saveEnvironment(env.get(20, TimeUnit.SECONDS));
 		EnvironmentData s = (EnvironmentData) Tool.getObjectfromJSON(EnvironmentData.class, read());
 		assertEquals(Arrays.asList("postgresql", "localhost", "5432", "postgres", "UTF8", "postgres", "postgres", "v2", "7", 50, dir + "/fake2",
@@ -118,16 +117,16 @@ class GuiWindowsTest {
 		Object[][] bad = { { 3, "54x", "EnvironmentDialog.24" }, { 17, "{\"HOME\":", "EnvironmentDialog.25" } };
 		for (Object[] b : bad) {
 			edt(() -> ((JTextComponent) field(d, (Integer) b[0])).setText((String) b[1]));
-			press(d, Messages.getString("EnvironmentDialog.21"));
+			click(button(d, Messages.getString("EnvironmentDialog.21")));
 			JDialog msg = window(JDialog.class);
 			assertEquals(Messages.getString("EnvironmentDialog." + b[0]) + Messages.getString((String) b[2]),
 					find(msg, JTextArea.class, t -> true).getText());
-			press(msg, "OK");
+			click(button(msg, "OK"));
 			waitFor(() -> !msg.isShowing());
 			assertTrue(d.isShowing());
 			edt(() -> ((JTextComponent) field(d, (Integer) b[0])).setText(b[0].equals(3) ? "5432" : ""));
 		}
-		press(d, Messages.getString("EnvironmentDialog.22"));
+		click(button(d, Messages.getString("EnvironmentDialog.22")));
 		assertNull(env.get(20, TimeUnit.SECONDS));
 		assertArrayEquals(before, Files.readAllBytes(tclenv.toPath()));
 	}
@@ -152,46 +151,5 @@ class GuiWindowsTest {
 		Container form = label.getParent();
 		Component c = form.getComponent(Arrays.asList(form.getComponents()).indexOf(label) + 1);
 		return c instanceof JScrollPane ? ((JScrollPane) c).getViewport().getView() : c;
-	}
-
-	/** The showing window of exactly this class. */
-	private static <T extends Window> T window(Class<T> c) throws Exception {
-		Window[] w = new Window[1];
-		waitFor(() -> {
-			for (Window x : Window.getWindows()) {
-				if (x.getClass() == c && x.isShowing()) w[0] = x;
-			}
-			return w[0] != null;
-		});
-		return c.cast(w[0]);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Component> T find(Container root, Class<T> c, Predicate<T> p) {
-		for (Component x : root.getComponents()) {
-			if (c.isInstance(x) && p.test((T) x)) return (T) x;
-			if (x instanceof Container) {
-				T t = find((Container) x, c, p);
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
-
-	private static void press(Container w, String label) {
-		AbstractButton b = find(w, JButton.class, x -> label.equals(x.getText()));
-		SwingUtilities.invokeLater(b::doClick);
-	}
-
-	private static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	private static void waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			if (c.call()) return;
-			Thread.sleep(50);
-		}
-		fail("timed out");
 	}
 }

@@ -1,10 +1,11 @@
 package com.syrino.si.assist.test.gui;
 
-import static com.syrino.si.assist.test.gui.TestCaseBrowserTest.OK;
-import static com.syrino.si.assist.test.gui.TestCaseBrowserTest.done;
-import static com.syrino.si.assist.test.gui.TestCaseBrowserTest.find;
-import static com.syrino.si.assist.test.gui.TestCaseBrowserTest.person;
-import static com.syrino.si.assist.test.gui.TestCaseBrowserTest.press;
+import static com.syrino.si.assist.Screen.OK;
+import static com.syrino.si.assist.Screen.all;
+import static com.syrino.si.assist.Screen.await;
+import static com.syrino.si.assist.Screen.done;
+import static com.syrino.si.assist.Screen.person;
+import static com.syrino.si.assist.Screen.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,7 @@ import com.syrino.si.assist.test.Tool;
 import java.io.File;
 import java.util.HashMap;
 
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -50,11 +52,11 @@ class TestCaseBrowserIT {
 
 		TestCaseBrowser b = new TestCaseBrowser();
 		assertEquals(2, b.getCases().size());
-		SwingUtilities.invokeAndWait(() -> TestCaseBrowserTest.table(b).setRowSelectionInterval(0, 1));
+		SwingUtilities.invokeAndWait(() -> all(b, JTable.class).get(0).setRowSelectionInterval(0, 1));
 		Thread p = person(press(Messages.getString("TestCaseBrowser.56") + "300!", OK));
 		b.runSelected(false);
 		done(p);
-		JTextArea results = find(null, JTextArea.class, a -> a.getText().contains("<testsuite name=\"stopper\""));
+		JTextArea results = await(null, JTextArea.class, a -> a.getText().contains("<testsuite name=\"stopper\""));
 		assertTrue(SwingUtilities.getWindowAncestor(results) instanceof AssertStatusWindow);
 		assertTrue(results.getText().contains("<testsuite name=\"greet_ok\" tests=\"1\" failures=\"0\" errors=\"0\""), results.getText());
 	}

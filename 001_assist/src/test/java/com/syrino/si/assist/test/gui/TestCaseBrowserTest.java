@@ -1,11 +1,25 @@
 package com.syrino.si.assist.test.gui;
 
+import static com.syrino.si.assist.Screen.NO;
+import static com.syrino.si.assist.Screen.OK;
+import static com.syrino.si.assist.Screen.YES;
+import static com.syrino.si.assist.Screen.all;
+import static com.syrino.si.assist.Screen.await;
+import static com.syrino.si.assist.Screen.click;
+import static com.syrino.si.assist.Screen.clickButton;
+import static com.syrino.si.assist.Screen.done;
+import static com.syrino.si.assist.Screen.index;
+import static com.syrino.si.assist.Screen.later;
+import static com.syrino.si.assist.Screen.person;
+import static com.syrino.si.assist.Screen.press;
+import static com.syrino.si.assist.Screen.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrino.si.assist.Install;
+import com.syrino.si.assist.Screen.Step;
 import com.syrino.si.assist.run.Messages;
 import com.syrino.si.assist.sample.browser.CountingPlugin;
 import com.syrino.si.assist.sample.browser.Greeter;
@@ -15,12 +29,8 @@ import com.syrino.si.assist.test.TestCaseRecord;
 import com.syrino.si.assist.test.TestCommandRecord;
 import com.syrino.si.assist.test.Tool;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Point;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -30,19 +40,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
-import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -57,9 +64,6 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TestCaseBrowserTest {
 	static final String G = Greeter.class.getName();
-	static final String YES = UIManager.getString("OptionPane.yesButtonText");
-	static final String NO = UIManager.getString("OptionPane.noButtonText");
-	static final String OK = UIManager.getString("OptionPane.okButtonText");
 	static Install in;
 
 	@BeforeAll
@@ -203,16 +207,16 @@ class TestCaseBrowserTest {
 			Window w = window(Messages.getString("ClassReadDialog.4"));
 			JTextField cls = all(w, JTextField.class).get(0);
 			type(cls, G);
-			onEdt(() -> cls.dispatchEvent(new KeyEvent(cls, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
-			JList<?> list = find(w, JList.class, l -> l.getModel().getSize() > 0);
-			onEdt(() -> list.setSelectedIndex(indexOf(list, "greet")));
+			later(() -> cls.dispatchEvent(new KeyEvent(cls, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+			JList<?> list = await(w, JList.class, l -> l.getModel().getSize() > 0);
+			later(() -> list.setSelectedIndex(index(list, ".*greet.*")));
 			click(list, MouseEvent.BUTTON1, new Point(5, 5));
-			click(find(w, AbstractButton.class, x -> Messages.getString("ClassReadDialog.17").equals(x.getText())), MouseEvent.BUTTON1, null);
+			click(await(w, AbstractButton.class, x -> Messages.getString("ClassReadDialog.17").equals(x.getText())));
 		}, () -> {
 			Window w = window(Messages.getString("MethodEditorInBrowser.6"));
 			JTextComponent source = field(w, Messages.getString("MethodEditorInBrowser.8"));
 			type(source, "return \"Yo, \" + $1;");
-			click(find(w, AbstractButton.class, x -> Messages.getString("MethodEditorInBrowser.3").equals(x.getText())), MouseEvent.BUTTON1, null);
+			click(await(w, AbstractButton.class, x -> Messages.getString("MethodEditorInBrowser.3").equals(x.getText())));
 		});
 		b.editFakeMethod();
 		done(p);
@@ -229,8 +233,8 @@ class TestCaseBrowserTest {
 			b = browser();
 			p = person(() -> {
 				Window w = window(Messages.getString("TestCaseBrowser.35"));
-				JComboBox<?> box = find(w, JComboBox.class, x -> true);
-				onEdt(() -> box.setSelectedItem(plugin));
+				JComboBox<?> box = await(w, JComboBox.class, x -> true);
+				later(() -> box.setSelectedItem(plugin));
 			}, press(Messages.getString("TestCaseBrowser.35"), OK));
 			b.editPluginProperties();
 			done(p);
@@ -311,102 +315,24 @@ class TestCaseBrowserTest {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
 	}
 
-	/** A step of the person at the screen; it waits for what it needs. */
-	interface Step {
-		void run() throws Exception;
-	}
-
-	private static volatile Throwable s_failure;
-
-	/** Runs the steps one after another on a helper thread while the test thread is in a dialog. */
-	static Thread person(Step... steps) {
-		s_failure = null;
-		Thread t = new Thread(() -> {
-			try {
-				for (Step s : steps) s.run();
-			} catch (Throwable e) {
-				s_failure = e;
-				// a step that did not find its dialog closes every dialog, so the test does not hang
-				onEdt(() -> {
-					for (Window w : Window.getWindows()) if (w instanceof Dialog && w.isShowing()) w.dispose();
-				});
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return t;
-	}
-
-	static void done(Thread person) throws Exception {
-		person.join(120000);
-		if (s_failure != null) throw new AssertionError(s_failure);
-		assertFalse(person.isAlive(), "the person is still waiting");
-	}
-
-	/** Presses the button in the dialog that shows the text. */
-	static Step press(String text, String button) {
-		return () -> {
-			Window w = window(text);
-			click(find(w, AbstractButton.class, b -> button.equals(b.getText())), MouseEvent.BUTTON1, null);
-			idle();
-		};
-	}
-
-	/** Presses a button of that text in whichever window shows it. */
-	static Step clickButton(String button) {
-		return () -> {
-			click(find(null, AbstractButton.class, b -> button.equals(b.getText())), MouseEvent.BUTTON1, null);
-			idle();
-		};
-	}
-
 	/** Renames the case in the editor through the root node's popup. */
 	static Step rename(String name, java.util.function.UnaryOperator<String> input) {
 		return () -> {
-			JTree tree = find(null, JTree.class, t -> t.getRowCount() > 0 && t.getModel().getRoot().toString().contains("TestCase=" + name));
+			JTree tree = await(null, JTree.class, t -> t.getRowCount() > 0 && t.getModel().getRoot().toString().contains("TestCase=" + name));
 			java.awt.Rectangle r = tree.getRowBounds(0);
 			click(tree, MouseEvent.BUTTON3, new Point(r.x + 5, r.y + r.height / 2));
-			JMenuItem item = find(null, JMenuItem.class, m -> Messages.getString("TestCaseEditor.28").equals(m.getText()));
-			onEdt(() -> item.doClick(0));
+			JMenuItem item = await(null, JMenuItem.class, m -> Messages.getString("TestCaseEditor.28").equals(m.getText()));
+			later(() -> item.doClick(0));
 			Window w = window(Messages.getString("TestCaseEditor.50"));
-			JTextField f = find(w, JTextField.class, x -> true);
+			JTextField f = await(w, JTextField.class, x -> true);
 			type(f, input.apply(f.getText()));
 			press(Messages.getString("TestCaseEditor.50"), OK).run();
 		};
 	}
 
-	/** The showing window with a label of this text or a text area that contains it, waiting up to 60 s. */
-	static Window window(String text) throws Exception {
-		Component c = find(null, Component.class, x -> (x instanceof JLabel && text.equals(((JLabel) x).getText()))
-				|| (x instanceof JTextArea && ((JTextArea) x).getText().contains(text)));
-		return SwingUtilities.getWindowAncestor(c);
-	}
-
-	/** The first showing component of that type in w (or in any window) that matches, waiting up to 60 s. */
-	static <T extends Component> T find(Window w, Class<T> type, Predicate<? super T> p) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			for (Window x : w != null ? new Window[] { w } : Window.getWindows()) {
-				if (!x.isShowing()) continue;
-				for (T c : all(x, type)) if (c.isShowing() && p.test(c)) return c;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("not shown: " + type.getSimpleName());
-	}
-
-	static <T> List<T> all(Container root, Class<T> type) {
-		ArrayList<T> list = new ArrayList<T>();
-		if (type.isInstance(root)) list.add(type.cast(root));
-		for (Component c : root.getComponents()) {
-			if (c instanceof Container) list.addAll(all((Container) c, type));
-			else if (type.isInstance(c)) list.add(type.cast(c));
-		}
-		return list;
-	}
-
 	/** The text component right of or below the label. */
 	static JTextComponent field(Window w, String label) throws Exception {
-		JLabel l = find(w, JLabel.class, x -> label.equals(x.getText()));
+		JLabel l = await(w, JLabel.class, x -> label.equals(x.getText()));
 		Point lp = l.getLocationOnScreen();
 		JTextComponent best = null;
 		int bestD = Integer.MAX_VALUE;
@@ -422,41 +348,7 @@ class TestCaseBrowserTest {
 		return best;
 	}
 
-	static int indexOf(JList<?> list, String text) {
-		for (int i = 0; i < list.getModel().getSize(); i++) if (String.valueOf(list.getModel().getElementAt(i)).contains(text)) return i;
-		return -1;
-	}
-
 	static void type(JTextComponent t, String text) throws Exception {
 		SwingUtilities.invokeAndWait(() -> t.setText(text));
-	}
-
-	/** A mouse click at p (the middle when null): pressed, released and clicked, or clicked only on a list. */
-	static void click(Component c, int button, Point p) throws Exception {
-		idle();
-		Point at = p != null ? p : new Point(c.getWidth() / 2, c.getHeight() / 2);
-		int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
-		onEdt(() -> {
-			long now = System.currentTimeMillis();
-			if (!(c instanceof JList)) {
-				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, mask, at.x, at.y, 1, false, button));
-				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, at.x, at.y, 1, false, button));
-			}
-			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, now, 0, at.x, at.y, 1, false, button));
-		});
-	}
-
-	/** Later on the event thread: the action may open a modal dialog, which must not block the person. */
-	static void onEdt(Runnable r) {
-		SwingUtilities.invokeLater(r);
-	}
-
-	/** Waits until the event thread has handled what is queued. */
-	static void idle() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {});
-	}
-
-	static JTable table(TestCaseBrowser b) {
-		return all(b, JTable.class).get(0);
 	}
 }

@@ -1,21 +1,19 @@
 package com.syrino.si.assist.test.web;
 
+import static com.syrino.si.assist.Screen.button;
+import static com.syrino.si.assist.Screen.click;
+import static com.syrino.si.assist.Screen.find;
+import static com.syrino.si.assist.Screen.idle;
+import static com.syrino.si.assist.Screen.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.syrino.si.assist.run.Messages;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
-import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 
@@ -29,35 +27,10 @@ import org.openqa.selenium.WebDriver;
  */
 class WebElementGetterTest {
 
-	private static <T extends Component> ArrayList<T> find(Container c, Class<T> type, ArrayList<T> found) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k)) found.add(type.cast(k));
-			if (k instanceof Container) find((Container) k, type, found);
-		}
-		return found;
-	}
-
-	private static void click(Container c, String label) throws Exception {
-		for (AbstractButton b : find(c, AbstractButton.class, new ArrayList<AbstractButton>())) {
-			if (label.equals(b.getText())) {
-				for (MouseListener l : b.getMouseListeners()) {
-					EventQueue.invokeAndWait(() -> l.mouseClicked(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
-				}
-			}
-		}
-	}
-
 	/** Types ch into the target as a key press does; the first candidate of the popup is taken. */
 	private static void typeAndChoose(JTextArea target, char ch) throws Exception {
 		EventQueue.invokeLater(() -> target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch)));
-		PageAssistMenu menu = null;
-		for (int i = 0; i < 100 && menu == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) {
-				if (w instanceof PageAssistMenu && w.isShowing()) menu = (PageAssistMenu) w;
-			}
-		}
-		JList<?> list = find(menu, JList.class, new ArrayList<JList>()).get(0);
+		JList<?> list = find(window(PageAssistMenu.class), JList.class, l -> true);
 		EventQueue.invokeAndWait(() -> list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')));
 	}
 
@@ -72,12 +45,13 @@ class WebElementGetterTest {
 		WebElementGetter g = new WebElementGetter(null);
 		EventQueue.invokeAndWait(() -> g.setVisible(true));
 		try {
-			click(g.getContentPane(), Messages.getString("WebElementGetter.5"));
+			click(button(g.getContentPane(), Messages.getString("WebElementGetter.5")));
+			idle();
 			Field f = WebElementGetter.class.getDeclaredField("m_driver");
 			f.setAccessible(true);
 			WebDriver drv = (WebDriver) f.get(g);
 			drv.get("file://" + new File("target/test-classes/web/index.html").getAbsolutePath());
-			JTextArea target = find(g.getContentPane(), JTextArea.class, new ArrayList<JTextArea>()).get(0);
+			JTextArea target = find(g.getContentPane(), JTextArea.class, t -> true);
 			EventQueue.invokeAndWait(() -> {
 				target.setText("//button[");
 				target.setCaretPosition(target.getText().length());
@@ -87,7 +61,8 @@ class WebElementGetterTest {
 			typeAndChoose(target, '=');
 			assertEquals("//button[@id='go']", textAfter(target, "//button[@id='go']"));
 
-			click(g.getContentPane(), Messages.getString("WebElementGetter.22"));
+			click(button(g.getContentPane(), Messages.getString("WebElementGetter.22")));
+			idle();
 			assertEquals("red", ((JavascriptExecutor) drv).executeScript("return document.getElementById('go').style.backgroundColor"));
 			assertEquals("", ((JavascriptExecutor) drv).executeScript("return document.getElementById('al').style.backgroundColor"));
 		} finally {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrino.si.assist.Install;
+import com.syrino.si.assist.Screen;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -122,14 +123,13 @@ class WebIT {
 	@Test
 	@Order(4)
 	void controlPathsWritesResult() throws Exception {
-		String cmd = "W=$(xdotool search --sync --onlyvisible --name 'Xpath Getter' | head -1); sleep 1;"
-				+ " xdotool mousemove --window $W 330 16 click 1;"
+		String cmd = "xdotool mousemove --window $W 330 16 click 1;"
 				+ " C=$(xdotool search --sync --onlyvisible --class chromium | head -1); sleep 2;"
 				+ " xdotool windowsize $C 1000 560 windowmove $C 0 440 sleep 1 mousemove --window $C 300 60 click 1 sleep 0.5 key ctrl+l sleep 0.3;"
 				+ " xdotool type --delay 20 '" + web() + "/scan.html'; xdotool key Return sleep 2;"
 				+ " xdotool mousemove --window $W 652 49 click 1 sleep 0.5 mousemove 500 800 sleep 7;"
 				+ " xdotool mousemove --window $W 50 134 click 1 sleep 1 mousemove --window $W 282 340 click 1";
-		Process p = new ProcessBuilder("timeout", "90", "bash", "-c", cmd).redirectErrorStream(true).start();
+		Process p = Screen.xdotool(90, "Xpath Getter", cmd);
 		Install.Result r = in.run("-#controlpaths", CREATOR);
 		p.waitFor();
 		assertEquals(0, r.code, r.out);

@@ -1,5 +1,6 @@
 package com.syrino.si.assist.test.gui.plugins;
 
+import static com.syrino.si.assist.Screen.answer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,19 +16,10 @@ import com.syrino.si.assist.test.Tool;
 import com.syrino.si.assist.test.gui.ClassReadDialog;
 import com.syrino.si.assist.test.gui.Plugin;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-
-import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -213,29 +205,5 @@ class PluginRulesTest {
 		} finally {
 			id.set(null, null);
 		}
-	}
-
-	/** Answers the showing input dialog with this text and OK. */
-	private static void answer(String text) throws Exception {
-		JOptionPane[] pane = new JOptionPane[1];
-		for (int i = 0; i < 400 && pane[0] == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows()) {
-				if (w.getClass() == JDialog.class && w.isShowing()) pane[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-			}
-		}
-		SwingUtilities.invokeAndWait(() -> {
-			((JTextField) find(pane[0], JTextField.class)).setText(text);
-			((JButton) find(pane[0], JButton.class)).doClick();
-		});
-	}
-
-	private static Component find(Container root, Class<?> c) {
-		for (Component x : root.getComponents()) {
-			if (c.isInstance(x)) return x;
-			Component t = x instanceof Container ? find((Container) x, c) : null;
-			if (t != null) return t;
-		}
-		return null;
 	}
 }
