@@ -414,14 +414,13 @@ public class FakeEditorOnRun extends JDialog {
 	    final CodingAssistMenu _popup = new CodingAssistMenu(FakeEditorOnRun.this,
 				m_fake,textSource.getText(),textSource.getCaretPosition(),_cmap,pos,null) ;
 	    if( _popup.countCandidate()>0 ) {		// 候補がなければ何もしない。
-		    // Runs off the event thread. One second after start it raises the popup's window and
-		    // gives the popup focus, while setVisible below is in progress.
+		    // Runs off the event thread. One second after start it raises the popup, while
+		    // setVisible below is in progress; the popup's list keeps the focus.
 		    Thread t_thread = new Thread() {
 		    	public void run() {
 		       		try {
 		       			sleep(1000) ;
-		       			SwingUtilities.getWindowAncestor(_popup).toFront() ;
-		     			_popup.requestFocusInWindow() ;
+		       			_popup.toFront() ;
 		      		} catch (InterruptedException e) {
 		      			Tool.logIfDebug(e, Messages.getString("FakeEditorOnRun.36")) ; //$NON-NLS-1$
 		      		}

@@ -59,8 +59,8 @@ public final class TestSubMain {
 							List<String>lines = Files.readAllLines(Paths.get(commandFile.getPath()), Charset.forName("UTF-8"));
 							// target is the index of the next unread line, so each line is handled
 							// at most once; a line without "-qed" is skipped but still counted as
-							// read.
-							if(target < lines.size()){
+							// read. Every unread line is handled before the next poll.
+							while(target < lines.size()){
 								String cmdLine = lines.get(target);
 								target++;
 								if(cmdLine.contains("-qed")){

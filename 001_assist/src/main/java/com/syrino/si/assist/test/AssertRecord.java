@@ -458,9 +458,11 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 									// found anywhere in the value.
 									Pattern xpat = Pattern.compile(crex.replaceFirst("^\\$=\\~\\s*([^\\s]+)\\s*$", "$1"));
 									Matcher xmat = xpat.matcher(result_num);
-									b_result = xmat.find();
+									if(!xmat.find())
+										b_result = false;
 								} else { // =XXXXX (String comparison)
-									b_result = t_num.replace("$=","").trim().equals(result_num);
+									if(!t_num.replace("$=","").trim().equals(result_num))
+										b_result = false;
 								}
 							}
 						}else{

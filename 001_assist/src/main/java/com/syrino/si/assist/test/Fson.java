@@ -1025,7 +1025,7 @@ public class Fson{
 			else{t_elms=new String[0];}
 			Pattern t_pat = Pattern.compile("^([^:]+?)\\s*:\\s*(.*?)$",Pattern.DOTALL);
 			for(int i=0;i<t_elms.length;i++){
-				if(t_elms[i].length()>0){
+				if(t_elms[i].trim().length()>0){
 					t_m=t_pat.matcher(t_elms[i]);
 					if (!t_m.find()){return null;}
 					String key = restoreBraket(t_m.group(1), t_list);

@@ -1917,7 +1917,7 @@ public class Tool {
         if(e==null) e = new Exception();
         String er_msg = e.getMessage();
         if(er_msg == null) er_msg = "";
-        String t_msg = msg + e.getMessage()+ "\n";
+        String t_msg = msg + er_msg + "\n";
         t_msg += getStackMessage(e,0,10);        
         logIfDebug(null,t_msg);
         int opt = 0;
@@ -2124,6 +2124,7 @@ public class Tool {
             ObjectRecord t_rec2 = Tool._db().getObjectRecord(t_rec);
             if(t_rec2 != null)t_rec = t_rec2; // new created or else found.
             if(existClass("test.fake." + t_rec.className)){
+                t_rec.isPOJO = false;
                 res_obj = deserializeObject(t_rec);
             } else {
                 res_obj = createNewFakeClass(t_rec, true);

@@ -109,7 +109,7 @@ class BatchJobsIT {
 		assertEquals(0, r.code, r.out);
 		assertEquals(0, a.waitFor(), "no alert");
 		assertTrue(read("stop.xml").contains("errors=\"1\" failures=\"0\" name=\"stop\" tests=\"1\">"), read("stop.xml"));
-		assertTrue(read("stop.xml").contains(" @ 300</system-err>"), read("stop.xml"));
+		assertTrue(read("stop.xml").contains("the method is not static. @ 300</system-err>"), read("stop.xml"));
 	}
 
 	@Test
@@ -126,10 +126,15 @@ class BatchJobsIT {
 				.redirectOutput(out).start();
 		try {
 			String line = "-qed\t-nodisplay -caseName:vars% -v:v2 " + VARIABLES + " " + PROPERTIES;
+			String line2 = "-qed\t-nodisplay -testcase:[\"vars%\",\"daemon.xml\"] -v:v2 " + VARIABLES + " " + PROPERTIES;
 			waitFor(() -> out.exists() && read("daemon.out").contains(Messages.getString("TestSubMain.1")));
-			Files.write(q.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-			waitFor(() -> new String(Files.readAllBytes(q.toPath()), StandardCharsets.UTF_8).startsWith(line.replace("-qed", "-done")));
+			// two lines in one write both run, with no further write to the file
+			Files.write(q.toPath(), (line + "\n" + line2 + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+			waitFor(() -> new String(Files.readAllBytes(q.toPath()), StandardCharsets.UTF_8).contains(line2.replace("-qed", "-done")));
+			String done = new String(Files.readAllBytes(q.toPath()), StandardCharsets.UTF_8);
+			assertTrue(done.startsWith(line.replace("-qed", "-done")), done);
 			assertTrue(read("log.txt").startsWith(VARS), read("log.txt"));
+			assertTrue(read("daemon.xml").startsWith(VARS), read("daemon.xml"));
 		} finally {
 			d.destroy();
 			d.waitFor(10, TimeUnit.SECONDS);

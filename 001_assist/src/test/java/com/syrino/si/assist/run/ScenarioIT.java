@@ -37,7 +37,10 @@ class ScenarioIT {
 
 	/** -#create with a markup file of the resources; @DIR@ stands for the install folder. */
 	private static void create(String name) throws Exception {
-		String text = new String(Files.readAllBytes(new File("src/test/resources/scenario/" + name).toPath()), StandardCharsets.UTF_8);
+		markup(name, new String(Files.readAllBytes(new File("src/test/resources/scenario/" + name).toPath()), StandardCharsets.UTF_8));
+	}
+
+	private static void markup(String name, String text) throws Exception {
 		File file = new File(in.dir, name);
 		Files.write(file.toPath(), text.replace("@DIR@", in.dir.getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
 		Install.Result r = in.run("-#create", CREATOR, "-file:" + file.getAbsolutePath());
@@ -105,15 +108,24 @@ class ScenarioIT {
 	/**
 	 * Job 7: a non-POJO argument of an interface is a fake; label comes from its JSON table, price
 	 * from the method stored for it once the fakes are rebuilt; MOCK in the assert gives the same fake.
+	 * A class with a stored fake method built from JSON is its fake, with the JSON's values.
 	 */
 	@Test
 	void fakeArgumentRunsWithItsStoredMethod() throws Exception {
 		create("cashier.txt");
+		markup("pay.txt", "<testcase name=\"cashier_pay\" class=\"" + PKG + "Cashier\" method=\"pay\" arg_types=\"" + PKG
+				+ "Purse, int\" rtype=\"java.lang.String\" include=\"\">\n$0\t{},\n$1\t{\"owner\":\"zoe\",\"coins\":7},\n$2\t3\n</testcase>\n"
+				+ "<cmd>//? objtest $_ : \"^ann pays 3 of 7$\"</cmd>\n");
 		FakeMethodRecord f = new FakeMethodRecord(2);
 		f.className = PKG + "Supplier";
 		f.methodName = "price";
 		f.argTypes = new String[] { "java.lang.String" };
 		f.source = "return $1.length() * 10;";
+		in.execute(f.getUpdateSQL());
+		f.className = PKG + "Purse";
+		f.methodName = "getOwner";
+		f.argTypes = new String[0];
+		f.source = "return \"ann\";";
 		in.execute(f.getUpdateSQL());
 		in.useInProcess();
 		Tool.child_mode = true;
@@ -127,6 +139,8 @@ class ScenarioIT {
 				+ "ASSERTING(0, new Integer(s.price(\"pear\")));\nASSERTING(1, $_);", "$=40", "^red 100$");
 		String out = runCase("cashier_total");
 		assertTrue(out.contains("tests=\"1\" " + CLEAN) && out.contains("assertions=\"2\""), out);
+		out = runCase("cashier_pay");
+		assertTrue(out.contains("tests=\"1\" " + CLEAN) && out.contains("assertions=\"1\""), out);
 	}
 
 	/** Job 7: the included case patches Spell.word from its stored body before the class is loaded. */

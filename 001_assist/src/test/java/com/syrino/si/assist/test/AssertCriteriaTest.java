@@ -79,6 +79,14 @@ class AssertCriteriaTest {
 			String log = inspect(f);
 			assertTrue(log.contains("tests=\"1\" failures=\"1\" errors=\"0\""), String.join(" ", f) + "\n" + log);
 		}
+		// a later $= element that holds keeps an earlier failure
+		for (String later : new String[] { "$=true", "$=~^tr" }) {
+			String[] f = with(3, later);
+			assertTrue(inspect(f).contains("failures=\"0\""), later);
+			f[0] = "$=c2";
+			String log = inspect(f);
+			assertTrue(log.contains("failures=\"1\"") && log.contains("1th=FALSE"), later + "\n" + log);
+		}
 		String fewer = inspect("c1");
 		assertTrue(fewer.contains("failures=\"1\"") && fewer.contains("Asserting Objects must be 1 elements."), fewer);
 	}

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * What a child of a batch run gives its parent: the testsuite of TestLogger, whose counts
- * TestSubMain.execProcessMode adds up, and the test id a stopped child reports.
+ * TestSubMain.execProcessMode adds up.
  */
 class ChildReportTest {
 
@@ -50,14 +50,5 @@ class ChildReportTest {
 		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(suite.getBytes(StandardCharsets.UTF_8)));
 		// the next suite starts afresh
 		assertTrue(TestLogger.endTestSuite().contains("tests=\"0\" failures=\"0\" errors=\"0\" skipped=\"0\" disabled=\"0\" assertions=\"0\""));
-	}
-
-	@Test
-	void stoppedChild() {
-		String log = "<system-err>@execMethod $0 is null. @ 300\n</system-err>";
-		assertEquals(300, Tool.stoppedTestId(Tool.exitCode(1300), log));
-		assertEquals(0, Tool.stoppedTestId(0, log));
-		assertEquals(0, Tool.stoppedTestId(Tool.exitCode(999), log));
-		assertEquals(0, Tool.stoppedTestId(1, log));
 	}
 }

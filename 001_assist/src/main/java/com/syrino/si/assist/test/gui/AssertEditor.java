@@ -306,15 +306,14 @@ private JTextArea regText;
 		    // yet contain it.
 		    final CodingAssistMenu _popup = new CodingAssistMenu(this, null, targetText.getText(), targetText.getCaretPosition(), m_cmap, pos, null);
 		    if(_popup.countCandidate()>0) {
-			    // After a short delay, brings the popup window forward and focuses it. The thread
-			    // is started before the popup is shown.
+			    // After a short delay, brings the popup window forward; the list keeps the focus. The
+			    // thread is started before the popup is shown.
 			    Thread t_thread = new Thread() {
 			    	@Override
 					public void run() {
 		        		try {
 		        			sleep(1000);
-			        		SwingUtilities.getWindowAncestor(_popup).toFront();
-							_popup.requestFocusInWindow();
+			        		_popup.toFront();
 						} catch (InterruptedException e) {
 							Tool.logIfDebug(e,"@AssertEditor#popupCandidate");//$NON-NLS-1$
 						}

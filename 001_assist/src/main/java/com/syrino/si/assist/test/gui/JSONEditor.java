@@ -260,6 +260,7 @@ public class JSONEditor extends JDialog {
 		btnClose.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
+				updateCurFieldJson();
 				setVisible(false);
 			}
 		});
@@ -286,9 +287,8 @@ public class JSONEditor extends JDialog {
 				// selected field.
 				updateCurFieldJson();
 				String t_fname = (String) fieldList.getSelectedValue();
-				// The label must be longer than the prefix plus one character, so "(U)x" (length
-				// 4) is handled like no selection.
-				if(t_fname != null && t_fname.length() > 4) {
+				// The label is the three-character prefix and the field name, e.g. "(U)x".
+				if(t_fname != null && t_fname.length() > 3) {
 					curFieldName = t_fname.substring(3);
 					cnameCurField.setText(m_f2cname.get(curFieldName));
 
@@ -301,6 +301,8 @@ public class JSONEditor extends JDialog {
 					}
 					templateButton.setEnabled(true);
 				} else {
+					// The cleared pane belongs to no field.
+					curFieldName = null;
 					jsonPane.setText(""); //$NON-NLS-1$
 				}
 			}

@@ -645,13 +645,12 @@ public class MethodEditor extends JDialog {
 						.getCaretPosition(), _cmap, pos, null);
 		if (_popup.countCandidate() > 0) {
 			// The thread is started before the popup is shown, so that a second later it can raise
-			// the popup's window and give it focus while the popup is open.
+			// the popup while it is open; the popup's list keeps the focus.
 			Thread t_thread = new Thread() {
 				public void run() {
 					try {
 						sleep(1000);
-						SwingUtilities.getWindowAncestor(_popup).toFront();
-						_popup.requestFocusInWindow();
+						_popup.toFront();
 					} catch (InterruptedException e) {
 						Tool.logIfDebug(e,"@MethodEditor#popupCandidate>run");
 					}

@@ -219,14 +219,6 @@ public class TestCaseBrowser extends JFrame {
 				+ Messages.getString("TestCaseBrowser.28") + Tool.version);
 	}
 
-	public void setFilter(String filter){
-		m_filter.setText(filter);
-	}
-
-	public List<TestCaseRecord> getCases(){
-		return m_cases;
-	}
-
 	/**
 	 * The cases of the selected rows, in list order.
 	 */

@@ -18,17 +18,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The base of the creators: its #create verb, the room for a case, the request file states. */
+/** The base of the creators, through ObjectTestCreator: the room for a case, the request file states. */
 class TestCaseCreatorTest {
 	static Install in;
-	static String s_text;
-	static TestCaseCreator creator = new TestCaseCreator() {
-		@Override
-		protected int createTestRecords(String fdata) {
-			s_text = fdata;
-			return 7;
-		}
-	};
+	static TestCaseCreator creator = new ObjectTestCreator();
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -50,17 +43,6 @@ class TestCaseCreatorTest {
 		r.end = end;
 		r.include = "base";
 		in.execute(r.getUpdateSQL());
-	}
-
-	@Test
-	void createVerbReadsTheFile() throws Exception {
-		File f = new File(in.dir, "markup.txt");
-		Files.write(f.toPath(), "<testcase>\nx</testcase>\n".getBytes(StandardCharsets.UTF_8));
-		HashMap<String, Object> args = new HashMap<String, Object>();
-		args.put("verb", "#create");
-		args.put("file", f.getPath());
-		assertEquals(7, creator.command(args));
-		assertEquals("<testcase>\nx</testcase>", s_text);
 	}
 
 	@Test

@@ -5,4 +5,8 @@ public class Cashier {
 	public String total(Supplier supplier, String item, int count) {
 		return supplier.label(item) + " " + supplier.price(item) * count;
 	}
+
+	public String pay(Purse purse, int price) {
+		return purse.getOwner() + " pays " + price + " of " + purse.getCoins();
+	}
 }

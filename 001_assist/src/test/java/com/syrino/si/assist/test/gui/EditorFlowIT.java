@@ -18,6 +18,7 @@ import com.syrino.si.assist.run.Messages;
 import com.syrino.si.assist.test.TestCaseRecord;
 import com.syrino.si.assist.test.Tool;
 
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -152,8 +153,17 @@ class EditorFlowIT {
 		click(button(method, Messages.getString("MethodEditorInBrowser.5")));
 		pick(window(ClassReadDialog.class), "^[0-9]+: greet$");
 		await(method, JTextArea.class, t -> t.getText().contains("$1=java.lang.String"));
-		// the source area: the one with code assist on '.'
+		// the source area: the one with code assist on '.'; its member list stays until a choice
 		JTextArea src = find(method, JTextArea.class, t -> t.getKeyListeners().length > 0);
+		edt(() -> src.setText("return $1"));
+		SwingUtilities.invokeLater(() -> src.getKeyListeners()[0].keyTyped(new KeyEvent(src, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '.')));
+		CodingAssistMenu members = window(CodingAssistMenu.class);
+		Point at = members.getLocationOnScreen();
+		new ProcessBuilder("xdotool", "mousemove", String.valueOf(at.x + 50), String.valueOf(at.y + 50)).start().waitFor();
+		Thread.sleep(1500);
+		assertTrue(members.isShowing());
+		assertEquals(0, new ProcessBuilder("xdotool", "key", "--delay", "200", "Down", "Return").start().waitFor());
+		waitFor(() -> !members.isShowing() && src.getText().matches("return \\$1\\w+\\(.*"));
 		edt(() -> src.setText("return \"hi \" + $1;"));
 		click(button(method, Messages.getString("MethodEditorInBrowser.3")));
 		waitFor(() -> !method.isShowing());
@@ -178,6 +188,37 @@ class EditorFlowIT {
 		String out = in.run("-execCase", "-caseName:gui_greet", "-child_mode:true").out;
 		// the snapshot test itself only holds the objects; the replay calls greet("bob") patched
 		assertTrue(out.contains(CLEAN) && out.contains("\"" + (b + 3) + "." + P + "Greeter#greet\" assertions=\"1\""), out);
+	}
+
+	/**
+	 * JSONEditor as ArgumentEditor opens it: with no value Close gives JSON that is read; fields of
+	 * one letter are picked, and the value being typed stays on Close.
+	 */
+	@Test
+	void jsonEditorFields() throws Exception {
+		JSONEditor json = jsonEditor("java.awt.Point");
+		click(button(json, Messages.getString("JSONEditor.13")));
+		waitFor(() -> !json.isShowing());
+		assertEquals(new Point(), Tool.getObjectfromJSON(Point.class, json.getJson()));
+
+		JSONEditor xy = jsonEditor("java.awt.Point");
+		JList<?> fields = await(xy, JList.class, l -> l.getModel().getSize() == 2);
+		JEditorPane pane = find(xy, JEditorPane.class, p -> true);
+		for (String[] f : new String[][] { { "x", "3" }, { "y", "4" } }) {
+			edt(() -> fields.setSelectedIndex(index(fields, "\\(U\\)" + f[0])));
+			edt(() -> pane.setText(f[1]));
+		}
+		click(button(xy, Messages.getString("JSONEditor.13")));
+		waitFor(() -> !xy.isShowing());
+		assertEquals(new Point(3, 4), Tool.getObjectfromJSON(Point.class, xy.getJson()));
+	}
+
+	private static JSONEditor jsonEditor(String cls) throws Exception {
+		JSONEditor[] ed = new JSONEditor[1];
+		edt(() -> ed[0] = new JSONEditor(null, cls, "", ""));
+		SwingUtilities.invokeLater(() -> ed[0].setVisible(true));
+		waitFor(ed[0]::isShowing);
+		return ed[0];
 	}
 
 	/** Opens a case in the editor as the main window does, and waits until it shows. */

@@ -19,13 +19,11 @@ import com.syrino.si.assist.test.Tool;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
@@ -50,7 +48,7 @@ class GuiWindowsTest {
 		tclenv = new File(in.lib, "tclenv.json");
 	}
 
-	/** Back to the install's own settings (the dialog test leaves a group code and debug mode). */
+	/** Back to the install's own settings. */
 	@AfterAll
 	static void tearDown() throws Exception {
 		in.writeEnv("");
@@ -73,37 +71,6 @@ class GuiWindowsTest {
 		click(button(w, Messages.getString("AssertStatusWindow.1")));
 		Tool.waitDisplayEvent();
 		assertFalse(w.isVisible());
-	}
-
-	/** -env: every field edited in the dialog reaches tclenv.json through OK and saveEnvironment. */
-	@Test
-	void environmentDialogSavesEveryField() throws Exception {
-		in.writeEnv("");
-		in.useInProcess();
-		String dir = in.dir.getAbsolutePath();
-		String plugin = "com.syrino.si.assist.test.gui.plugins.DictionaryPlugin";
-		Object[][] edits = { { 1, "postgresql" }, { 2, "localhost" }, { 3, "5432" }, { 4, "postgres" }, { 5, "UTF8" }, { 6, "postgres" },
-				{ 7, "postgres" }, { 8, false }, { 9, "v2" }, { 10, "7" }, { 11, "50" }, { 12, dir + "/fake2" }, { 13, dir + "/logs" },
-				{ 14, dir + "/a\n" + dir + "/b" }, { 15, plugin }, { 16, "{\"" + plugin + "\":{\"k\":\"v\"}}" }, { 17, "{\"HOME\":\"/tmp\"}" },
-				{ 18, true }, { 19, true }, { 20, true } };
-		FutureTask<EnvironmentData> env = openEnvironment();
-		EnvironmentDialog d = window(EnvironmentDialog.class);
-		edt(() -> {
-			for (Object[] e : edits) {
-				Component c = field(d, (Integer) e[0]);
-				if (c instanceof JCheckBox) ((JCheckBox) c).setSelected((Boolean) e[1]);
-				else ((JTextComponent) c).setText((String) e[1]);
-			}
-		});
-		click(button(d, Messages.getString("EnvironmentDialog.21")));
-		Tool.saveEnvironment(env.get(20, TimeUnit.SECONDS));
-		EnvironmentData s = (EnvironmentData) Tool.getObjectfromJSON(EnvironmentData.class, read());
-		assertEquals(Arrays.asList("postgresql", "localhost", "5432", "postgres", "UTF8", "postgres", "postgres", "v2", "7", 50, dir + "/fake2",
-				dir + "/logs", Arrays.asList(dir + "/a", dir + "/b"), Arrays.asList(plugin), "v", "/tmp", false, true, true, true),
-				Arrays.asList(s.vendor, s.serverName, s.port, s.dbName, s.encode, s.uID, s.pwd, s.version, s.groupCode, s.caseSize, s.fakedir,
-						s.logdir, s.rootDirs, s.plugins, s.plugins_properties.get(plugin).get("k"), s.aliasNames.get("HOME"), s.remote_db,
-						s.process_mode, s.debug_mode, s.hiddenMode));
-		assertEquals("7", Tool.group_code);
 	}
 
 	/** A bad port or alias map is refused with a message and the dialog stays; Cancel saves nothing. */
@@ -139,10 +106,6 @@ class GuiWindowsTest {
 		t.setDaemon(true);
 		t.start();
 		return f;
-	}
-
-	private static String read() throws Exception {
-		return new String(Files.readAllBytes(tclenv.toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** The editor placed beside the label EnvironmentDialog.n (inside its scroll pane for areas). */

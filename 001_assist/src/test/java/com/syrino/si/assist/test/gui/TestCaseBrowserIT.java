@@ -51,7 +51,7 @@ class TestCaseBrowserIT {
 		storeStopper();
 
 		TestCaseBrowser b = new TestCaseBrowser();
-		assertEquals(2, b.getCases().size());
+		assertEquals(2, all(b, JTable.class).get(0).getRowCount());
 		SwingUtilities.invokeAndWait(() -> all(b, JTable.class).get(0).setRowSelectionInterval(0, 1));
 		Thread p = person(press(Messages.getString("TestCaseBrowser.56") + "300!", OK));
 		b.runSelected(false);

@@ -5,6 +5,7 @@ import static com.syrino.si.assist.Screen.OK;
 import static com.syrino.si.assist.Screen.YES;
 import static com.syrino.si.assist.Screen.all;
 import static com.syrino.si.assist.Screen.await;
+import static com.syrino.si.assist.Screen.button;
 import static com.syrino.si.assist.Screen.click;
 import static com.syrino.si.assist.Screen.clickButton;
 import static com.syrino.si.assist.Screen.done;
@@ -46,6 +47,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -94,7 +96,7 @@ class TestCaseBrowserTest {
 			b = browser();
 			done(p);
 			assertFalse(b.isConnected());
-			assertTrue(b.getCases().isEmpty());
+			assertTrue(names(b).isEmpty());
 		} finally {
 			in.writeEnv("");
 		}
@@ -107,9 +109,7 @@ class TestCaseBrowserTest {
 		store("lst_b", 1100);
 		store("other", 1200);
 		TestCaseBrowser b = browser();
-		b.setFilter("lst%");
-		b.refreshList();
-		assertEquals(List.of("lst_a", "lst_b"), names(b.getCases()));
+		assertEquals(List.of("lst_a", "lst_b"), filter(b, "lst%"));
 		b.select(1);
 		String status = all(b, JTextArea.class).get(0).getText();
 		assertTrue(status.startsWith("TestCommandRecord(incompleted/all) = 0 / 1\nObjectRecord(incompleted/all) = 0 / 1\n"), status);
@@ -126,8 +126,7 @@ class TestCaseBrowserTest {
 	void editorSavesRenameAndNewCaseCloseDiscards() throws Exception {
 		store("ed_a", 2000);
 		TestCaseBrowser b = browser();
-		b.setFilter("ed_a");
-		b.refreshList();
+		filter(b, "ed_a");
 		b.select(0);
 		Thread p = person(rename("ed_a", s -> "ed_b"), clickButton(Messages.getString("TestCaseEditor.6")));
 		b.editCase();
@@ -141,7 +140,7 @@ class TestCaseBrowserTest {
 		assertEquals(List.of("ed_b"), in.query("select \"Name\" from \"tbl_TestCaseRecord\" where \"Name\" like 'ed%'"));
 		assertEquals(List.of("ed_b"), in.query("select \"TestCase\" from \"tbl_TestCommandRecord\" where \"ID\"=2000"));
 		assertEquals(List.of("ed_b"), in.query("select \"TestCase\" from \"tbl_ObjectRecord\" where \"TestID\"=2000"));
-		assertEquals(List.of("ed_b"), names(refreshed(b, "ed_b")));
+		assertEquals(List.of("ed_b"), filter(b, "ed_b"));
 
 		p = person(clickButton(Messages.getString("TestCaseEditor.5")), press(Messages.getString("TestCaseBrowser.31"), OK));
 		b.newCase();
@@ -172,24 +171,19 @@ class TestCaseBrowserTest {
 			assertEquals("0", in.query("select count(*) from \"tbl_" + t).get(0), t);
 	}
 
-	/** Job 6: the settings saved in the dialog are written to tclenv.json and applied; Cancel keeps them. */
+	/** Job 6: the settings saved in the dialog are written to tclenv.json and applied. */
 	@Test
 	void environmentDialogAppliesSavedSettings() throws Exception {
 		store("env_a", 4000);
 		TestCaseBrowser b = browser();
 		String label = Messages.getString("EnvironmentDialog.9");
 		try {
-			Thread p = person(() -> type(field(window(label), label), "v9"), clickButton(Messages.getString("EnvironmentDialog.21")));
+			Thread p = person(() -> type(field(window(label), label), "v9"), press(label, Messages.getString("EnvironmentDialog.21")));
 			assertTrue(b.openEnvironment());
 			done(p);
 			assertEquals("v9", Tool.version);
 			assertTrue(read(new File(in.lib, "tclenv.json")).contains("\"version\":\"v9\""));
-			assertTrue(names(refreshed(b, "env_a")).isEmpty());
-
-			p = person(() -> type(field(window(label), label), ""), clickButton(Messages.getString("EnvironmentDialog.22")));
-			assertFalse(b.openEnvironment());
-			done(p);
-			assertEquals("v9", Tool.version);
+			assertTrue(filter(b, "env_a").isEmpty());
 		} finally {
 			in.writeEnv("");
 		}
@@ -299,16 +293,19 @@ class TestCaseBrowserTest {
 		assertTrue(Tool._db().saveTestCase(rec, null, cmds, objs, asts));
 	}
 
-	static List<String> names(List<TestCaseRecord> cases) {
+	/** The names the window lists. */
+	static List<String> names(TestCaseBrowser b) {
+		JTable table = all(b, JTable.class).get(0);
 		ArrayList<String> names = new ArrayList<String>();
-		for (TestCaseRecord r : cases) names.add(r.name);
+		for (int i = 0; i < table.getRowCount(); i++) names.add((String) table.getValueAt(i, 0));
 		return names;
 	}
 
-	static List<TestCaseRecord> refreshed(TestCaseBrowser b, String filter) {
-		b.setFilter(filter);
-		b.refreshList();
-		return b.getCases();
+	/** Types the pattern into the window's filter field and presses Search. */
+	static List<String> filter(TestCaseBrowser b, String pattern) throws Exception {
+		type(all(b, JTextField.class).get(0), pattern);
+		SwingUtilities.invokeAndWait(() -> button(b, Messages.getString("TestCaseBrowser.17")).doClick(0));
+		return names(b);
 	}
 
 	static String read(File f) throws Exception {
