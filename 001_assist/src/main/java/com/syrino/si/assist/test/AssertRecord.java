@@ -461,7 +461,7 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 									if(!xmat.find())
 										b_result = false;
 								} else { // =XXXXX (String comparison)
-									if(!t_num.replace("$=","").trim().equals(result_num))
+									if(!crex.replace("$=","").trim().equals(result_num))
 										b_result = false;
 								}
 							}

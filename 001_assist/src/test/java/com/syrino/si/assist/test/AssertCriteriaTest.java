@@ -50,7 +50,7 @@ class AssertCriteriaTest {
 		AssertRecord a = new AssertRecord(0);
 		a.id = 7;
 		a.targetObj = "ASSERTING(0,$_.getName());ASSERTING(1,$_.getCount());ASSERTING(2,VGET(\"none\"));"
-				+ "ASSERTING(3,\"true\");ASSERTING(4,$_);ASSERTING(5,$1);ASSERTING(6,$2);";
+				+ "ASSERTING(3,\"true\");ASSERTING(4,$_);ASSERTING(5,$1);ASSERTING(6,$2);ASSERTING(7,\"Bergen\");";
 		a.criteriaRex = Tool.getJSONfromObject(expected);
 		AssertRecord.setStart(new Date());
 		AssertRecord.setEnd(new Date());
@@ -58,7 +58,7 @@ class AssertCriteriaTest {
 		return TestLogger.endTestSuite();
 	}
 
-	private static final String[] PASS = { "c\\d", "$=5", "$=null", "select 1", "{\"name\":\"c1\",\"count\":5}", "[1,2]", "{\"k\":\"v\"}" };
+	private static final String[] PASS = { "c\\d", "$=5", "$=null", "select 1", "{\"name\":\"c1\",\"count\":5}", "[1,2]", "{\"k\":\"v\"}", "$=Bergen" };
 
 	private static String[] with(int i, String value) {
 		String[] t = PASS.clone();
@@ -69,7 +69,7 @@ class AssertCriteriaTest {
 	@Test
 	void inspectCriteria() {
 		String ok = inspect(PASS);
-		assertTrue(ok.contains("tests=\"1\" failures=\"0\" errors=\"0\"") && ok.contains("assertions=\"7\""), ok);
+		assertTrue(ok.contains("tests=\"1\" failures=\"0\" errors=\"0\"") && ok.contains("assertions=\"8\""), ok);
 		assertTrue(inspect(with(1, "$>4")).contains("failures=\"0\""));
 		assertTrue(inspect(with(1, "$<6")).contains("failures=\"0\""));
 		assertTrue(inspect(with(0, "$=~^c1$")).contains("failures=\"0\""));
