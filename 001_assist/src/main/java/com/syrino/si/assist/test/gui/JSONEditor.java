@@ -241,7 +241,9 @@ public class JSONEditor extends JDialog {
 		btnSave.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
-				if(comboNames.getSelectedItem().equals(Messages.getString("JSONEditor.17"))) { //$NON-NLS-1$
+				if(comboNames.getSelectedItem() == null) {
+					Tool.alertMSG(null, "Subname shoud be specified."); //$NON-NLS-1$
+				} else if(comboNames.getSelectedItem().equals(Messages.getString("JSONEditor.17"))) { //$NON-NLS-1$
 					Tool.alertMSG(null, Messages.getString("JSONEditor.10")); //$NON-NLS-1$
 				} else {
 					saveJson((String) comboNames.getSelectedItem());
@@ -519,7 +521,8 @@ public class JSONEditor extends JDialog {
 					return;
 				}
 				ArrayList<String> flist = new ArrayList<String>();
-				for(Map.Entry<String, String> entry : m_f2json.entrySet()) {
+				// The fields of the given source; a source that is no field map gives none.
+				for(Map.Entry<String, String> entry : (t_list != null ? t_list : m_f2json).entrySet()) {
 					flist.add(entry.getKey());
 				}
 				fnames = flist.toArray(new String[flist.size()]);
@@ -859,7 +862,7 @@ public class JSONEditor extends JDialog {
 		if(t_val != null) {
 			for(int i = 0; i < m_lmodel.size(); i++) {
 				if(m_lmodel.getElementAt(i).equals("(U)" + label)) { //$NON-NLS-1$
-					m_lmodel.setElementAt(t_val, i);
+					m_lmodel.setElementAt("(U)" + t_val, i); //$NON-NLS-1$
 					break;
 				}
 			}

@@ -37,6 +37,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.Caret;
 
 /**
@@ -126,7 +127,7 @@ public class MethodEditor extends JDialog {
 
 		methodName = new JTextField();
 		methodName.addKeyListener(new java.awt.event.KeyAdapter() {
-			public void keyTyped(java.awt.event.KeyEvent e) {
+			public void keyPressed(java.awt.event.KeyEvent e) {
 				if (e.getKeyCode()==KeyEvent.VK_ENTER){
 				  if (textSource.getText().length() > 0) {
 					  int option = JOptionPane
@@ -322,7 +323,6 @@ public class MethodEditor extends JDialog {
 										.getString("MethodEditor.4"));
 								return;
 							}
-							methodName.setText(t_dial.methodName);
 							String atype = t_dial.getArgTypes();
 	                        // Expects comma-terminated lines such as
 	                        // "$_=int,\n$0=a.B,\n$1=int,\n$2=long". The value after "$_=" becomes
@@ -504,6 +504,7 @@ public class MethodEditor extends JDialog {
 				// If the method is not found, the "$_" line is omitted and returntype keeps its
 				// previous value.
 				CtMethod t_m = Tool.getCtMethod(null,cname,mname,atypes);
+				if (t_m == null) throw new NotFoundException(mname);
 				returntype=t_m.getReturnType().getName();
                 t_str="$_="+returntype+"\n";
 			} catch (NotFoundException e) {
@@ -639,6 +640,13 @@ public class MethodEditor extends JDialog {
 		Caret tc = textSource.getCaret();
 		Point op = textSource.getLocationOnScreen();
 		Point pt = tc.getMagicCaretPosition();
+		// The magic position is null until the caret has moved and been painted, e.g. at the
+		// first key typed into the empty source; the caret's own place is taken then.
+		try {
+			if (pt == null) pt = textSource.modelToView2D(textSource.getCaretPosition()).getBounds().getLocation();
+		} catch (BadLocationException e1) {
+			Tool.logIfDebug(e1,"@MethodEditor#popupCandidate");
+		}
 		Point pos = new Point(op.x + pt.x, op.y + pt.y);
 		final CodingAssistMenu _popup = new CodingAssistMenu(this,
 				getFakeMethodRecord(), textSource.getText(), textSource

@@ -1,5 +1,6 @@
 package com.syrino.si.assist.test.gui;
 
+import static com.syrino.si.assist.Screen.OK;
 import static com.syrino.si.assist.Screen.answer;
 import static com.syrino.si.assist.Screen.await;
 import static com.syrino.si.assist.Screen.button;
@@ -7,6 +8,8 @@ import static com.syrino.si.assist.Screen.click;
 import static com.syrino.si.assist.Screen.edt;
 import static com.syrino.si.assist.Screen.find;
 import static com.syrino.si.assist.Screen.index;
+import static com.syrino.si.assist.Screen.later;
+import static com.syrino.si.assist.Screen.press;
 import static com.syrino.si.assist.Screen.waitFor;
 import static com.syrino.si.assist.Screen.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -24,6 +27,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.HashMap;
 
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
@@ -191,17 +195,37 @@ class EditorFlowIT {
 	}
 
 	/**
-	 * JSONEditor as ArgumentEditor opens it: with no value Close gives JSON that is read; fields of
-	 * one letter are picked, and the value being typed stays on Close.
+	 * JSONEditor as ArgumentEditor opens it: with no value Save without a name asks for one and
+	 * Close gives JSON that is read; fields of one letter are picked, and the value being typed
+	 * stays on Close. A map's fields are those of its value, also after Enter in the class name; a
+	 * field added and renamed through the popup is edited under its new name.
 	 */
 	@Test
 	void jsonEditorFields() throws Exception {
-		JSONEditor json = jsonEditor("java.awt.Point");
+		JSONEditor json = jsonEditor("java.awt.Point", "");
+		click(button(json, Messages.getString("JSONEditor.8")));
+		press("Subname shoud be specified.", OK).run();
 		click(button(json, Messages.getString("JSONEditor.13")));
 		waitFor(() -> !json.isShowing());
 		assertEquals(new Point(), Tool.getObjectfromJSON(Point.class, json.getJson()));
 
-		JSONEditor xy = jsonEditor("java.awt.Point");
+		JSONEditor map = jsonEditor("java.util.HashMap", "{a:1}");
+		JTextField cls = find(map, JTextField.class, f -> f.getParent() == map.getContentPane());
+		later(() -> cls.dispatchEvent(new KeyEvent(cls, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+		press(Messages.getString("JSONEditor.14"), OK).run();
+		JList<?> keys = await(map, JList.class, l -> index(l, "\\(D\\)a") >= 0);
+		fieldMenu(keys, 0, Messages.getString("JSONEditor.58"));
+		answer("k");
+		fieldMenu(keys, index(keys, "\\(U\\)k"), Messages.getString("JSONEditor.56"));
+		answer("size");
+		JEditorPane value = find(map, JEditorPane.class, p -> true);
+		edt(() -> keys.setSelectedIndex(index(keys, "\\(U\\)size")));
+		edt(() -> value.setText("3"));
+		click(button(map, Messages.getString("JSONEditor.13")));
+		waitFor(() -> !map.isShowing());
+		assertEquals("{a=1, size=3}", String.valueOf(Tool.getObjectfromJSON(HashMap.class, map.getJson())));
+
+		JSONEditor xy = jsonEditor("java.awt.Point", "");
 		JList<?> fields = await(xy, JList.class, l -> l.getModel().getSize() == 2);
 		JEditorPane pane = find(xy, JEditorPane.class, p -> true);
 		for (String[] f : new String[][] { { "x", "3" }, { "y", "4" } }) {
@@ -213,12 +237,23 @@ class EditorFlowIT {
 		assertEquals(new Point(3, 4), Tool.getObjectfromJSON(Point.class, xy.getJson()));
 	}
 
-	private static JSONEditor jsonEditor(String cls) throws Exception {
+	private static JSONEditor jsonEditor(String cls, String value) throws Exception {
 		JSONEditor[] ed = new JSONEditor[1];
-		edt(() -> ed[0] = new JSONEditor(null, cls, "", ""));
+		edt(() -> ed[0] = new JSONEditor(null, cls, "", value));
 		SwingUtilities.invokeLater(() -> ed[0].setVisible(true));
 		waitFor(ed[0]::isShowing);
 		return ed[0];
+	}
+
+	/** A right-click on entry i of the field list and the popup item with this label. */
+	private static void fieldMenu(JList<?> list, int i, String label) throws Exception {
+		Rectangle r = list.getCellBounds(i, i);
+		click(list, MouseEvent.BUTTON3, new Point(r.x + 5, r.y + r.height / 2));
+		JMenuItem item = await(null, JMenuItem.class, m -> label.equals(m.getText()));
+		later(() -> {
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			item.doClick();
+		});
 	}
 
 	/** Opens a case in the editor as the main window does, and waits until it shows. */

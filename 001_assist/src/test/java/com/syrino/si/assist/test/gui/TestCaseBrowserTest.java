@@ -190,14 +190,29 @@ class TestCaseBrowserTest {
 	}
 
 	/**
-	 * Job 7: a fake method written in the method editor is stored and built into the fake class;
+	 * Job 7: Enter in the method name fills the argument types, a '.' typed first into the source
+	 * stays; a fake method written in the method editor is stored and built into the fake class;
 	 * a plugin's edited properties are kept in tclenv.json and given back to it at the next start.
 	 */
 	@Test
 	void fakeMethodsAndPluginProperties() throws Exception {
 		TestCaseBrowser b = browser();
 		String find = Messages.getString("MethodEditorInBrowser.5");
-		Thread p = person(clickButton(find), () -> {
+		Thread p = person(() -> {
+			Window w = window(Messages.getString("MethodEditorInBrowser.6"));
+			type(field(w, Messages.getString("MethodEditorInBrowser.6")), G);
+			JTextComponent method = field(w, Messages.getString("MethodEditorInBrowser.1"));
+			type(method, "greet");
+			later(() -> {
+				method.dispatchEvent(new KeyEvent(method, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+				method.dispatchEvent(new KeyEvent(method, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n'));
+			});
+			await(w, JTextArea.class, t -> t.getText().equals("$0=" + G + "\n$1=java.lang.String"));
+			JTextComponent source = field(w, Messages.getString("MethodEditorInBrowser.8"));
+			later(() -> source.dispatchEvent(new KeyEvent(source, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '.')));
+			await(w, JTextArea.class, t -> t == source && t.getText().equals("."));
+			type(source, "");
+		}, clickButton(find), () -> {
 			Window w = window(Messages.getString("ClassReadDialog.4"));
 			JTextField cls = all(w, JTextField.class).get(0);
 			type(cls, G);
