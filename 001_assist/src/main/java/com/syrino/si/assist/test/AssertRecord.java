@@ -395,14 +395,14 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 		if (target != null && target.size() == p_str.size()) {
 			for (int i = 0; i < p_str.size(); i++) {
 				Object crexobj = p_str.get(i);
-				// A null value matches only a null expectation in isEquivalentTo. Since the
-				// expected element is passed as non-null text, this comparison fails.
+				// A null value matches only a null expectation in isEquivalentTo; a null expected
+				// element skips the value.
 				if (target.get(i) == null) {
-					if (!isEquivalentTo(target.get(i), crexobj.toString())) {
+					if (!isEquivalentTo(target.get(i), crexobj == null ? null : crexobj.toString())) {
 						b_result = false;
 					}
 				} else if (target.get(i).getClass().equals(String.class)) {
-					String crex = crexobj.toString();
+					String crex = crexobj == null ? null : crexobj.toString();
 					if(crex != null){
 						// 選択命令の実行
 						if (crex.toLowerCase().startsWith("select")) {
@@ -413,14 +413,14 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 							// 対話的容認命令の実行
 							String t_msg = crex.replaceFirst("^verify\\((.*)\\)$", "$1");
 							t_msg = "Verify! >> " + target.get(i).toString() + "\n" +  t_msg; 
-							// The dialog blocks until it is answered, and only the NO button fails
-							// the element.
+							// The dialog blocks until it is answered, and only the YES button passes
+							// the element; NO or closing the dialog fails it.
 							JOptionPane optionPane = new JOptionPane(t_msg, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null, new Object[]{"YES", "NO"}, "YES");
 							JDialog t_dialog = optionPane.createDialog(null, "Verification");
 							t_dialog.setLocation(0,0);
 							t_dialog.setVisible(true);
 							Object res = optionPane.getValue();
-							if(res.toString().equals("NO"))
+							if(!"YES".equals(res))
 								b_result = false;
 
 						} else if (crex.startsWith("$")) {
@@ -552,7 +552,7 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 			@SuppressWarnings("unchecked")
 			HashMap<Object,Object> t_map = (HashMap<Object,Object>)Tool.getObjectfromJSON(HashMap.class, json);
 			@SuppressWarnings("unchecked")
-			HashMap<Object,Object> t_obj = (HashMap<Object,Object>)obj;
+			Map<Object,Object> t_obj = (Map<Object,Object>)obj;
 			if(t_map != null){
 				for(Map.Entry<Object,Object> entry : t_map.entrySet()){
 					if(!t_obj.containsKey(entry.getKey()))

@@ -360,6 +360,7 @@ public class Tool {
      * cur_env.
      */
     public synchronized static void setEnvironment(EnvironmentData env){
+        EnvironmentData t_prev = cur_env;
         cur_env = env;
         if(env == null) return;
         process_mode = env.process_mode;
@@ -407,7 +408,7 @@ public class Tool {
                 s_db = null;
                 return;
             }
-        } else if(cur_env != null && cur_env.shouldReconnectDB(env)){
+        } else if(t_prev != null && t_prev.shouldReconnectDB(env)){
             if(s_db != null)s_db.destroy();
             s_db = new DBService(env.remote_db, false);
             if(!s_db.init(connect_str, user, password)){
@@ -1044,11 +1045,11 @@ public class Tool {
                 if(params.length == 0){
                     // getter from map
                     t_src = Messages.getString("Tool.82") + rtype;
-                    if(r_c.isArray()){// array ... not yet tried
+                    if(r_c != null && r_c.isArray()){// array ... not yet tried
                         ftype = Messages.getString("Tool.83");
                         t_src = Messages.getString("Tool.84") + fname + Messages.getString("Tool.85");
                         t_src += (Messages.getString("Tool.86") + rtype + Messages.getString("Tool.87") + fname + Messages.getString("Tool.88"));
-                    } else if(r_c.isPrimitive() ) {
+                    } else if(r_c != null && r_c.isPrimitive() ) {
                         ftype = primitiveToFQN(ftype);
                         t_src = Messages.getString("Tool.89") + ftype + Messages.getString("Tool.90") + fname + Messages.getString("Tool.91");
                         t_src += returnSrc4Primitive(rtype, fname);
@@ -1838,8 +1839,10 @@ public class Tool {
                     alertMSG(null,Messages.getString("Tool.1"));
                 }
             }
-            log_stream.append(str + Messages.getString("Tool.164") + getStackMessage(e,0,10)+ Messages.getString("Tool.165"));
-            log_stream.flush();
+            if(log_stream != null){
+                log_stream.append(str + Messages.getString("Tool.164") + getStackMessage(e,0,10)+ Messages.getString("Tool.165"));
+                log_stream.flush();
+            }
             if(e != null)e.printStackTrace();
             if(Tool.logStack == null) Tool.logStack = "";
             logStack += str;
@@ -2473,7 +2476,7 @@ public class Tool {
     public static boolean existClassMethod(String cname, String mname){
         try {
             CtClass t_c = c_pool.get(cname);
-            if(t_c.getMethod(mname,"([[Ljava/lang/String)Ljava/lang/String")==null) return false;
+            if(t_c.getMethod(mname,"([Ljava/lang/String;)Ljava/lang/String;")==null) return false;
         } catch (NotFoundException e1) {
             return false;
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrino.si.assist.Install;
+import com.syrino.si.assist.test.gui.EnvironmentData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,6 +120,21 @@ class RecordStateTest {
 		assertEquals(0, Tool._db().getTestCmdList("rt", null, null, "").size());
 		assertNull(Tool._db().getObjectRecord(ro));
 		assertNull(Tool._db().getAssert(1));
+	}
+
+	/** Settings naming another database, applied while connected as the environment dialog's OK does, reconnect to it. */
+	@Test
+	void changedDatabaseReconnects() throws Exception {
+		Install other = new Install("db_batch_other");
+		try {
+			EnvironmentData env = Tool.readEnvironment(false);
+			env = (EnvironmentData) Tool.getObjectfromJSON(EnvironmentData.class, Tool.getJSONfromObject(env));
+			env.dbName = other.dbName;
+			Tool.setEnvironment(env);
+			assertEquals(other.dbName, DBService.s_connect.getCatalog());
+		} finally {
+			in.useInProcess();
+		}
 	}
 
 	private static boolean save(TestCaseRecord c, ArrayList<Record> removings, TestCommandRecord cmd, ObjectRecord obj, AssertRecord ast) throws Exception {
