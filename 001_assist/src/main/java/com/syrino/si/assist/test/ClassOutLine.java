@@ -53,7 +53,9 @@ public class ClassOutLine {
 			for (int i = 0; i < t_classes.length; i++) {
 				ClassOutLine t_co = new ClassOutLine(t_classes[i], false);
 				t_list.add(t_co);
-				t_list.addAll(t_co.getInterfaces());
+				ArrayList<ClassOutLine> t_supers = t_co.getInterfaces();
+				if (t_supers == null) return null;
+				t_list.addAll(t_supers);
 			}
 			return t_list;
 		} catch (NotFoundException e) {
@@ -211,7 +213,7 @@ public class ClassOutLine {
 				if (t_list==null) continue;
 				for (int j = 0; j < t_list.length; j++) {
 					if (t_list[j]==null) break;
-					if (t_map.containsValue(t_list[j][0]) == false) {
+					if (t_map.containsKey(t_list[j][0]) == false) {
 						t_map.put(t_list[j][0], t_list[j][1]);
 					} else if (t_map.get(t_list[j][0]).equals(t_list[j][1]) == false) {
 						return null;

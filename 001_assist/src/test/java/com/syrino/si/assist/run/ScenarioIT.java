@@ -17,6 +17,10 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
 
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtNewMethod;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -103,6 +107,25 @@ class ScenarioIT {
 		assertEquals(0, r.code, r.out);
 		assertEquals("<class name=\"" + PKG + "Shop\"/><method name=\"sell\"/><$_ type=\"java.lang.String\"/><$0 type=\"" + PKG
 				+ "Shop\"/><$1 type=\"java.lang.String\"/><$2 type=\"int\"/>", new String(Files.readAllBytes(res.toPath()), StandardCharsets.UTF_8));
+
+		// a class whose interface extends one that is not there is offered too
+		ClassPool pool = new ClassPool(true);
+		CtClass named = pool.makeInterface(PKG + "Named", pool.makeInterface(PKG + "Gone"));
+		CtClass tag = pool.makeClass(PKG + "Tag");
+		tag.addInterface(named);
+		tag.addMethod(CtNewMethod.make("public String name() { return \"t\"; }", tag));
+		named.writeFile(new File(in.dir, "fake").getPath());
+		tag.writeFile(new File(in.dir, "fake").getPath());
+		Files.write(req.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+		Process alert = Install.answer("Message", "Return");
+		answer = Screen.xdotool(60, "Select Class and Method",
+				"xdotool mousemove --window $W 60 140 click 1 sleep 0.5 mousemove --window $W 240 420 click 1");
+		r = in.run("-#outline", CREATOR, "-class:" + PKG + "Tag");
+		answer.waitFor();
+		alert.destroy();
+		assertEquals(0, r.code, r.out);
+		assertEquals("<class name=\"" + PKG + "Tag\"/><method name=\"name\"/><$_ type=\"java.lang.String\"/><$0 type=\"" + PKG + "Tag\"/>",
+				new String(Files.readAllBytes(res.toPath()), StandardCharsets.UTF_8));
 	}
 
 	/**

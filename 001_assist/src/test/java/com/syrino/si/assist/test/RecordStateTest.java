@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrino.si.assist.Install;
+import com.syrino.si.assist.sample.batch.Counter;
 import com.syrino.si.assist.test.gui.EnvironmentData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.IntFunction;
+
+import javassist.ClassPool;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -120,6 +123,28 @@ class RecordStateTest {
 		assertEquals(0, Tool._db().getTestCmdList("rt", null, null, "").size());
 		assertNull(Tool._db().getObjectRecord(ro));
 		assertNull(Tool._db().getAssert(1));
+	}
+
+	/** Fields that stored fakes declare add to the class's own; a name declared again with another type is a conflict (null). */
+	@Test
+	void fakeFieldsOfAClass() throws Exception {
+		FakeMethodRecord f = new FakeMethodRecord(2);
+		f.className = Counter.class.getName();
+		f.methodName = "add";
+		f.argTypes = new String[] { "int" };
+		f.fields = new String[][] { { "count", "int" }, { "label", "java.lang.String" } };
+		in.execute(f.getUpdateSQL());
+		ClassOutLine co = new ClassOutLine(ClassPool.getDefault().get(f.className), true);
+		try {
+			assertEquals("java.lang.String", co.getDeclaredFields(null).get("label"));
+			f.methodName = "getName";
+			f.argTypes = new String[0];
+			f.fields = new String[][] { { "label", "int" } };
+			in.execute(f.getUpdateSQL());
+			assertNull(co.getDeclaredFields(null));
+		} finally {
+			in.execute("delete from \"tbl_FakeMethodRecord\" where \"ClassName\"='" + f.className + "'");
+		}
 	}
 
 	/** Settings naming another database, applied while connected as the environment dialog's OK does, reconnect to it. */

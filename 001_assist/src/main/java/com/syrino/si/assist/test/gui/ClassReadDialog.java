@@ -302,7 +302,7 @@ public class ClassReadDialog extends JDialog {
 			focusedClass.addItem(s_class.getClassName());
 		}
 		ArrayList<ClassOutLine> t_lines= m_curClass.getInterfaces();
-		for(int i= 0;i < t_lines.size();i++){
+		for(int i= 0;t_lines != null && i < t_lines.size();i++){
 			focusedClass.addItem(t_lines.get(i).getClassName());
 		}
 		return true;
