@@ -353,7 +353,7 @@ public class VCentral {
                 String obj_id = t_m.group(1);
                 String jpath = t_m.group(2);
                 Object t_obj = null;
-                if (obj_id.startsWith("$.")) {// it's for current map object
+                if (obj_id.equals("$") && jpath.startsWith(".")) {// it's for current map object
                     return _value(_map,jpath);
                 }
                 else {// it's for a saved obj
@@ -509,16 +509,17 @@ public class VCentral {
      * appear inside it.
      */
     static public String html2XML(String data) {
+        s_tag_adjustmap.clear();
         s_tag_adjustmap.add(new String[] { "li" , "(<li[\\s>]|</ol>|</ul>)", "(<ol[\\s>]|<ul[\\s>]|</li>)"});// li inside ol or ul
         s_tag_adjustmap.add(new String[] { "dt" , "(<dt[\\s>]|</dl>)", "(<dl[\\s>]|</dt>)"});// dt inside dl
         s_tag_adjustmap.add(new String[] { "dd" , "(<dd[\\s>]|</dl>)", "(<dl[\\s>]|</dd>)"});// dd inside dl
         s_tag_adjustmap.add(new String[] { "optgroup" , "(<optgroup[\\s>]|</select>)", "(<select[\\s>]|</optgroup>)"});// optgroup inside select
-        s_tag_adjustmap.add(new String[] { "option" , "(<optgroup[\\s>]|</select>)", "(<select[\\s>]|</option>)"});// option inside select
+        s_tag_adjustmap.add(new String[] { "option" , "(<option[\\s>]|<optgroup[\\s>]|</select>)", "(<select[\\s>]|</option>)"});// option inside select
 
-        s_tag_adjustmap.add(new String[] { "tr" , "<(tr[\\s>]|</table>)", "(<table[\\s>]|</tr>)"});// tr inside table
+        s_tag_adjustmap.add(new String[] { "tr" , "(<tr[\\s>]|</table>)", "(<table[\\s>]|</tr>)"});// tr inside table
         s_tag_adjustmap.add(new String[] { "th" , "(<th[\\s>]|</tr>|</table>)", "(<table[\\s>]|</th>)"});// th inside tr
         s_tag_adjustmap.add(new String[] { "td" , "(<td[\\s>]|</tr>|</table>)", "(<table[\\s>]|</td>)"});// td inside tr
-        s_tag_adjustmap.add(new String[] { "tbody" , "(<tbodyt[\\s>]|<tfoot[\\s>]|</table>)", "(<table[\\s>]|</tbody>)"});// tbody inside table
+        s_tag_adjustmap.add(new String[] { "tbody" , "(<tbody[\\s>]|<tfoot[\\s>]|</table>)", "(<table[\\s>]|</tbody>)"});// tbody inside table
         s_tag_adjustmap.add(new String[] { "thead" , "(<tfoot[\\s>]|<tbody[\\s>]|<thead[\\s>]|</table>)", "(<table[\\s>]|</thead>)"});// thead inside table
         s_tag_adjustmap.add(new String[] { "tfoot" , "(<<tfoot[\\s>]|</table>)", "(<table[\\s>]|</tfoot>)"});// tfoot inside table
 
@@ -557,7 +558,7 @@ public class VCentral {
         // add / for this tag without close ,
         String tag_str = "(wbr|hr|img|col|base|link|meta|input|keygen|area|param|embed|source|track|command|frame)";
         // Void elements are self-closed, so "<hr>" becomes "<hr/>".
-        t_str = Tool.regReplaceAll( t_str, new StringBuilder().append("(?i)(<").append(tag_str ).append(")(\\s[^>]*[^/]>|>)").toString(), "$1/>");
+        t_str = Tool.regReplaceAll( t_str, new StringBuilder().append("(?i)(<").append(tag_str ).append(")(\\s[^>]*[^/]|)>").toString(), "$1$3/>");
         // remove hidden input tags
         t_str = Tool.regReplaceAll(t_str, "(?i)\\s*<input\\s*[^>]*?type=['\"]hidden[\"'][^>]*?>\\s*","");
         // check and fix up xml-infomation
@@ -597,6 +598,7 @@ public class VCentral {
             String regHead = cur_elm[0];
             String regTail = cur_elm[1];
             String regNG = cur_elm[2];
+            String t_prev = t_str;
             ArrayList<String> dups = new ArrayList<String>();
             // Matches the head tag lazily up to the first tail token from the table, for example
             // an <li> up to the next <li>, </ol> or </ul>.
@@ -650,8 +652,8 @@ public class VCentral {
                                         break;
                                     }
                                 }
-                                next_replaced = new StringBuilder().append("<Z").append(Integer.toString(xlist.size())).append("/>").toString();
                                 xlist.add(next_replaced);
+                                next_replaced = new StringBuilder().append("<Z").append(Integer.toString(xlist.size()-1)).append("/>").toString();
                                 // replace at just-NG case
                                 t_str = t_str.replaceFirst(new StringBuilder().append("(?i)(").append(Pattern.quote(new StringBuilder().append(htag).append(t_m.group(1)).toString())).append(")").append(Pattern.quote(sub_xml)).toString() , new StringBuilder().append("$1").append(next_replaced).toString());
                                 break;
@@ -702,7 +704,7 @@ public class VCentral {
                                     }
                                 }
                                 xlist.add(next_replaced);
-                                next_replaced = new StringBuilder().append("<Z").append(Integer.toString(xlist.size())).append("/>").toString();
+                                next_replaced = new StringBuilder().append("<Z").append(Integer.toString(xlist.size()-1)).append("/>").toString();
                                 t_str = Tool.replaceB(t_str, next_part, next_replaced);
                             }
                             else {//for error-matched case , skip the next entry
@@ -720,6 +722,8 @@ public class VCentral {
                     }
                 }
             }
+            // an entry that changed the text runs again, for the next unclosed element of its tag
+            if (!t_str.equals(t_prev)) n--;
         }
         // Results of recursive calls get their first tag marked with z-suppled.
         if (!is_top) {

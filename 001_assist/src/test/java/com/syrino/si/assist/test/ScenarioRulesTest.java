@@ -151,6 +151,7 @@ class ScenarioRulesTest {
 		assertEquals("corner", VCentral.getValue("$1.name"));
 		assertEquals("corner", VCentral.getValue("objtest $1.name"));
 		assertEquals(2, VCentral.getValue("objtest 31$1.stock"));
+		assertEquals("hello", VCentral.getValue("objtest $.label"));
 		assertNull(VCentral.getValue("nothing"));
 		assertNull(VCentral.getValue("dbtest SQL_9"));
 		assertTrue(((HashMap<?, ?>) VCentral.getValue("_ASSERTABLES")).containsKey("objtest $_"));
@@ -172,6 +173,14 @@ class ScenarioRulesTest {
 		assertFalse(new File(dir, "y.txt").exists());
 		new TestCommandRecord(0).postExec();
 		assertTrue(new File(dir, "y.txt").exists());
+		// html2XML: void elements keep their attributes; items and rows without end tags are closed, nested lists kept
+		String[][] pages = { { "<img src=\"a.gif\"><table><tr><td>1</td></table>", "concat(//img/@src, //td)", "a.gif1" },
+				{ "<ul><li>a<ol><li>x</li></ol></li><li>b</li></ul><p>t", "axbt" }, { "<ul><li>a<li>b<li>c</ul>", "abc" },
+				{ "<select><option>d<option>e</select>", "de" }, { "<table><tbody><tr><td>1</td></tr><tbody><tr><td>2</td></tr></table>", "12" } };
+		for (String[] p : pages) {
+			VCentral.loadXML(VCentral.html2XML("<html><body>" + p[0] + "</body></html>"));
+			assertEquals(p[p.length - 1], VCentral.xmlContent(p.length > 2 ? p[1] : "string(/)"), p[0]);
+		}
 	}
 
 	@Test
