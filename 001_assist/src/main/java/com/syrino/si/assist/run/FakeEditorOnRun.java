@@ -13,6 +13,8 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -123,7 +125,7 @@ public class FakeEditorOnRun extends JDialog {
 			public void mouseClicked(MouseEvent e) {
 				// Empty source that passes the check closes the dialog without touching the
 				// record. Empty source that fails only raises an alert and leaves the dialog open.
-				m_source = textSource.getText() ;
+				if( prevCombo==0 ) m_source = textSource.getText() ;
 				if(isSyntaxOK()) {
 					changed = true ;
 					if( m_source.length()>0 ) {
@@ -241,9 +243,9 @@ public class FakeEditorOnRun extends JDialog {
 		scrollPane_2.setViewportView(textState);
 		
 		final JComboBox<String> methodCombo = new JComboBox<String>();
-		methodCombo.addMouseListener(new MouseAdapter() {
+		methodCombo.addItemListener(new ItemListener() {
 			@Override
-			public void mouseClicked(MouseEvent e) {
+			public void itemStateChanged(ItemEvent e) {
 				// Index 0 is always the method being edited and is the only editable entry. Other
 				// entries are read-only views of sibling fakes. Leaving index 0 saves the current
 				// text into m_source so that returning to it restores the edit.
@@ -366,6 +368,7 @@ public class FakeEditorOnRun extends JDialog {
 	    try {
 	    	String t_str = CodeProcessor.checkSyntaxOfCode(m_source) ;
 			if ( t_str!=null ) {
+				m_checked = t_str ;
 				return false ;
 			}
 			m_checked = CodeProcessor.checkReturnType(m_rtype,m_source,m_cmap) ;
@@ -403,13 +406,14 @@ public class FakeEditorOnRun extends JDialog {
 		} catch (ClassNotFoundException e1) {
 			Tool.logIfDebug(e1, Messages.getString("FakeEditorOnRun.34")); //$NON-NLS-1$
 		}
-	    for( int i = 0 ; i < m_objs.length ; i++ ) {
+	    for( int i = 0 ; m_objs!=null && i < m_objs.length ; i++ ) {
 	    	t_c = m_objs[i].getClass() ;
 	    	_cmap.put("$"+Integer.toString(i+1),t_c) ;	    	
 	    }
 		Caret tc = textSource.getCaret() ;
 		Point op = textSource.getLocationOnScreen() ;
 		Point pt = tc.getMagicCaretPosition() ;
+		if( pt==null ) pt = new Point() ;
 		Point pos = new Point(op.x+pt.x,op.y+pt.y) ;
 	    final CodingAssistMenu _popup = new CodingAssistMenu(FakeEditorOnRun.this,
 				m_fake,textSource.getText(),textSource.getCaretPosition(),_cmap,pos,null) ;
@@ -433,7 +437,7 @@ public class FakeEditorOnRun extends JDialog {
 		    // are set.
 		    EventQueue.invokeLater(new Runnable() {
 		      public void run() {
-		    	 insertAtCaret(_popup.m_answer,_popup.m_catches,_popup.m_catches);
+		    	 insertAtCaret(_popup.m_answer,_popup.m_target,_popup.m_catches);
 		        }
 		      });
 		   }
