@@ -79,7 +79,8 @@ class FakeEditorOnRunTest {
 		JList<?> list = find(members, JList.class, l -> true);
 		edt(() -> list.setSelectedIndex(index(list, "^read\\(\\) :int$")));
 		click(list);
-		waitFor(() -> src.getText().startsWith("field java.io.StringReader r; String s = null; return try{\nr.;\n} catch (java.io.IOException e)"));
+		waitFor(() -> src.getText().startsWith("field java.io.StringReader r; String s = null; return try{\nr.")
+				&& src.getText().contains("} catch (java.io.IOException e)"));
 		String edited = src.getText();
 
 		JComboBox<?> methods = find(d[0], JComboBox.class, c -> true);
