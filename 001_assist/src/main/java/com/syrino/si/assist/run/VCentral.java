@@ -404,7 +404,7 @@ public class VCentral {
             jpath = new StringBuilder().append("$").append(jpath.substring(1)).toString();
         }
         ArrayList<Object> t_list = Fson.valueByJsonPath(obj,jpath);
-        if (t_list.size()>0) {
+        if ((t_list != null) && (t_list.size()>0)) {
             // Only the first match is used. length() on null or on an unsizable value gives -1; no
             // match gives null.
             Object t_obj = t_list.get(0);

@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Connection;
@@ -55,7 +56,7 @@ public class Fson{
 	public static HashMap<String, String> s_defaultParams = null;
 	public static void initDefaultParams(){
 		s_defaultParams = new HashMap<String, String>();
-		if (s_defaultParams == null){
+		if (s_defaultParams != null){
 			Connection t_con = DBService.s_connect;
 			if (t_con == null){ t_con = DBMediator.s_connect; } 
 			if (t_con != null){
@@ -66,7 +67,7 @@ public class Fson{
 					while(t_res.next()){
 						String cname = t_res.getString("ClassName");
 						String json = t_res.getString("Content");
-						if ((s_defaultParams != null) && (s_defaultParams.containsKey(cname))){
+						if ((s_defaultParams != null) && (!s_defaultParams.containsKey(cname))){
 							s_defaultParams.put(cname, json);
 						}
 					}
@@ -363,7 +364,7 @@ public class Fson{
 				}
 			} else if (cl.isInstance(t_obj)){ return t_obj; }
 			throw new IllegalAccessException( t_m.group(1) + Messages.getString("Fson.3") + cl.getName() + ".");
-		} else if ((cl != null) && !(cl.getName().equals("java.lang.Object")) || (json.indexOf("\"initialize\"") >= 0)){
+		} else if ((cl != null) && (!(cl.getName().equals("java.lang.Object")) || (json.indexOf("\"initialize\"") >= 0))){
 			String cname = cl.getSimpleName();
 			HashMap<String,String> t_map = getFieldMapOfJson(json);
 			Object t_obj = null;
@@ -1374,7 +1375,7 @@ public class Fson{
 			if (a_name.equals("-") || "$".equals(a_name) ){
 				if (json != null){ updateFromJson(obj,json); } 
 				t_result.add(obj);
-			} else if (obj.getClass().isArray()){
+			} else if ((ii != null) && obj.getClass().isArray()){
 				try {
 					if (json != null) { 
 						Array.set(obj, ii, fromJson(json, null));
@@ -1392,7 +1393,7 @@ public class Fson{
 					   | NotSupportedClassException e) {
 					return null;
 				}
-			} else if (obj instanceof List){
+			} else if ((ii != null) && (obj instanceof List)){
 				try {
 					if (json != null) { 
 						((List)obj).add(ii,fromJson(json, null));
@@ -1489,6 +1490,8 @@ public class Fson{
 								Class<?> g_class = null;
 								if (f_class.isArray()){
 									g_class = f_class.getComponentType();
+								} else if (t_fld.getGenericType() instanceof ParameterizedType){
+									g_class = Tool.forName(((ParameterizedType)t_fld.getGenericType()).getActualTypeArguments()[0].getTypeName().replaceFirst("<.*$", ""));
 								} else {
 									g_class = (Class<?>)t_fld.getGenericType();
 								}
@@ -1502,6 +1505,7 @@ public class Fson{
 									t_json = "{}";
 								}
 								f_obj = Fson.fromJson("[" + t_json + "]", t_fld.getType());
+								if (json != null){ t_fld.set(obj, f_obj); }
 							}
 						}
 					} catch (NoSuchFieldException
@@ -1734,10 +1738,12 @@ public class Fson{
 						//---------------------------------------------
 						Field t_fld = Tool.getField(obj.getClass(),f_name);
 						Class<?> f_class = t_fld.getType();
-						String f_json = "{@}"; 
+						String f_json = "@"; 
 						Class<?> g_class = null;
 						if (f_class.isArray()){
 							g_class = f_class.getComponentType();
+						} else if (List.class.isAssignableFrom(f_class) && (t_fld.getGenericType() instanceof ParameterizedType)){
+							g_class = Tool.forName(((ParameterizedType)t_fld.getGenericType()).getActualTypeArguments()[0].getTypeName().replaceFirst("<.*$", ""));
 						} else if (List.class.isAssignableFrom(f_class)){
 							g_class = (Class<?>)t_fld.getGenericType();
 						} else if (Tool.isPrimitive2(f_class)){
@@ -1774,7 +1780,7 @@ public class Fson{
 			}
 		}
 		//
-		if (t_result.size() == 0){ return null; }
+		if ((t_result == null) || (t_result.size() == 0)){ return null; }
 		return t_result;
 	}
 /**
@@ -1833,7 +1839,7 @@ public class Fson{
 			}//for
 		} else if (cond.matches("^\\(.*\\)$")){
 			// 式による添字 [(...)]
-			String exps = cond.replaceFirst("^\\?\\((.+)\\)$", "$1");
+			String exps = cond.replaceFirst("^\\((.+)\\)$", "$1");
 			String num_exps = evalFieldsOfNumber(obj,exps);
 			Integer il  = numberByExpression(num_exps);
 			if (il != null){
@@ -1845,7 +1851,8 @@ public class Fson{
 			String f_name = cond.replaceFirst("^\\?\\(@\\.(\\w+)\\)$", "$1");
 			try {
 				Tool.getFieldValue(obj,f_name);
-				obj = resolveNext( obj, i+1, conditions, list, null );
+				if (i + 1 == conditions.length){ list.add(obj); }
+				else { obj = resolveNext( obj, i+1, conditions, list, null ); }
 			} catch (NoSuchFieldException e) { }//if
 		}
 		//---------------
@@ -1855,7 +1862,8 @@ public class Fson{
 			String exps = cond.replaceFirst("^\\?\\((.+)\\)$", "$1");
 			String num_exps = evalFieldsOfNumber(obj,exps);
 			if (evalIfBoolean(num_exps)){
-				obj = resolveNext(obj,i+1,conditions, list, null);
+				if (i + 1 == conditions.length){ list.add(obj); }
+				else { obj = resolveNext(obj,i+1,conditions, list, null); }
 			}
 		}
 		//----------------
@@ -1866,7 +1874,7 @@ public class Fson{
 			Map<Object, Object> t_obj = (Map<Object, Object>)obj;
 			Object key = Tool.getObjectfromJSON(null,cond);
 			Object n_obj = t_obj.get(key);
-			if (i == conditions.length){
+			if (i == conditions.length - 1){
 				if (json == null){
 					list.add(t_obj.get(key));
 				} else {
@@ -1961,10 +1969,10 @@ public class Fson{
 			List<Object> t_obj = (List<Object>)obj;
 			if (i == conditions.length){
 				if (json == null){		
-					list.add(t_obj.get(pos));
+					if (pos < t_obj.size()){ list.add(t_obj.get(pos)); }
 				}
 				else{
-					Object n_obj = t_obj.get(pos);
+					Object n_obj = (pos < t_obj.size()) ? t_obj.get(pos) : null;
 					if ( (n_obj != null)&&(!Tool.isPrimitive2(n_obj.getClass())) && (!n_obj.getClass().isEnum())) {
 						updateFromJson(n_obj, json);
 					} else {
@@ -1981,7 +1989,7 @@ public class Fson{
 					}
 				}
 			} else {
-				obj = resolveNext( t_obj.get(pos), i, conditions, list, json ) ;
+				resolveNext( t_obj.get(pos), i, conditions, list, json ) ;
 			}
 		}//if
 		return obj;
@@ -2021,7 +2029,7 @@ public class Fson{
 	// "式 比較演算子 式" を評価する
 	//---------------------
 	private static boolean evalIfBoolean(String exps){
-		Pattern t_pat = Pattern.compile("^(.+)([<>]=*)(.+)$");
+		Pattern t_pat = Pattern.compile("^(.+)([<>]=*|==)(.+)$");
 		Matcher t_m = t_pat.matcher(exps);
 		if (t_m.find()){
 			String ex1 = t_m.group(1);
@@ -2066,7 +2074,7 @@ public class Fson{
 			} else if(Matcher.quoteReplacement("-").equals(op)){
 				return Integer.valueOf(num) - numberByExpression(nextexp);
 			}
-		}	else if (exps.matches("^[0-9]$")) {
+		}	else if (exps.matches("^[0-9]+$")) {
 			return Integer.valueOf(exps);
 		}
 		return null;
@@ -2081,12 +2089,12 @@ public class Fson{
 		String t_result = exps;
 		while(t_m.find()){
 			String t_target = t_m.group();
-			String f_name = t_m.group();
+			String f_name = t_m.group(1);
 			if (obj.getClass().isArray() && "length".equals(f_name)){
-				t_result = Integer.toString(Array.getLength(obj));
+				t_result = t_result.replaceFirst(Pattern.quote(t_target), Integer.toString(Array.getLength(obj)));
 			}
 			else if ((obj instanceof List<?>) && "length".equals(f_name)){
-				t_result = Integer.toString(((List<?>)obj).size());
+				t_result = t_result.replaceFirst(Pattern.quote(t_target), Integer.toString(((List<?>)obj).size()));
 			}else {
 				try {
 					Object f_obj = Tool.getFieldValue(obj, f_name);
@@ -2165,7 +2173,7 @@ public class Fson{
 							  //---------------------
 							  // 前後のダブルクオートは除く
 							  //---------------------
-							  targs[i] = targs[i].replaceFirst("^\"?(.*)\"?$", "$1");
+							  targs[i] = targs[i].replaceFirst("^\"?(.*?)\"?$", "$1");
 						  }
 						} catch (ParseException e) {
 							t_src = t_m.replaceFirst("(ERROR:msg=" + e.getMessage() + ")");
@@ -2251,7 +2259,7 @@ public class Fson{
 		if ((c == null)&&(obj != null)){
 			result = toXML(obj, obj.getClass(), depth);
 		} else if (c != null) {
-			pushed(c);
+			pushed(obj);
 			try {
 				String cname = c.getSimpleName();
 				if (cname.equals("int") || cname.equals("Integer")){
@@ -2346,9 +2354,9 @@ public class Fson{
 							Object x_obj = t_array[i];
 							String s_xml = "null";
 							if(x_obj != null){
-								s_xml +=  "<_" + Integer.toString(i) + " name=\"" + x_obj.getClass().getName() + "\">" 
+								s_xml =  "<_" + Integer.toString(i) + " name=\"" + x_obj.getClass().getName() + "\">" 
 											+ toXML(x_obj,null, depth) 
-											+ "</_" + x_obj.getClass().getName() + ">" ; 
+											+ "</_" + Integer.toString(i) + ">" ; 
 							}
 							xml += s_xml ;
 						}
@@ -2397,7 +2405,7 @@ public class Fson{
 					result = xml;
 				}
 			} finally {
-				popped(c);
+				popped(obj);
 			}
 		}
 		//タグを付ける（このレベルが一番上だったら）

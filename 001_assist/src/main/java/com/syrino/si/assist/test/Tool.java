@@ -415,6 +415,7 @@ public class Tool {
                 return;
             }
         }
+        Fson.initDefaultParams(); // again, now that the database is connected
         
         TestCaseRecord.s_unitSize = env.caseSize;
         logIfDebug(null,"<ftmsg msg=\"setting plugins in setEnvironment\"/>");

@@ -57,6 +57,10 @@ class ScenarioRulesTest {
 
 	@Test
 	void fsonRoundTripsAndPaths() throws Exception {
+		// a class without a no-arg constructor is built from its CONSTRUCTOR record, read once the database connects
+		in.execute("insert into \"tbl_JSONRecord\"(\"Name\",\"ClassName\",\"Content\") values('CONSTRUCTOR','java.io.File','{\"arg1(java.lang.String)\":\"/tmp/abc\"}')");
+		in.useInProcess();
+		assertEquals(new File("/tmp/abc"), Fson.fromJson("{}", File.class));
 		Tool.setCurID("rules", 11);
 		Shop s = (Shop) Fson.fromJson(Fson.toJson(shop("a/b \"q\" \\", 3), Shop.class), Shop.class);
 		assertEquals("a/b \"q\" \\", s.name);
@@ -66,24 +70,54 @@ class ScenarioRulesTest {
 		assertEquals("b", s.name);
 		assertEquals(7, s.stock);
 		assertTrue(Fson.toXML(s, Shop.class, 5).endsWith("<root><name name=\"java.lang.String\">b</name><stock name=\"int\">7</stock></root>"));
+		// a cycle is cut without a depth; list elements are tagged by their index
+		HashMap<String, Object> loop = new HashMap<String, Object>();
+		loop.put("me", loop);
+		assertTrue(Fson.toXML(loop, HashMap.class, null).endsWith("<root><me name=\"java.util.HashMap\"></me></root>"));
+		assertTrue(Fson.toXML(new ArrayList<Object>(Arrays.asList("a")), ArrayList.class, 5).endsWith("<root><_0 name=\"java.lang.String\">a</_0></root>"));
 		HashMap<?, ?> map = (HashMap<?, ?>) Fson.fromJson("{\"a\":{\"b\":[1,2]}}", HashMap.class);
 		assertEquals(Arrays.asList(1, 2), Fson.valueByJsonPath(map, "$.a.b").get(0));
+		// bracket conditions: a map key, filters and index expressions, past the end, a missing deeper field
+		assertEquals(Arrays.asList(Arrays.asList(1, 2)), Fson.valueByJsonPath(map, "$.a[b]"));
+		ArrayList<Shop> shops = new ArrayList<Shop>(Arrays.asList(shop("x", 3), shop("y", 10), shop("z", 20)));
+		assertEquals(Arrays.asList("y", "z"), Fson.valueByJsonPath(shops, "$[*][?(@.stock>5)].name"));
+		assertEquals(Arrays.asList("y"), Fson.valueByJsonPath(shops, "$[*][?(@.stock==10)].name"));
+		assertEquals(3, Fson.valueByJsonPath(shops, "$[*][?(@.name)].name").size());
+		assertEquals(Arrays.asList(shops.get(2)), Fson.valueByJsonPath(shops, "$[(@.length-1)]"));
+		assertEquals(Arrays.asList("z"), Fson.valueByJsonPath(shops, "$[(12-10)].name"));
+		assertNull(Fson.valueByJsonPath(shops, "$[3]"));
+		Fson.updateByJsonPath(shops, "$[3]", "(" + Shop.class.getName() + "){\"name\":\"w\"}");
+		assertEquals("w", shops.get(3).name);
+		assertNull(Fson.valueByJsonPath(s, "$.name.x.y"));
+		// a null List<String> gets its first element; a null map on the way is made, not parsed from "{{}}"
+		com.syrino.si.assist.test.gui.EnvironmentData env = new com.syrino.si.assist.test.gui.EnvironmentData();
+		env.rootDirs = null;
+		Fson.updateByJsonPath(env, "$.rootDirs[0]", "\"/x\"");
+		assertEquals(Arrays.asList("/x"), env.rootDirs);
+		assertEquals(Arrays.asList((Object) null), Fson.valueByJsonPath(env, "$.aliasNames.a.b"));
+		env.rootDirs = null;
+		assertFalse(Fson.updateByJsonPath(env, "$.rootDirs.x.y", "\"q\""));
 		assertEquals(5L, Fson.fromJson("(java.lang.Long)5", null));
 		assertEquals(String.class, Fson.fromJson("java.lang.String.class", null));
 		// a stored instance is taken as it is; of another class the text stays
 		Tool.addInstance("11$1", s);
 		assertSame(s, Fson.fromJson("11$1", Shop.class));
+		assertNull(VCentral.getValue("objtest 11$1.name.x.y"));
 		assertEquals("11$1", Fson.fromJson("11$1", String.class));
 		// "initialize" is compiled as an AnyConstructor
 		Shop built = (Shop) Fson.fromJson("{\"initialize\":\"" + Shop.class.getName() + " t = new " + Shop.class.getName()
 				+ "(); t.stock = 4; return t;\"}", Shop.class);
 		assertEquals(4, built.stock);
+		HashMap<?, ?> held = (HashMap<?, ?>) Fson.fromJson("{\"s\":{\"initialize\":\"java.util.HashMap t = new java.util.HashMap();"
+				+ " t.put(t.getClass().getSimpleName(), t.getClass().getName()); return t;\"}}", HashMap.class);
+		assertEquals("java.util.HashMap", ((HashMap<?, ?>) held.get("s")).get("HashMap"));
 		// string functions and variables inside JSON strings, while a case runs
 		HashMap<String, Object> vars = new HashMap<String, Object>();
 		vars.put("who", "me");
 		VCentral.prepare(vars);
 		assertEquals(Calendar.getInstance().get(Calendar.YEAR) + "-me-null",
 				Fson.fromJson("\"($" + DAY + ".today(yyyy))-($.who)-($.nobody)\"", String.class));
+		assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.YEAR)), Fson.fromJson("\"($" + DAY + ".today(\\\"yyyy\\\"))\"", String.class));
 	}
 
 	@Test
