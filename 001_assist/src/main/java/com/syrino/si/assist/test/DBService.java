@@ -77,7 +77,7 @@ public class DBService {
 			try {
 				String t_sql = "SELECT table_name FROM information_schema.tables WHERE table_schema = 'public'";
 				ResultSet t_res = this.select(t_sql);
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					String t_name = t_res.getString("table_name");
 					if ("tbl_TestCaseRecord".equals(t_name)) {
 						t_b = true;
@@ -127,8 +127,9 @@ public class DBService {
 	}
 
 	/**
-	 * Returns null after reporting a failed query. The caller must close(result) before the next
-	 * select, because m_statement is replaced.
+	 * Returns null after reporting a failed query, which the readers take as no rows (selectBySQL
+	 * as a failure). The failed transaction is rolled back, so that the next statements run. The
+	 * caller must close(result) before the next select, because m_statement is replaced.
 	 */
 	private ResultSet select(String q) {
 		try {
@@ -136,6 +137,11 @@ public class DBService {
 			return m_statement.executeQuery(q);
 		} catch (SQLException e) {
 			Tool.alertMSG(null, e.getMessage());
+			try {
+				s_connect.rollback();
+			} catch (SQLException e1) {
+				Tool.logIfDebug(e1, "@DBService#select");
+			}
 			return null;
 		}
 	}
@@ -223,7 +229,7 @@ public class DBService {
 
 			ResultSet t_res = select(t_sql);
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					t_rec = new JSONRecord(0);
 					t_rec.read(t_res);
 				}
@@ -295,7 +301,7 @@ public class DBService {
 		} else {
 			ResultSet t_res = select(t_sql);
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					JSONRecord t_rec = new JSONRecord(0);
 					t_rec.read(t_res);
 					t_list.add(t_rec);
@@ -320,7 +326,7 @@ public class DBService {
 			try {
 
 				ResultSet t_res = select(t_sql);
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					t_rec = new AssertRecord(0);
 					t_rec.read(t_res);
 				}
@@ -355,7 +361,7 @@ public class DBService {
 
 			ResultSet t_res = select(t_sql);
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					t_rec = new ObjectRecord(0);
 					t_rec.read(t_res);
 					break;
@@ -395,7 +401,7 @@ public class DBService {
 
 			ResultSet t_res = select(t_sql);
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					t_list.add(t_res.getString("ID"));
 				}
 				close(t_res);
@@ -446,7 +452,7 @@ public class DBService {
 		} else {
 			ResultSet t_res = select(t_sql);
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					ObjectRecord t_rec = new ObjectRecord(0);
 					t_rec.read(t_res);
 					t_list.add(t_rec);
@@ -483,7 +489,7 @@ public class DBService {
 		if (m_process == null) {
 			ResultSet t_res = select(t_sql);
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					frd.read(t_res);
 				}
 				close(t_res);
@@ -530,7 +536,7 @@ public class DBService {
 		} else {
 			ResultSet t_res = select(t_sql);
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					FakeMethodRecord frd = new FakeMethodRecord(0);
 					frd.read(t_res);
 					t_list.add(frd);
@@ -563,7 +569,7 @@ public class DBService {
 		} else {
 			ResultSet t_res = select(t_sql);
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					FakeMethodRecord frd = new FakeMethodRecord(0);
 					frd.read(t_res);
 					t_list.add(frd);
@@ -591,7 +597,7 @@ public class DBService {
 		if (m_process == null) {
 			ResultSet t_res = select(t_sql);
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					t_list.add(t_res.getString("ID"));
 				}
 				close(t_res);
@@ -628,7 +634,7 @@ public class DBService {
 
 			int n = 0;
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					n = t_res.getInt("End");
 				}
 				close(t_res);
@@ -679,10 +685,11 @@ public class DBService {
 		}
 
 		if (gcode.length() > 0) {
-			t_sql += " AND \"GroupCode\"='" + _lit(gcode) + "'";
+			t_sql += (substr != null ? " AND " : " where ") + "\"GroupCode\"='" + _lit(gcode) + "'";
 		}
 		if (version != null && version.length() > 0) {
-			t_sql += " AND \"Version\"='" + _lit(version) + "'";
+			t_sql += (substr != null || gcode.length() > 0 ? " AND " : " where ")
+					+ "\"Version\"='" + _lit(version) + "'";
 		}
 		
 		t_sql += " order by \"Begin\"";
@@ -694,7 +701,7 @@ public class DBService {
 
 			TestCaseRecord t_rec = null;
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					t_rec = new TestCaseRecord(0);
 					t_rec.read(t_res);
 					t_list.add(t_rec);
@@ -727,7 +734,7 @@ public class DBService {
 			t_sql += "where \"Include\" = '" + _esq(name) + "'";
 		}
 		if(version != null && version.length() > 0){
-			t_sql += " AND \"Version\"='" + _lit(version) + "'";
+			t_sql += (name != null ? " AND " : "where ") + "\"Version\"='" + _lit(version) + "'";
 		}
 		t_sql += " order by \"Begin\"";
 
@@ -736,7 +743,7 @@ public class DBService {
 		if (m_process == null) {
 			ResultSet t_res = select(t_sql);
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					t_list.add(t_res.getString("Name"));
 				}
 				close(t_res);
@@ -766,7 +773,7 @@ public class DBService {
 		if (m_process == null) {
 			ResultSet t_res = select(t_sql);
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					t_rec = new TestCommandRecord(0);
 					t_rec.read(t_res);
 				}
@@ -827,8 +834,8 @@ public class DBService {
 			if (m_process != null) {
 				try {
 					String t_json = sendCommand("getTestCmdList", t_sql);
-					return (ArrayList<TestCommandRecord>) Tool
-							.getObjectfromJSON(ArrayList.class, t_json);
+					t_list.addAll((ArrayList<TestCommandRecord>) Tool
+							.getObjectfromJSON(ArrayList.class, t_json));
 				} catch (IOException | SQLException e) {
 					Tool.alertMSG(null, e.getMessage());
 				}
@@ -837,7 +844,7 @@ public class DBService {
 				ResultSet t_res = select(t_sql);
 				TestCommandRecord t_rec = null;
 				try {
-					while (t_res.next()) {
+					while (t_res != null && t_res.next()) {
 						t_rec = new TestCommandRecord();
 						t_rec.read(t_res);
 						t_list.add(t_rec);
@@ -854,7 +861,7 @@ public class DBService {
 
 	/**
 	 * Returns commands whose ID is the Snapshot (greater than 0) of some case matching caseName.
-	 * Locally a failed read returns null.
+	 * Locally a failure while reading the rows returns null.
 	 */
 	public ArrayList<TestCommandRecord> getSnapshotCmds(String caseName,
 			String className, String mName, String version) {
@@ -892,7 +899,7 @@ public class DBService {
 
 			TestCommandRecord t_rec = null;
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					t_rec = new TestCommandRecord(0);
 					t_rec.read(t_res);
 					t_list.add(t_rec);
@@ -934,7 +941,7 @@ public class DBService {
 		if (m_process == null) {
 			ResultSet t_res = select(t_sql);
 			try {
-				while (t_res.next()) {
+				while (t_res != null && t_res.next()) {
 					t_list.add(t_res.getString("ID") + "@"
 							+ t_res.getString("TestCase"));
 				}
@@ -961,7 +968,8 @@ public class DBService {
 
 	/**
 	 * A null SQL is ignored. With bCommit false the transaction stays open for the caller to
-	 * commit. Locally, SQLExceptions from execute are reported here and not rethrown.
+	 * commit. Locally, SQLExceptions from execute are reported here; with bCommit they are rolled
+	 * back, otherwise rethrown so that the caller rolls back its batch.
 	 */
 	public void updateRecordBySQL(String t_sql, boolean bCommit)
 			throws SQLException {
@@ -990,6 +998,8 @@ public class DBService {
 
 				if (bCommit) {
 					this.rollback();
+				} else {
+					throw e;
 				}
 
 			} finally {
@@ -1140,7 +1150,7 @@ public class DBService {
 	}
 
 	/**
-	 * Returns -1 when the local count fails.
+	 * Returns -1 when the local count fails; the failed transaction is rolled back.
 	 */
 	public int countCase() {
 		String t_sql = "select count(*) from \"tbl_TestCaseRecord\"";
@@ -1156,6 +1166,11 @@ public class DBService {
 				return n;
 			} catch (SQLException e) {
 				Tool.alertMSG(null, e.getMessage());
+				try {
+					s_connect.rollback();
+				} catch (SQLException e1) {
+					Tool.logIfDebug(e1, "@DBService#countCase");
+				}
 				return -1;
 			}
 		} else {
@@ -1242,6 +1257,7 @@ public class DBService {
 				Tool.alertMSG(null, "@DBService#removeCase, SQLException="
 						+ e.getMessage());
 				this.rollback();
+				throw e;
 			} finally {
 				try {
 					this.close(null);
@@ -1582,6 +1598,21 @@ public class DBService {
 			throws Exception {
 
 		try {
+			if (m_process == null) {
+				// Each row maps its column names to their text. A failed query (null) ends below in
+				// the IOException, as a reply <error> of the mediator does.
+				ArrayList<HashMap<String, String>> t_list = new ArrayList<HashMap<String, String>>();
+				ResultSet t_res = select(sql);
+				while (t_res.next()) {
+					HashMap<String, String> t_map = new HashMap<String, String>();
+					for (int i = 1; i <= t_res.getMetaData().getColumnCount(); i++) {
+						t_map.put(t_res.getMetaData().getColumnName(i), t_res.getString(i));
+					}
+					t_list.add(t_map);
+				}
+				close(t_res);
+				return t_list;
+			}
 			String t_result = this.sendCommand("selectBySQL", sql);
 			if (t_result != null) {
 				return (ArrayList<HashMap<String, String>>) Tool

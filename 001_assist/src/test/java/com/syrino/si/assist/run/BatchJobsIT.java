@@ -155,6 +155,8 @@ class BatchJobsIT {
 			in.useInProcess();
 			assertNull(DBService.s_connect);
 			assertEquals(1, Tool._db().getTestCaseList("calc", 0, 0, "", "").size());
+			// the commands of every matching case
+			assertEquals(2, Tool._db().getTestCmdList("vars%", null, null, "v2").size());
 			Tool.destroy();
 			// a mediator whose owner has gone ends by itself
 			Process m = new ProcessBuilder("java", "-jar", "assist.jar", "-remoteDB", "-connectStr:jdbc:postgresql://localhost:5432/" + in.dbName,

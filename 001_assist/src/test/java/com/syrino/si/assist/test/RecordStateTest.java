@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrino.si.assist.Install;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.IntFunction;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,10 +31,13 @@ class RecordStateTest {
 	static void setUp() throws Exception {
 		in = new Install("db_batch");
 		in.useInProcess();
+		// no dialog may wait for an answer in-process
+		Tool.child_mode = true;
 	}
 
 	@AfterAll
 	static void close() {
+		Tool.child_mode = false;
 		Tool.destroy();
 	}
 
@@ -119,6 +125,44 @@ class RecordStateTest {
 		assertEquals(0, Tool._db().getTestCmdList("rt", null, null, "").size());
 		assertNull(Tool._db().getObjectRecord(ro));
 		assertNull(Tool._db().getAssert(1));
+
+		// a case of a group and a version: the filters without a name, and a query of one's own
+		TestCaseRecord k = new TestCaseRecord(2);
+		k.name = "kept";
+		k.begin = 20;
+		k.end = 30;
+		k.groupCode = "7";
+		k.version = "v9";
+		TestCommandRecord kc = new TestCommandRecord(2);
+		kc.id = 20;
+		kc.testCase = "kept";
+		kc.className = "a.B";
+		kc.methodName = "m";
+		kc.subject = "$0";
+		AssertRecord ka = new AssertRecord(2);
+		ka.id = 20;
+		ka.targetObj = "ASSERTING(0,$_);";
+		ka.criteriaRex = "[\"x\"]";
+		assertTrue(save(k, null, kc, null, ka));
+		assertEquals(1, Tool._db().getTestCaseList(null, 0, 0, "7", "v9").size());
+		assertEquals(List.of("kept"), Tool._db().getReferringTestCaseList(null, "v9"));
+		assertEquals(List.of(Map.of("Name", "kept")), Tool._db().selectBySQL("select \"Name\" from \"tbl_TestCaseRecord\" where \"Version\"='v9'"));
+		// a write that the database refuses fails the whole save, and the delete of the case
+		in.execute("create function refuse() returns trigger as $$ begin raise exception 'kept'; end $$ language plpgsql");
+		in.execute("create trigger keep before delete on \"tbl_AssertRecord\" for each row when (old.\"ID\" = 20) execute function refuse()");
+		ka = Tool._db().getAssert(20);
+		ka.removed = true;
+		kc.id = 21;
+		assertFalse(save(Tool._db().getTestCaseList("kept", 0, 0, "", "").get(0), new ArrayList<Record>(List.of(ka)), kc, null, null));
+		assertThrows(SQLException.class, () -> Tool._db().removeCase("kept", ""));
+		// a read that fails (here of a table that is missing) is no rows, and the next ones run
+		in.execute("alter table \"tbl_JSONRecord\" rename to \"tbl_JSONRecord_\"");
+		assertEquals(0, Tool._db().getJSONRecWhere(null, null, "").size());
+		in.execute("alter table \"tbl_JSONRecord_\" rename to \"tbl_JSONRecord\"");
+		// nothing of the failed save and delete was kept
+		List<TestCommandRecord> left = Tool._db().getTestCmdList("kept", null, null, "");
+		assertEquals(1, left.size());
+		assertEquals(20, left.get(0).id);
 	}
 
 	private static boolean save(TestCaseRecord c, ArrayList<Record> removings, TestCommandRecord cmd, ObjectRecord obj, AssertRecord ast) throws Exception {
