@@ -433,12 +433,13 @@ public class CodeProcessor {
 			// are expanded before it is stored.
 			w_str2 = restoreDQString(w_str2,repl,t_list);
 			t_list.add(w_str2);
-			t_src = Tool.replaceB(t_src, w_str, "!##!"+repl+i.toString()+"!##!");
+			t_src = Tool.replaceB(t_src, w_str, "!#%#!"+repl+i.toString()+"!#%#!");
 			t_m = t_p2.matcher(t_src);
 			i++;
 		}
 		// Turning the !##! markers into quotes leaves each placeholder as a quoted token, such as
-		// "|_%%_|3".
+		// "|_%%_|3". In code (n < 0) a char literal keeps its single quotes, such as '|_%%_|4'.
+		t_src = Tool.replaceB(t_src, "!#%#!", n < 0 ? "'" : "!##!");
 		t_src = Tool.replaceB(t_src, "!##!", "\"");
 		t_list.add(0,t_src);
 		return t_list;
@@ -454,10 +455,10 @@ public class CodeProcessor {
 		String t_str = wstr;
 		for(int i=1;i<list.size();i++){
 			String t_repl = list.get(i);
-			t_str  = Tool.regReplaceAll(t_str,"\""+Pattern.quote(repl)+Integer.toString(i)+"\"", "\""+Matcher.quoteReplacement(t_repl)+"\"");
+			t_str  = Tool.regReplaceAll(t_str,"([\"'])"+Pattern.quote(repl)+Integer.toString(i)+"\\1", "$1"+Matcher.quoteReplacement(t_repl)+"$1");
 		}
 		t_str = Tool.replaceB(t_str, "$"+repl +"_BQ$","\\\\");
-		t_str = Tool.replaceB(t_str, "_BACKDQT_", Matcher.quoteReplacement("\\\""));
+		t_str = Tool.replaceB(t_str, "_BACKDQT_", "\\\"");
 		return t_str;
 	}
 
@@ -695,6 +696,7 @@ public class CodeProcessor {
 			if(w_str2.length() > 0){
 				z_str = analyzeMethod(w_str2,num,var_map,cmap,declared_list);//setter in args 
 			}
+			while(var_map.containsKey("var"+Integer.toString(num))) num++;//num is a copy: skip names the recursion used
 			String t_var = "var"+Integer.toString(num);
 			num++;
 			src = src.replaceFirst(Pattern.quote(t_repl), t_var);
@@ -755,6 +757,7 @@ public class CodeProcessor {
 				// Receivers typed as Object, which includes VGET and MOCK results, are skipped
 				// because their real class is known only at run time.
 				if(t_c.equals(Object.class) != true){//decide the field can not be handle by mock is same result with this module
+					while(var_map.containsKey("var"+Integer.toString(num))) num++;
 					String t_var = "var"+Integer.toString(num);
 					num++;
 					var_map.put(t_var,obj_str+"."+f_str);
@@ -765,6 +768,7 @@ public class CodeProcessor {
 					Field t_f = Tool.getField(t_c, f_str);
 					if(t_f != null){
 						Class<?> r_c = t_f.getType();
+						t_cname = Tool.primitiveToFQN(r_c.getName());//the value comes as an Object
 						if(r_c.isArray() == true){
 							Class<?> comp_c = r_c.getComponentType();
 							t_cname = comp_c.getName()+"[]";
@@ -798,6 +802,7 @@ public class CodeProcessor {
 		if(t_m.find()){
 			String c_name = t_m.group(1);
 			String w_str = "("+c_name+")"+t_m.group(2);
+			while(var_map.containsKey("var"+Integer.toString(num))) num++;
 			String t_var = "var"+Integer.toString(num);
 			num++;
 			Class<?> t_c = null;
@@ -819,7 +824,8 @@ public class CodeProcessor {
 		if(t_m.find()){
 			String w_str =  t_m.group();
 			String c_name = t_m.group(1);
-			w_str = Tool.getClosedBlock(w_str, 0, "(", "");
+			w_str = Tool.getClosedBlock(w_str, 0, "(", ")");
+			while(var_map.containsKey("var"+Integer.toString(num))) num++;
 			String t_var = "var"+Integer.toString(num);
 			num++;
 			Class<?> t_c = null;
@@ -893,7 +899,7 @@ public class CodeProcessor {
 		}
 		String rtype2 = Tool.primitiveToFQN(rtype);
 		boolean t_found = false;
-		Pattern t_pat = Pattern.compile("[\\s\\}\\{;]?return\\s+([@\\w\\$#\\.,\\+\\-\\*/\"\\(\\)\\s\\[\\]]+);");
+		Pattern t_pat = Pattern.compile("[\\s\\}\\{;]?return\\s+([@\\w\\$#\\.,\\+\\-\\*/\"\\(\\)\\s\\[\\]!<>=&\\|]+);");
   	Matcher t_m = t_pat.matcher(src);
   	while(t_m.find()){
 			t_found = true;
@@ -909,6 +915,11 @@ public class CodeProcessor {
   				|| ((w_str.startsWith("\"") == true || w_str.endsWith(".toString()") == true )
   						&& rtype.equals("java.lang.String")==true)){
   			//ok
+			}else if(w_str.matches("(?s)^!.*|.*([<>]|==|!=|&&|\\|\\|).*")){
+				// A comparison, a negation or their logical join gives a boolean.
+				if(rtype2.equals("java.lang.Boolean") != true){
+	  			return w_str+" : WRONG RETURN TYPE.(not "+rtype +")";
+				}
 			}else{
 				// For multi-token expressions, only the first operand's type is checked.
 				String[] temp = w_str.split("[\\-\\s\\*\\+/]");

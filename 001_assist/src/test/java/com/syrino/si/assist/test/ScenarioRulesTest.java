@@ -107,6 +107,26 @@ class ScenarioRulesTest {
 			assertNull(CodeProcessor.preProcessMain(null, null, bad), bad);
 		}
 		assertNull(CodeProcessor.checkSyntaxOfCode("java.lang.String s = \"Label: x\"; return s;"));
+		// literals come back as written: a char stays a char, an escaped quote stays escaped
+		assertEquals("{char c = 'a'; return \"q\\\"q\" + c;}", CodeProcessor.preProcessMain(null, null, "char c = 'a'; return \"q\\\"q\" + c;"));
+		// each call, field and cast gets a variable of its own type, declared before its use
+		HashMap<String, Class<?>> types = new HashMap<String, Class<?>>();
+		types.put("s", String.class);
+		types.put("n", int.class);
+		types.put("o", Object.class);
+		types.put("r", java.awt.Rectangle.class);
+		StringBuilder code = new StringBuilder("return s.substring(n, s.indexOf(\"c\")).length();");
+		CodeProcessor.analyzeVarToClass(code, types);
+		assertEquals("{java.lang.String var1=s.substring(n,s.indexOf(\"c\"));int var2=var1.length();\n\nreturn var2;}", code.toString());
+		code = new StringBuilder("ASSERTING(0, r.getSize().width );");
+		CodeProcessor.analyzeVarToClass(code, types);
+		assertTrue(code.toString().contains("java.lang.Integer var1=(java.lang.Integer)com.syrino.si.assist.test.Tool.getFieldValue(var0,\"width\");"), code.toString());
+		code = new StringBuilder("java.lang.String t = (java.lang.String)o; return ((java.lang.String)o).length();");
+		CodeProcessor.analyzeVarToClass(code, types);
+		assertTrue(code.toString().contains("java.lang.String var1=((java.lang.String)o);int var2=var1.length();"), code.toString());
+		// a comparison or a negation is a boolean return
+		assertNull(CodeProcessor.checkReturnType("boolean", "return n > 0;", types));
+		assertNull(CodeProcessor.checkReturnType("boolean", "return !(n == 0);", types));
 	}
 
 	/** An Inspect assert as AssertRecord builds it: calls on locals, casts of MOCK and VGET texts. */
