@@ -159,6 +159,8 @@ class RecordStateTest {
 		in.execute("alter table \"tbl_JSONRecord\" rename to \"tbl_JSONRecord_\"");
 		assertEquals(0, Tool._db().getJSONRecWhere(null, null, "").size());
 		in.execute("alter table \"tbl_JSONRecord_\" rename to \"tbl_JSONRecord\"");
+		in.execute("insert into \"tbl_JSONRecord\" (\"Name\", \"ClassName\", \"Content\") values ('t1', 'a.B', '{}'), ('t2', 'a.B', '{}')");
+		assertEquals(2, Tool._db().getJSONRecWhere("a.B", null, "").size());
 		// nothing of the failed save and delete was kept
 		List<TestCommandRecord> left = Tool._db().getTestCmdList("kept", null, null, "");
 		assertEquals(1, left.size());
