@@ -638,7 +638,7 @@ public class CodeProcessor {
 	private static final Pattern _declarePat = Pattern.compile("([\\}\\{;]\\s*)([a-z_]\\w+\\.[\\w\\.\\$\\[\\]]+)(\\s+[\\w\\$]+[;=])");
 	private static final Pattern _fieldPat = Pattern.compile("([\\}\\{\\s,\\+\\-\\*/\\(])([\\$\\w]+)\\.([a-z_]\\w+)([\\.;=\\-\\+\\*/\\s\\[])");
 	private static final Pattern _methodBraPat = Pattern.compile("([\\{\\};\\s\\(,=\\+\\-\\*/])([a-z_\\$][_\\w]*)\\.([a-z_]\\w+)\\(");
-	private static final Pattern _cast1Pat = Pattern.compile("\\(([a-z][\\w\\.]+\\.[A-Z][\\w_\\[\\]]+)\\)(.*?)[\\s;\\+\\-\\*]");
+	private static final Pattern _cast1Pat = Pattern.compile("(?<!\\()\\(([a-z][\\w\\.]+\\.[A-Z][\\w_\\[\\]]+)\\)(.*?)[\\s;\\+\\-\\*]");//a cast in parentheses is _cast2Pat's
 	private static final Pattern _cast2Pat = Pattern.compile("\\(\\(([a-z][\\w\\.]+\\.[A-Z][\\w_\\[\\]]+)\\).*\\)");
 	
 	/**

@@ -121,9 +121,9 @@ class ScenarioRulesTest {
 		code = new StringBuilder("ASSERTING(0, r.getSize().width );");
 		CodeProcessor.analyzeVarToClass(code, types);
 		assertTrue(code.toString().contains("java.lang.Integer var1=(java.lang.Integer)com.syrino.si.assist.test.Tool.getFieldValue(var0,\"width\");"), code.toString());
-		code = new StringBuilder("java.lang.String t = (java.lang.String)o; return ((java.lang.String)o).length();");
+		code = new StringBuilder("return ((java.lang.String)o).length();");
 		CodeProcessor.analyzeVarToClass(code, types);
-		assertTrue(code.toString().contains("java.lang.String var1=((java.lang.String)o);int var2=var1.length();"), code.toString());
+		assertTrue(code.toString().contains("java.lang.String var0=((java.lang.String)o);int var1=var0.length();"), code.toString());
 		// a comparison or a negation is a boolean return
 		assertNull(CodeProcessor.checkReturnType("boolean", "return n > 0;", types));
 		assertNull(CodeProcessor.checkReturnType("boolean", "return !(n == 0);", types));
