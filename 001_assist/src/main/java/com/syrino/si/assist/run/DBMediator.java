@@ -328,21 +328,22 @@ public class DBMediator{
         String colName = "";
         
 		try {
-			// The column list is the text between SELECT and FROM, after spaces and double quotes
-			// are removed. For example `SELECT "ID", Name FROM t` keeps only the columns ID and
-			// Name, compared by exact, case-sensitive name. A list of "*" or a bare number such as
-			// "1" keeps every column.
-			Pattern t_pat = Pattern.compile("(?i)^select\\s+(.+)\\s+from");
+			// The column list is the text between SELECT and the first FROM. Each column is named by
+			// its last word, after spaces and double quotes are removed. For example
+			// `SELECT t."ID", Name AS n FROM t` keeps only the columns ID and n, compared without
+			// case. A list of "*" or a bare number such as "1" keeps every column.
+			Pattern t_pat = Pattern.compile("(?i)^select\\s+(.+?)\\s+from\\b");
 			Matcher t_m = t_pat.matcher(sql);
             if(t_m.find()){
                 colName = t_m.group(1);
 
-                // Only the exact text "count(*)" takes this path. It replies [{"count":"n"}], or
-                // [] when no row comes back.
-                if(!"count(*)".equals(colName)){
+                // Only the text "count(*)", in any case, takes this path. It replies [{"count":"n"}],
+                // or [] when no row comes back.
+                if(!"count(*)".equalsIgnoreCase(colName)){
+                	colName = colName.replaceAll("[^,]*[.\\s]([^,.\\s]+)\\s*(?=,|$)", "$1");
                 	colName = colName.replace(" ", "");
                 	colName = colName.replace("\"", "");
-                    String[] colNames = colName.split(",");
+                    String[] colNames = colName.toLowerCase().split(",");
                     List<String> colList = Arrays.asList(colNames);
 
                     ResultSet t_res = select(sql);
@@ -351,7 +352,7 @@ public class DBMediator{
                         HashMap<String, String> t_map = new HashMap<String, String>();
                         for(int i = 0; i < t_meta.getColumnCount(); i++){
                             t_key = t_meta.getColumnName(i + 1);
-                            if(colName.equals("*") || colList.contains(t_key) || colName.matches("^\\d+$")){
+                            if(colName.equals("*") || colList.contains(t_key.toLowerCase()) || colName.matches("^\\d+$")){
                                 t_map.put(t_key, t_res.getString(t_key));
                             }
                         }
@@ -775,9 +776,9 @@ public class DBMediator{
 	}
 
 	/**
-	 * An SQLException from the statement does not reach the caller. With bCommit set, the
-	 * transaction is rolled back and the statement is closed. Without it, the change stays in the
-	 * open transaction and the statement is kept for the next call.
+	 * An SQLException from the statement is passed on, so the main loop replies with an error. With
+	 * bCommit set, the transaction is rolled back and the statement is closed. Without it, the change
+	 * stays in the open transaction and the statement is kept for the next call.
 	 */
 	protected void update(String sql, boolean bCommit) throws SQLException {
 	    // A null SQL string does nothing and commits nothing.
@@ -794,6 +795,7 @@ public class DBMediator{
 	            if(bCommit){
 	            	s_connect.rollback();
 	            }
+	            throw e;
 	        }finally{
 	            if(bCommit){
 	            	m_statement.close();
@@ -905,7 +907,7 @@ public class DBMediator{
 		}
 		
 		try {
-			m_statement.close();
+			close(null);
 		} catch (SQLException e) {
 			printStack(e);
 		}
@@ -915,19 +917,21 @@ public class DBMediator{
 	}
 
 	/**
-	 * This checks only once, 60 s after start. It ends the process only if more than 360,000 ms
-	 * have passed since the last non-empty command.
+	 * This checks every 60 s. It ends the process once more than 360,000 ms have passed since the
+	 * last non-empty command.
 	 */
 	private class SweepThread extends Thread{
 		@Override
 	 	public void run(){
 			try{
-				Thread.sleep(60 * 1000);
-				
-				long curmillis = System.currentTimeMillis();
-				if(curmillis - s_milisec_of_last_access > 6*60 * 1000){
-					Tool.destroy();
-					System.exit(0);
+				while(true){
+					Thread.sleep(60 * 1000);
+					
+					long curmillis = System.currentTimeMillis();
+					if(curmillis - s_milisec_of_last_access > 6*60 * 1000){
+						Tool.destroy();
+						System.exit(0);
+					}
 				}
             }catch(InterruptedException e){}
 		}

@@ -300,11 +300,11 @@ public final class TestSubMain {
 			if(logFileName.indexOf(".") < 0){
 				logFileName += ".txt";
 			}
-			// An empty selection exits with status 1 directly, even in contMode.
+			// An empty selection exits with status 1, or returns in contMode.
 			if(cases.size() == 0){
 				Tool.alertMSG(null, args.get("testcase").toString() + Messages.getString("TestSubMain.35"));
-				Tool.destroy();
-				System.exit(1);
+				TestSubMain.exitingFromFaceless(1);
+				return;
 			}
 		}
 		else if(args.containsKey("caseName")){
@@ -312,8 +312,8 @@ public final class TestSubMain {
 			cases = Tool._db().getTestCaseList(caseName, 0, 0, "", version);
 			if(cases.size() == 0){
 				Tool.alertMSG(null, caseName + Messages.getString("TestSubMain.36"));
-				Tool.destroy();
-				System.exit(1);
+				TestSubMain.exitingFromFaceless(1);
+				return;
 			}
 		}
 		else{
@@ -322,8 +322,8 @@ public final class TestSubMain {
 			caseName = "all";
 			if(cases.size() == 0){
 				Tool.alertMSG(null, Messages.getString("TestSubMain.38"));
-				Tool.destroy();
-				System.exit(1);
+				TestSubMain.exitingFromFaceless(1);
+				return;
 			}
 		}
 		if("close&ExitMode".equals(mode)){
@@ -425,6 +425,7 @@ public final class TestSubMain {
 				}
 			}
 			else{
+				args.put("caseName", cases.get(i).name);
 				TestCommander.runCase(args);
 			}
 		}
@@ -465,14 +466,13 @@ public final class TestSubMain {
 			File newFile = new File(logFileName + "2");
 			newFile.renameTo(new File(logFileName));
 		}
-		// close&ContMode returns to the caller; other modes exit with 0, and close&ExitMode first
-		// waits on the display.
+		// close&ContMode returns to the caller; other modes exit with 0 (or return in contMode), and
+		// close&ExitMode first waits on the display.
 		if(!mode.equals("close&ContMode")){
 			if("close&ExitMode".equals(mode)){
 				Tool.waitDisplayEvent();
 			}
-			Tool.destroy();
-			System.exit(0);
+			TestSubMain.exitingFromFaceless(0);
 		}
 	}
 }

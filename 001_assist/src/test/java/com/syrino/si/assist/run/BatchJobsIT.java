@@ -2,6 +2,7 @@ package com.syrino.si.assist.run;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrino.si.assist.Install;
@@ -17,7 +18,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -102,6 +106,16 @@ class BatchJobsIT {
 		assertEquals(0, a.waitFor(), "no alert");
 	}
 
+	/** exec&wait without process_mode runs each selected case in itself, then stays until its window is closed. */
+	@Test
+	void execAndWaitInThisProcess() throws Exception {
+		Process close = Install.answer(Messages.getString("AssertStatusWindow.0"), "Tab", "space");
+		Install.Result r = in.run("-exec&wait", "-testcase:[\"calc\",\"wait.xml\"]");
+		assertEquals(0, close.waitFor(), "no results window to close");
+		assertEquals(0, r.code, r.out);
+		assertTrue(read("log.txt").contains(CALC), read("log.txt"));
+	}
+
 	@Test
 	void stopAtTest() throws Exception {
 		Process a = Install.answer("Message", "Return");
@@ -139,11 +153,35 @@ class BatchJobsIT {
 			d.destroy();
 			d.waitFor(10, TimeUnit.SECONDS);
 		}
+		// run from the classes (no jar name), a line runs in the daemon itself, which then polls on
+		File cls = new File(in.dir, "cls");
+		File q2 = new File(cls, "_LIB/cmds.q");
+		new File(cls, "_LIB").mkdirs();
+		Files.copy(new File(in.lib, "tclenv.json").toPath(), new File(cls, "_LIB/tclenv.json").toPath());
+		Process d2 = new ProcessBuilder("java", "-cp", new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/assist.jar").getAbsolutePath(),
+				TestSubMain.class.getName(), "-daemon").directory(cls).redirectErrorStream(true).redirectOutput(new File(cls, "daemon.out")).start();
+		try {
+			waitFor(() -> read("cls/daemon.out").contains(Messages.getString("TestSubMain.1")));
+			// its child "java -jar .jar" fails (alert), and no case matches zz% (alert)
+			for (String line : new String[] { "-qed\t-nodisplay -testcase:[\"calc\",\"cls.xml\"]", "-qed\t-nodisplay -caseName:zz%" }) {
+				Process a = Install.answer("Message", "Return");
+				Files.write(q2.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+				assertEquals(0, a.waitFor(), "no alert");
+				waitFor(() -> !d2.isAlive() || read("cls/_LIB/cmds.q").contains(line.replace("-qed", "-done")));
+				assertTrue(d2.isAlive(), "daemon ended");
+			}
+		} finally {
+			d2.destroy();
+			d2.waitFor(10, TimeUnit.SECONDS);
+		}
 	}
 
 	@Test
 	void remoteDb() throws Exception {
 		in.writeEnv("\"remote_db\":true");
+		// a mediator for a scenario's database (gc) ends by itself after six idle minutes
+		Process gc = new ProcessBuilder("java", "-jar", "assist.jar", "-remoteDB", "-connectStr:jdbc:postgresql://localhost:5432/" + in.dbName,
+				"-uid:postgres", "-pwd:postgres", "-gc:true").directory(in.dir).redirectErrorStream(true).start();
 		try {
 			Install.Result r = in.run("-execCase", "-caseName:calc", "-child_mode:true");
 			assertTrue(r.out.startsWith(CALC), r.out);
@@ -155,6 +193,16 @@ class BatchJobsIT {
 			in.useInProcess();
 			assertNull(DBService.s_connect);
 			assertEquals(1, Tool._db().getTestCaseList("calc", 0, 0, "", "").size());
+			// a case saved after a status is stored, selected columns come back by their names, a failed update is an error
+			Tool.child_mode = true;
+			Tool._db().getCaseStatus("calc", "1", "100");
+			Case c = new Case("status", "", 600);
+			c.cmd(600, C, "static greet", "java.lang.String", "null", "[[java.lang.String,$1]]", "\"s\"");
+			c.save();
+			assertEquals(List.of(Map.of("Name", "status", "b", "600")), Tool._db().selectBySQL("SELECT t.\"Name\", t.\"Begin\" AS b FROM \"tbl_TestCaseRecord\" t"
+					+ " WHERE t.\"Begin\" IN (SELECT \"ID\" FROM \"tbl_TestCommandRecord\" WHERE \"ID\" = 600)"));
+			assertEquals(List.of(Map.of("count", "1")), Tool._db().selectBySQL("SELECT COUNT(*) FROM \"tbl_TestCaseRecord\" WHERE \"Name\" = 'status'"));
+			assertThrows(SQLException.class, () -> Tool._db().updateRecordBySQL("update \"tbl_TestCaseRecord\" set \"Begin\" = 'x'", true));
 			Tool.destroy();
 			// a mediator whose owner has gone ends by itself
 			Process m = new ProcessBuilder("java", "-jar", "assist.jar", "-remoteDB", "-connectStr:jdbc:postgresql://localhost:5432/" + in.dbName,
@@ -162,7 +210,10 @@ class BatchJobsIT {
 			assertEquals("<result></result>", new java.io.BufferedReader(new java.io.InputStreamReader(m.getInputStream())).readLine());
 			m.getOutputStream().close();
 			assertTrue(m.waitFor(20, TimeUnit.SECONDS), "mediator still runs");
+			assertTrue(gc.waitFor(8, TimeUnit.MINUTES), "idle mediator still runs");
 		} finally {
+			Tool.child_mode = false;
+			gc.destroy();
 			in.writeEnv("");
 		}
 	}
