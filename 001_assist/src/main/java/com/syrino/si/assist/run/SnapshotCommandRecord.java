@@ -72,7 +72,7 @@ public class SnapshotCommandRecord extends TestCommandRecord {
 		if( snap_obj != null){
 			Class<?> t_c = snap_obj.getClass();
 			// The snapshot's object is registered under this command's key before any stored JSON
-			// is applied.
+			// is applied; a new primitive-like value replaces it there.
 			Tool.addInstance(Integer.toString(this.id) + "$" + i.toString(), t_obj);
 			if( t_rec != null && t_rec.jSON != null && t_rec.jSON.length() > 0){
 				if ( Tool.isPrimitive2( t_c ) && !t_c.isArray()){
@@ -84,6 +84,7 @@ public class SnapshotCommandRecord extends TestCommandRecord {
 					Object t_val = Fson.fromJson(t_rec.jSON, t_c);
 					if( t_val != null){
 						t_obj = t_val;
+						Tool.addInstance(Integer.toString(this.id) + "$" + i.toString(), t_obj);
 					}
 				}else{
 					//attribute refer

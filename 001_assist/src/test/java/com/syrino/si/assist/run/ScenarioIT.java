@@ -81,6 +81,13 @@ class ScenarioIT {
 		create("concat.txt");
 		out = runCase("concat_demo");
 		assertTrue(out.contains("tests=\"2\" failures=\"1\" errors=\"0\""), out);
+		// a replay whose call fails keeps its own argument for a later lookup
+		markup("cut.txt", "<testcase name=\"cut_demo\" class=\"java.lang.String\" method=\"substring\" arg_types=\"int\" rtype=\"java.lang.String\" include=\"\">\n"
+				+ "$0\t\"abc\",\n$1\t1\n</testcase>\n<cmd>$1?5</cmd>\n<cmd>$1?2</cmd>\n");
+		List<String> ids = replays("cut_demo");
+		inspect(ids.get(1), "ASSERTING(0, getInstance(\"" + ids.get(0) + "$1\"));\nASSERTING(1, $_);", "$=5", "$=c");
+		out = runCase("cut_demo");
+		assertTrue(out.contains("tests=\"2\" failures=\"0\" errors=\"1\""), out);
 	}
 
 	/** Job 6: #xmlmap builds the object of _object.req; #outline writes the method picked in the dialog. */
@@ -103,6 +110,15 @@ class ScenarioIT {
 		assertEquals(0, r.code, r.out);
 		assertEquals("<class name=\"" + PKG + "Shop\"/><method name=\"sell\"/><$_ type=\"java.lang.String\"/><$0 type=\"" + PKG
 				+ "Shop\"/><$1 type=\"java.lang.String\"/><$2 type=\"int\"/>", new String(Files.readAllBytes(res.toPath()), StandardCharsets.UTF_8));
+		// the first method of Enum is "final name"
+		Files.write(req.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+		answer = Screen.xdotool(60, "Select Class and Method",
+				"xdotool mousemove --window $W 60 140 click 1 sleep 0.5 mousemove --window $W 240 420 click 1");
+		r = in.run("-#outline", CREATOR, "-class:java.lang.Enum");
+		answer.waitFor();
+		assertEquals(0, r.code, r.out);
+		assertEquals("<class name=\"java.lang.Enum\"/><method name=\"name\"/><$_ type=\"java.lang.String\"/><$0 type=\"java.lang.Enum\"/>",
+				new String(Files.readAllBytes(res.toPath()), StandardCharsets.UTF_8));
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class ObjectTestCreator extends TestCaseCreator {
                     static_flag = true;
                     method = sep[1];
                 } else {
-                    if (sep[0].equals("^final")) {
+                    if (sep[0].matches("^(final|abstract)")) {
                         method = sep[1];
                     } else {
                         method = sep[0];
