@@ -85,6 +85,13 @@ class ScenarioIT {
 		create("concat.txt");
 		out = runCase("concat_demo");
 		assertTrue(out.contains("tests=\"2\" failures=\"1\" errors=\"0\""), out);
+		// a replay whose call fails keeps its own argument for a later lookup
+		markup("cut.txt", "<testcase name=\"cut_demo\" class=\"java.lang.String\" method=\"substring\" arg_types=\"int\" rtype=\"java.lang.String\" include=\"\">\n"
+				+ "$0\t\"abc\",\n$1\t1\n</testcase>\n<cmd>$1?5</cmd>\n<cmd>$1?2</cmd>\n");
+		List<String> ids = replays("cut_demo");
+		inspect(ids.get(1), "ASSERTING(0, getInstance(\"" + ids.get(0) + "$1\"));\nASSERTING(1, $_);", "$=5", "$=c");
+		out = runCase("cut_demo");
+		assertTrue(out.contains("tests=\"2\" failures=\"0\" errors=\"1\""), out);
 	}
 
 	/** Job 6: #xmlmap builds the object of _object.req; #outline writes the method picked in the dialog. */
@@ -108,12 +115,12 @@ class ScenarioIT {
 		assertEquals("<class name=\"" + PKG + "Shop\"/><method name=\"sell\"/><$_ type=\"java.lang.String\"/><$0 type=\"" + PKG
 				+ "Shop\"/><$1 type=\"java.lang.String\"/><$2 type=\"int\"/>", new String(Files.readAllBytes(res.toPath()), StandardCharsets.UTF_8));
 
-		// a class whose interface extends one that is not there is offered too
+		// a class whose interface extends one that is not there is offered too, and its final method by its name
 		ClassPool pool = new ClassPool(true);
 		CtClass named = pool.makeInterface(PKG + "Named", pool.makeInterface(PKG + "Gone"));
 		CtClass tag = pool.makeClass(PKG + "Tag");
 		tag.addInterface(named);
-		tag.addMethod(CtNewMethod.make("public String name() { return \"t\"; }", tag));
+		tag.addMethod(CtNewMethod.make("public final String name() { return \"t\"; }", tag));
 		named.writeFile(new File(in.dir, "fake").getPath());
 		tag.writeFile(new File(in.dir, "fake").getPath());
 		Files.write(req.toPath(), "x".getBytes(StandardCharsets.UTF_8));
