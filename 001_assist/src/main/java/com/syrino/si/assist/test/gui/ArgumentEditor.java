@@ -213,6 +213,7 @@ public class ArgumentEditor extends JDialog {
 
 						// A different class name is accepted only when it can be assigned to the
 						// declared parameter type.
+						m_work.className= textCName.getText();
 						if (!m_work.className.equals(m_original.typeName)) {
 							Class<?> o_class;
 							try {

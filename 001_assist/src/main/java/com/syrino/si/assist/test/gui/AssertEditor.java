@@ -208,7 +208,6 @@ private JTextArea regText;
 						regText.setText("[]"); //$NON-NLS-1$
 					} 
 					}
-				m_assert.criteriaType = (String)typeCombo.getSelectedItem();
 			}
 		});
 		typeCombo.setEnabled(!TestCaseEditor.unableMode);
@@ -296,8 +295,8 @@ private JTextArea regText;
 	        t_pop.show(e.getComponent(), e.getX(), e.getY());
 	  }
 	  private void popupCandidate(KeyEvent e) {
-		    // criteriaType follows the combo because the item listener updates it.
-		    if(!"Inspect".equals(m_assert.criteriaType)) return; //$NON-NLS-1$
+		    // The combo holds the type being edited; the record gets it only on OK.
+		    if(!"Inspect".equals(typeCombo.getSelectedItem())) return; //$NON-NLS-1$
 		    Caret tc = targetText.getCaret();
 		    Point op = targetText.getLocationOnScreen();
 		    Point pt = tc.getMagicCaretPosition();
@@ -372,6 +371,7 @@ private JTextArea regText;
 	private boolean isSyntaxOK() {
 		// Validation works on a duplicate, so a failed check leaves the record as it was.
 		AssertRecord t_ast = m_assert._dup(false);
+		t_ast.criteriaType = (String)typeCombo.getSelectedItem();
 		t_ast.targetObj = targetText.getText();
 		t_ast.criteriaRex = regText.getText();
 		if(t_ast.isCompleted()==false) {

@@ -95,7 +95,7 @@ public class CodingAssistMenu extends JDialog {
 		_list.addMouseListener(new MouseAdapter(){
 			public void mouseClicked(MouseEvent e) {
 				int i=_list.getSelectedIndex();
-				if(m_model.getElementAt(i)!=null){
+				if(i>=0 && m_model.getElementAt(i)!=null){
 					setVisible(false);
 					String[] temp = m_model.getElementAt(i).toString().split(" :");
 					m_answer=temp[0];
@@ -114,7 +114,7 @@ public class CodingAssistMenu extends JDialog {
 			public void keyPressed(KeyEvent e) {
 				if(e.getKeyCode()==KeyEvent.VK_ENTER){
 					int i=_list.getSelectedIndex();
-					if(m_model.getElementAt(i)!=null){
+					if(i>=0 && m_model.getElementAt(i)!=null){
 						String[] temp = m_model.getElementAt(i).toString().split(" :");
 						m_answer=temp[0];
 					}

@@ -385,7 +385,8 @@ public class TestCaseEditor extends JDialog {
 				snap_sign = s_snap_sign;
 			}
 
-			TestCmdNode test = new TestCmdNode("TestID="+Integer.toString(t_cmd.id)+snap_sign,t_cmd.id,tcase.name); //$NON-NLS-1$
+			// A disabled command shows the "//" that disableTest gives, so its popup offers enable.
+			TestCmdNode test = new TestCmdNode((t_cmd.enable ? "" : "//")+"TestID="+Integer.toString(t_cmd.id)+snap_sign,t_cmd.id,tcase.name); //$NON-NLS-1$
 			t_root.add(test);
 			
 			if(t_cmd.id == n_snapshot){
@@ -1241,6 +1242,7 @@ public class TestCaseEditor extends JDialog {
 				
 				n_arec = new AssertRecord(2);
 			}
+			n_arec = n_arec._dup(false); // a new row for the new ID
 			n_arec.id = newID;
 		}
 		m_assert.put(newID, n_arec);
@@ -1257,6 +1259,7 @@ public class TestCaseEditor extends JDialog {
 			ObjectRecord n_rec	= null;
 			if((t_rec = obj_table.get(t_key)) != null){
 
+				n_rec = t_rec; // edited in memory: copied as it is
 				if(! t_rec.isUpdated()){
 
 					ObjectRecord temp = new ObjectRecord(0);
@@ -1572,7 +1575,8 @@ public class TestCaseEditor extends JDialog {
 						String num = t_m.group(1);
 						if(num.equals(oldID.toString())){
 							
-							t_json = t_json.replaceAll(t_pat.pattern(),
+							// only the references to the old ID; others keep their tests
+							t_json = t_json.replaceAll("(?<![0-9])"+oldID+"\\$",
 											Matcher.quoteReplacement(newID+"$")); //$NON-NLS-1$
 						}
 					}
@@ -2010,7 +2014,7 @@ public class TestCaseEditor extends JDialog {
 		plug.editAssert(t_ast,t_c);
 		if(! t_ast.equals(t_clone)){
 
-			t_clone.changed();
+			t_ast.changed();
 			m_assert.put(i_num, t_ast);
 			checkCompleted(t_c,null,t_ast);
 		}

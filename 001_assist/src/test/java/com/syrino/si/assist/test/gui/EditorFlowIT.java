@@ -1,5 +1,6 @@
 package com.syrino.si.assist.test.gui;
 
+import static com.syrino.si.assist.Screen.YES;
 import static com.syrino.si.assist.Screen.answer;
 import static com.syrino.si.assist.Screen.await;
 import static com.syrino.si.assist.Screen.button;
@@ -24,8 +25,10 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -93,6 +96,12 @@ class EditorFlowIT {
 		click(button(reuse, Messages.getString("ReuseArguments.3")));
 		text(editArg(ed, b + 1, "$1"), JTextArea.class, "5");
 		inspect(ed, b + 1, "ASSERTING(0,$_);", "[\"$=5\"]");
+		// another type chosen, then Cancel: the assert stays as it was
+		mouse(ed, b + 1, "^Assert=.*", 2);
+		AssertEditor cancel = window(AssertEditor.class);
+		edt(() -> find(cancel, JComboBox.class, c -> true).setSelectedItem("Exception"));
+		click(button(cancel, Messages.getString("AssertEditor.14")));
+		waitFor(() -> !cancel.isShowing());
 
 		addTest(ed, Messages.getString("DefaultPlugin.0"), "Meter", "^[0-9]+: show$");
 		ArgumentEditor arg = editArg(ed, b + 2, "$0");
@@ -132,6 +141,31 @@ class EditorFlowIT {
 		assertTrue(out.contains("tests=\"4\" " + CLEAN) && out.contains("assertions=\"4\""), out);
 		assertEquals("[Inspect, Inspect]", in.query("select \"CriteriaType\" from \"tbl_AssertRecord\" where \"ID\" in (" + (b + 1) + ","
 				+ (b + 3) + ")").toString());
+
+		// reopened: a class typed in ArgumentEditor (a map of two results), a test removed and a
+		// later one renumbered into its place with its assert, the map's reference to it following
+		// it alone, the edited test copied
+		TestCaseRecord stored = Tool._db().getTestCaseList("gui_meter", 0, 0, "", Tool.version).get(0);
+		TestCaseEditor again = open(stored);
+		addTest(again, Messages.getString("DefaultPlugin.0"), "java.util.Objects", "^[0-9]+:static hashCode$");
+		ArgumentEditor map = editArg(again, b + 4, "$1");
+		edt(() -> find(map, JTextField.class, f -> f.getText().equals("java.lang.Object")).setText("java.util.HashMap"));
+		text(map, JTextArea.class, "{\"a\":" + (b + 1) + "$_,\"b\":" + (b + 3) + "$_}");
+		menu(again, b + 2, "^TestID=.*", Messages.getString("TestCaseEditor.56"));
+		click(button(window(JDialog.class), YES));
+		menu(again, b + 3, "^TestID=.*", Messages.getString("TestCaseEditor.57"));
+		answer(String.valueOf(b + 2));
+		menu(again, b + 4, "^TestID=.*", Messages.getString("TestCaseEditor.55"));
+		waitFor(() -> again.m_cmds.containsKey(b + 5));
+		assertNotNull(again.obj_table.get((b + 5) + "$1"));
+		save(again, stored);
+		out = in.run("-execCase", "-caseName:gui_meter", "-child_mode:true").out;
+		assertTrue(out.contains("tests=\"5\" " + CLEAN), out);
+		assertEquals("[Inspect, Inspect]", in.query("select \"CriteriaType\" from \"tbl_AssertRecord\" where \"ID\" in (" + (b + 1) + ","
+				+ (b + 2) + ")").toString());
+		String row = "java.util.HashMap {\"a\":" + (b + 1) + "$_,\"b\":" + (b + 2) + "$_}";
+		assertEquals(List.of(row, row), in.query("select \"ClassName\"||' '||\"JSON\" from \"tbl_ObjectRecord\" where \"TestID\" in (" + (b + 4)
+				+ "," + (b + 5) + ")"));
 	}
 
 	/**
@@ -156,6 +190,12 @@ class EditorFlowIT {
 		// the source area: the one with code assist on '.'; its member list stays until a choice
 		JTextArea src = find(method, JTextArea.class, t -> t.getKeyListeners().length > 0);
 		edt(() -> src.setText("return $1"));
+		// Return with no entry chosen closes the list and inserts nothing
+		SwingUtilities.invokeLater(() -> src.getKeyListeners()[0].keyTyped(new KeyEvent(src, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '.')));
+		CodingAssistMenu none = window(CodingAssistMenu.class);
+		Thread.sleep(1500);
+		assertEquals(0, new ProcessBuilder("xdotool", "key", "Return").start().waitFor());
+		waitFor(() -> !none.isShowing() && src.getText().equals("return $1"));
 		SwingUtilities.invokeLater(() -> src.getKeyListeners()[0].keyTyped(new KeyEvent(src, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '.')));
 		CodingAssistMenu members = window(CodingAssistMenu.class);
 		Point at = members.getLocationOnScreen();
@@ -243,7 +283,7 @@ class EditorFlowIT {
 	private static void addTest(TestCaseEditor ed, String item, String cls, String entry) throws Exception {
 		menu(ed, 0, "^TestCase=.*", item);
 		ClassReadDialog d = window(ClassReadDialog.class);
-		edt(() -> d.setClassName(P + cls));
+		edt(() -> d.setClassName(cls.contains(".") ? cls : P + cls));
 		pick(d, entry);
 	}
 

@@ -142,6 +142,15 @@ class TestCaseBrowserTest {
 		assertEquals(List.of("ed_b"), in.query("select \"TestCase\" from \"tbl_ObjectRecord\" where \"TestID\"=2000"));
 		assertEquals(List.of("ed_b"), filter(b, "ed_b"));
 
+		// a command disabled and saved shows so when opened again: its popup enables it
+		for (String item : new String[] { "TestCaseEditor.13", "TestCaseEditor.8" }) {
+			b.select(0);
+			p = person(popup(".*TestID=2000", Messages.getString(item)), clickButton(Messages.getString("TestCaseEditor.5")));
+			b.editCase();
+			done(p);
+		}
+		assertEquals(List.of("t"), in.query("select \"Enable\" from \"tbl_TestCommandRecord\" where \"ID\"=2000"));
+
 		p = person(clickButton(Messages.getString("TestCaseEditor.5")), press(Messages.getString("TestCaseBrowser.31"), OK));
 		b.newCase();
 		done(p);
@@ -315,15 +324,26 @@ class TestCaseBrowserTest {
 	/** Renames the case in the editor through the root node's popup. */
 	static Step rename(String name, java.util.function.UnaryOperator<String> input) {
 		return () -> {
-			JTree tree = await(null, JTree.class, t -> t.getRowCount() > 0 && t.getModel().getRoot().toString().contains("TestCase=" + name));
-			java.awt.Rectangle r = tree.getRowBounds(0);
-			click(tree, MouseEvent.BUTTON3, new Point(r.x + 5, r.y + r.height / 2));
-			JMenuItem item = await(null, JMenuItem.class, m -> Messages.getString("TestCaseEditor.28").equals(m.getText()));
-			later(() -> item.doClick(0));
+			popup("TestCase=" + name + " .*", Messages.getString("TestCaseEditor.28")).run();
 			Window w = window(Messages.getString("TestCaseEditor.50"));
 			JTextField f = await(w, JTextField.class, x -> true);
 			type(f, input.apply(f.getText()));
 			press(Messages.getString("TestCaseEditor.50"), OK).run();
+		};
+	}
+
+	/** Right-clicks the first node of the editor's tree whose name matches and picks the popup item. */
+	static Step popup(String node, String label) {
+		return () -> {
+			int[] row = new int[1];
+			JTree tree = await(null, JTree.class, t -> {
+				for (row[0] = 0; row[0] < t.getRowCount(); row[0]++) if (t.getPathForRow(row[0]).getLastPathComponent().toString().matches(node)) return true;
+				return false;
+			});
+			java.awt.Rectangle r = tree.getRowBounds(row[0]);
+			click(tree, MouseEvent.BUTTON3, new Point(r.x + 5, r.y + r.height / 2));
+			JMenuItem item = await(null, JMenuItem.class, m -> label.equals(m.getText()));
+			later(() -> item.doClick(0));
 		};
 	}
 
