@@ -1233,6 +1233,7 @@ public class TestCaseEditor extends JDialog {
 		if(o_arec != null){
 			
 			n_arec = o_arec._dup(false);
+			n_arec.removed = o_arec.removed; // an assert a plugin does without stays without
 			n_arec.id = newID;
 		}
 		else{

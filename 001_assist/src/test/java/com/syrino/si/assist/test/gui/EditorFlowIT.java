@@ -158,9 +158,16 @@ class EditorFlowIT {
 		menu(again, b + 4, "^TestID=.*", Messages.getString("TestCaseEditor.55"));
 		waitFor(() -> again.m_cmds.containsKey(b + 5));
 		assertNotNull(again.obj_table.get((b + 5) + "$1"));
+		// a vararg added and removed again: sum(4)
+		addTest(again, Messages.getString("DefaultPlugin.0"), "Meter", "^[0-9]+:static sum 0$");
+		menu(again, b + 6, "^\\$1=.*", Messages.getString("DefaultPlugin.2"));
+		menu(again, b + 6, "^\\$2=.*", Messages.getString("TestCaseEditor.94"));
+		click(button(window(JDialog.class), YES));
+		text(editArg(again, b + 6, "$1"), JTextArea.class, "4");
+		inspect(again, b + 6, "ASSERTING(0,$_);", "[\"$=4\"]");
 		save(again, stored);
 		out = in.run("-execCase", "-caseName:gui_meter", "-child_mode:true").out;
-		assertTrue(out.contains("tests=\"5\" " + CLEAN), out);
+		assertTrue(out.contains("tests=\"6\" " + CLEAN), out);
 		assertEquals("[Inspect, Inspect]", in.query("select \"CriteriaType\" from \"tbl_AssertRecord\" where \"ID\" in (" + (b + 1) + ","
 				+ (b + 2) + ")").toString());
 		String row = "java.util.HashMap {\"a\":" + (b + 1) + "$_,\"b\":" + (b + 2) + "$_}";
@@ -222,12 +229,17 @@ class EditorFlowIT {
 		answer("{}\n//? objtest $_ : \"^hi bob$\"");
 		mouse(ed, b + 3, "^\\$1=.*", 2);
 		answer("\"($.who)\"");
+		// its copy has no assert of its own either: its two checks are what it asserts
+		menu(ed, b + 3, "^TestID=.*", Messages.getString("TestCaseEditor.55"));
+		mouse(ed, b + 4, "^\\$0=.*", 2);
+		answer("{}\n//? objtest $_ : \"^hi bob$\"\n//? objtest $1 : \"^bob$\"");
 
 		save(ed, rec);
 		assertEquals(b + 2, rec.snapshot);
 		String out = in.run("-execCase", "-caseName:gui_greet", "-child_mode:true").out;
 		// the snapshot test itself only holds the objects; the replay calls greet("bob") patched
 		assertTrue(out.contains(CLEAN) && out.contains("\"" + (b + 3) + "." + P + "Greeter#greet\" assertions=\"1\""), out);
+		assertTrue(out.contains("\"" + (b + 4) + "." + P + "Greeter#greet\" assertions=\"2\""), out);
 	}
 
 	/**
