@@ -75,6 +75,8 @@ public class Fson{
 					t_state.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
+					// a database without the tables: the failed read must not hold the transaction
+					try { t_con.rollback(); } catch (SQLException e1) { e1.printStackTrace(); }
 				}
 			}
 		}
