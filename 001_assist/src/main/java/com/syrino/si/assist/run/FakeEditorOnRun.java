@@ -446,7 +446,7 @@ public class FakeEditorOnRun extends JDialog {
 	 * Splits the text at the caret and inserts str there, then moves the caret past it. For
 	 * example, "a." with the caret at 2 and str "b()" gives "a.b()" with the caret at 5. A null
 	 * str does nothing. With ctch set, a trailing tgt + "." before the caret becomes "try{\n" +
-	 * tgt + ".", and ctch is inserted instead of str.
+	 * tgt + ".", and ctch follows str.
 	 */
 	public void insertAtCaret(String str,String tgt,String ctch) {
 		if( str != null ) {
@@ -457,7 +457,7 @@ public class FakeEditorOnRun extends JDialog {
 			if( ctch != null ) {
 				str_h = str_h.replaceFirst(Pattern.quote(tgt+".")+"$" 
 						, Matcher.quoteReplacement("try{\n"+tgt+".")) ;
-				str_h += ctch + str_tail ;
+				str_h += str + ctch + str_tail ;
 			} else str_h += str + str_tail ;
 			textSource.setText(str_h) ;
 			textSource.setCaretPosition(pos+str.length()) ;

@@ -59,7 +59,7 @@ class FakeEditorOnRunTest {
 
 	/**
 	 * '.' lists the members (no argument array, no caret position yet); a member that throws is
-	 * wrapped in try; the combo shows a sibling's source; Update checks the edited source (a simple
+	 * inserted wrapped in try; the combo shows a sibling's source; Update checks the edited source (a simple
 	 * type name without import fails) and, asked with the check's message, saves it.
 	 */
 	@Test
@@ -79,8 +79,7 @@ class FakeEditorOnRunTest {
 		JList<?> list = find(members, JList.class, l -> true);
 		edt(() -> list.setSelectedIndex(index(list, "^read\\(\\) :int$")));
 		click(list);
-		waitFor(() -> src.getText().startsWith("field java.io.StringReader r; String s = null; return try{\nr.")
-				&& src.getText().contains("} catch (java.io.IOException e)"));
+		waitFor(() -> src.getText().startsWith("field java.io.StringReader r; String s = null; return try{\nr.read();\n} catch (java.io.IOException e)"));
 		String edited = src.getText();
 
 		JComboBox<?> methods = find(d[0], JComboBox.class, c -> true);

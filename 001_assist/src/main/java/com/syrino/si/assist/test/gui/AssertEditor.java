@@ -300,6 +300,7 @@ private JTextArea regText;
 		    Caret tc = targetText.getCaret();
 		    Point op = targetText.getLocationOnScreen();
 		    Point pt = tc.getMagicCaretPosition();
+		    if(pt==null) pt = new Point();
 		    Point pos = new Point(op.x+pt.x, op.y+pt.y);
 		    // keyTyped runs before Swing inserts the typed '.', so the text given here does not
 		    // yet contain it.
@@ -349,7 +350,7 @@ private JTextArea regText;
 	  
 	/**
 	 * A null str inserts nothing. With catch text, the "tgt." just before the caret becomes
-	 * "try{\ntgt." and ctch is appended in place of str. The quoting makes dots and '$' in the
+	 * "try{\ntgt." and ctch is appended after str. The quoting makes dots and '$' in the
 	 * names literal.
 	 */
 	public void insertAtCaret(String str, String tgt, String ctch) {
@@ -360,7 +361,7 @@ private JTextArea regText;
 		str_h = str_h.substring(0, pos);
 		if(ctch!=null) {
 			str_h = str_h.replaceFirst(Pattern.quote(tgt+".")+"$", Matcher.quoteReplacement("try{\n"+tgt+".")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			str_h += ctch + str_tail;
+			str_h += str + ctch + str_tail;
 		} else {
 			str_h += str+str_tail;
 		}

@@ -37,7 +37,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.text.BadLocationException;
 import javax.swing.text.Caret;
 
 /**
@@ -640,13 +639,7 @@ public class MethodEditor extends JDialog {
 		Caret tc = textSource.getCaret();
 		Point op = textSource.getLocationOnScreen();
 		Point pt = tc.getMagicCaretPosition();
-		// The magic position is null until the caret has moved and been painted, e.g. at the
-		// first key typed into the empty source; the caret's own place is taken then.
-		try {
-			if (pt == null) pt = textSource.modelToView2D(textSource.getCaretPosition()).getBounds().getLocation();
-		} catch (BadLocationException e1) {
-			Tool.logIfDebug(e1,"@MethodEditor#popupCandidate");
-		}
+		if (pt == null) pt = new Point(); // no caret move yet: the text area's corner
 		Point pos = new Point(op.x + pt.x, op.y + pt.y);
 		final CodingAssistMenu _popup = new CodingAssistMenu(this,
 				getFakeMethodRecord(), textSource.getText(), textSource
@@ -689,13 +682,13 @@ public class MethodEditor extends JDialog {
 			String str_tail = str_h.substring(pos);
 			str_h = str_h.substring(0, pos);
 			// With a catch text, the "tgt." just before the caret gets "try{\n" in front of it,
-			// and ctch is inserted instead of str. For example, head "x = a." with tgt "a" becomes
-			// "x = try{\na." followed by ctch.
+			// and ctch follows str. For example, head "x = a." with tgt "a" becomes
+			// "x = try{\na." followed by str and ctch.
 			if (ctch != null) {
 				// Pattern.quote and quoteReplacement keep dots and "$" in tgt literal.
 				str_h = str_h.replaceFirst(Pattern.quote(tgt + ".") + "$",
 						Matcher.quoteReplacement("try{\n" + tgt + "."));
-				str_h += ctch + str_tail;
+				str_h += str + ctch + str_tail;
 			} else {
 				str_h += str + str_tail;
 			}
