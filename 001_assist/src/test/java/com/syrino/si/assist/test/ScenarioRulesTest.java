@@ -179,6 +179,9 @@ class ScenarioRulesTest {
 		String[] jan1 = { "yyyy/mm/dd", "2025/1/1" };
 		// without a holidays file every day is a business day
 		assertEquals("2025/01/01", DayForTest.nextBusinessDayAfter(jan1));
+		// without a year or a month in the template they are today's, moved on once the day has passed
+		assertEquals("01/07", DayForTest.nextBusinessDayAfter(new String[] { "mm/dd", "1/7" }));
+		assertEquals("01日", DayForTest.nextBusinessDayAfter(new String[] { "dd日", "1日" }));
 		Calendar now = Calendar.getInstance();
 		assertEquals(String.format("%02d-%d-%02d", now.get(Calendar.YEAR) % 100, (now.get(Calendar.MONTH) + 1) % 10,
 				now.get(Calendar.DAY_OF_MONTH)), DayForTest.today(new String[] { "yy-m-dd" }));

@@ -326,21 +326,21 @@ public class DayForTest {
       int status=2;
       Pattern t_pat=Pattern.compile(reg_y);
       t_m=t_pat.matcher(str_date);
-      if(t_m.find()){
+      if(reg_y.length()>0 && t_m.find()){
           str_year=t_m.group(1);
       }else{
           status=1;
       }
       t_pat=Pattern.compile(reg_m);
       t_m=t_pat.matcher(str_date);
-      if(t_m.find()){
+      if(reg_m.length()>0 && t_m.find()){
           str_month=t_m.group(1);
       }else{
           status=0;
       }
       t_pat=Pattern.compile(reg_d);
       t_m=t_pat.matcher(str_date);
-      if(t_m.find()){
+      if(reg_d.length()>0 && t_m.find()){
           str_day=t_m.group(1);
       }
       x_day=Integer.valueOf(str_day);
@@ -356,9 +356,9 @@ public class DayForTest {
               x_year=x_year+1;
           }else if(status==0){
               t_clndr2.add(Calendar.MONTH, 1);
-              x_year =t_clndr.get(Calendar.YEAR);
-              x_month=t_clndr.get(Calendar.MONTH) + 1;
-              x_day=t_clndr.get(Calendar.DAY_OF_MONTH);
+              x_year =t_clndr2.get(Calendar.YEAR);
+              x_month=t_clndr2.get(Calendar.MONTH) + 1;
+              x_day=t_clndr2.get(Calendar.DAY_OF_MONTH);
           }
       }
       return new Integer[] {x_year,x_month,x_day};
