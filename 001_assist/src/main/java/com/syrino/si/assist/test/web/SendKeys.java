@@ -65,7 +65,7 @@ public class SendKeys extends PageAction {
 				t_keys = chord(t_keys);
 				// Tests the raw keys string, not the parsed list, for a chord of exactly CONTROL
 				// and v, with spaces allowed.
-				if ( t_obj.toString().matches("^.*\\[\\s*CONTROL\\s*,\\s*v\\s*\\].*$") ) {	//json文字列で書かれたChordにCONTROL+Vがふくまれていたら、クリップボードの準備をする
+				if ( t_obj.toString().matches("^.*\\[\\s*\"?CONTROL\"?\\s*,\\s*\"?v\"?\\s*\\].*$") ) {	//json文字列で書かれたChordにCONTROL+Vがふくまれていたら、クリップボードの準備をする
 					if ( clip_str.startsWith("engrave>") ) {
 						// The paste inserts the saved text without its prefix; restoreEngraved
 						// puts the prefixed form back afterwards.

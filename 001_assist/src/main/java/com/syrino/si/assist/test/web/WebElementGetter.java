@@ -127,6 +127,7 @@ public class WebElementGetter extends JDialog
 					if(n>=0){
 						m_driverName=comboBrowsers.getItemAt(n).toString();
 						m_driver=getDriver(m_driverName);
+						if(m_driver == null) return;
             comboBrowsers.setEditable(false);
 						openBrowser.setEnabled(false);
 	          // Elements are read only for a selected row whose action has no url argument.
@@ -481,7 +482,7 @@ public class WebElementGetter extends JDialog
       prevBtn.setEnabled(false);
     } else if (next < 0)  {
       m_focusedPos = -1;
-      if (prev >= 0) {
+      if (prev >= 0 && prev < m_elms_style.length) {
         setElementStyle(jsexe, prev, m_elms_style[prev]);
 			}
       prevBtn.setEnabled(false);
@@ -652,13 +653,13 @@ public class WebElementGetter extends JDialog
 		}
 		String t_result="";
 		String t_json=m_target.getText();
-		Pattern t_pat=Pattern.compile("^([^\"]+)\":\"([^\"]+)");
+		Pattern t_pat=Pattern.compile("([^\"]+)\":\"([^\"]+)");
 		Matcher t_m=t_pat.matcher(t_json);
 		while(t_m.find()){
 			if(t_result.length()>0){
 				t_result+=",";
-				t_result+='"'+t_m.group(1)+'"'+":"+'"'+Fson.escape(t_m.group(2))+'"';
 			}
+			t_result+='"'+t_m.group(1)+'"'+":"+'"'+Fson.escape(t_m.group(2))+'"';
 		}
 		return m_curAction.getJsonElement(t_result, t_param);
 	}

@@ -1,20 +1,33 @@
 package com.syrino.si.assist.test.web;
 
+import static com.syrino.si.assist.Screen.OK;
 import static com.syrino.si.assist.Screen.button;
 import static com.syrino.si.assist.Screen.click;
+import static com.syrino.si.assist.Screen.edt;
 import static com.syrino.si.assist.Screen.find;
 import static com.syrino.si.assist.Screen.idle;
+import static com.syrino.si.assist.Screen.waitFor;
 import static com.syrino.si.assist.Screen.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrino.si.assist.run.Messages;
 
 import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
@@ -45,7 +58,18 @@ class WebElementGetterTest {
 		WebElementGetter g = new WebElementGetter(null);
 		EventQueue.invokeAndWait(() -> g.setVisible(true));
 		try {
-			click(button(g.getContentPane(), Messages.getString("WebElementGetter.5")));
+			// a browser whose driver does not start leaves the choice open for another
+			JComboBox<?> browsers = find(g.getContentPane(), JComboBox.class, c -> c.getItemCount() == 4);
+			JButton open = button(g.getContentPane(), Messages.getString("WebElementGetter.5"));
+			edt(() -> browsers.setSelectedItem("IE"));
+			click(open);
+			Window alert = window(JDialog.class);
+			click(button(alert, OK));
+			waitFor(() -> !alert.isShowing());
+			idle();
+			assertTrue(open.isEnabled());
+			edt(() -> browsers.setSelectedItem("Chrome"));
+			click(open);
 			idle();
 			Field f = WebElementGetter.class.getDeclaredField("m_driver");
 			f.setAccessible(true);
@@ -65,9 +89,48 @@ class WebElementGetterTest {
 			idle();
 			assertEquals("red", ((JavascriptExecutor) drv).executeScript("return document.getElementById('go').style.backgroundColor"));
 			assertEquals("", ((JavascriptExecutor) drv).executeScript("return document.getElementById('al').style.backgroundColor"));
+			// Next past the last match, then Read again highlights it again
+			click(button(g.getContentPane(), Messages.getString("WebElementGetter.11")));
+			click(button(g.getContentPane(), Messages.getString("WebElementGetter.22")));
+			idle();
+			assertEquals("red", ((JavascriptExecutor) drv).executeScript("return document.getElementById('go').style.backgroundColor"));
+
+			// a Ctrl+V chord as the keys field records it pastes the engraved text without its prefix
+			SendKeys keys = new SendKeys();
+			StringBuilder chord = new StringBuilder("chord:");
+			keys.modifyByKeyInput(new KeyEvent(target, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_V, 'v'), chord);
+			keys.arg_map.put("id", "name");
+			keys.arg_map.put("keys", chord.toString());
+			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("engrave>Ann"), null);
+			keys.doAction(drv);
+			assertEquals("oldAnn", ((JavascriptExecutor) drv).executeScript("return document.getElementById('name').value"));
 		} finally {
 			g.closing();
 			g.dispose();
+		}
+	}
+
+	/** Set with an editor as owner rebuilds its action from the target as typed. */
+	@Test
+	void setRebuildsActionFromTarget() throws Exception {
+		Click go = new Click();
+		go.arg_map.put("id", "go");
+		ArrayList<PageAction> actions = new ArrayList<PageAction>();
+		actions.add(go);
+		PageActionEditor ed = new PageActionEditor(actions);
+		edt(() -> ed.setVisible(true));
+		try {
+			WebElementGetter g = window(WebElementGetter.class);
+			JTable table = find(ed.getContentPane(), JTable.class, t -> true);
+			edt(() -> table.setRowSelectionInterval(0, 0));
+			JTextArea target = find(g.getContentPane(), JTextArea.class, t -> true);
+			assertEquals("\"id\":\"go\"", target.getText());
+			edt(() -> target.setText("\"id\":\"al\""));
+			click(button(g.getContentPane(), Messages.getString("WebElementGetter.8")));
+			idle();
+			assertEquals("\"id\":\"al\"", actions.get(0).getTarget());
+		} finally {
+			ed.dispose();
 		}
 	}
 }
