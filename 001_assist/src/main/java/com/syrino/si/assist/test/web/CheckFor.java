@@ -307,9 +307,9 @@ public class CheckFor extends PageAction {
 					if(t_str!=null){
 						// For example, "=12.5" passes only when the text is exactly "12.5";
 						// "12.50" fails.
-						if(cur_reg.matches("^=+[0-9\\.]+$")){
-							return cur_reg.equals("="+temp_result);
-						}else if(cur_reg.matches("^[<>=]+[0-9\\.]+$")){
+						if(cur_reg.matches("^\\$=+[0-9\\.]+$")){
+							return cur_reg.equals("$="+temp_result);
+						}else if(cur_reg.matches("^\\$[<>=]+[0-9\\.]+$")){
 							//大小関係
 							if(cur_reg.startsWith("$<")){
 								if(cur_reg.startsWith("$<=")){

@@ -178,12 +178,13 @@ public class JQExec extends PageAction {
 	/**
 	 * Turns argument values into JavaScript literals: true/false and numbers stay bare, null
 	 * becomes null, other text loses one leading and trailing quote and is double-quoted ('abc'
-	 * becomes "abc"). Names absent from arg_map add no entry.
+	 * becomes "abc"). Names absent from arg_map stay as they are.
 	 */
 	private ArrayList<String> getArgValuesForLamda(String[] argNames) {
 		ArrayList<String> t_result = new ArrayList<String>();
 		for (int i = 0; i < argNames.length; i++) {
 			if (!arg_map.containsKey(argNames[i])){
+				t_result.add(argNames[i]);
 				continue;
 			}
 			Object t_val = arg_map.get(argNames[i]);

@@ -221,6 +221,7 @@ public class MacroActions extends PageAction
             united_actions = t_list;
             popped();
         } catch(Exception e) {
+            if( !(e instanceof EndlessException) ) popped();
             throw new NotFoundException( e.getMessage() + "\n" + err_msg);
         }
         // An empty action list after filtering is treated as a missing macro definition.
@@ -586,10 +587,10 @@ public class MacroActions extends PageAction
         if("\t\t".equals(key)) {
             key = Integer.toString(s_stack.size());
         }
-        if( s_stack.contains(str) ) {
+        if( s_stack.contains(key) ) {
             throw new EndlessException(str);
         }
-        s_stack.add(str);
+        s_stack.add(key);
         String t_msg = "";
         for (int i=0;i<s_stack.size();i++)
         {

@@ -226,9 +226,8 @@ public class WebTestCreator extends TestCaseCreator {
     	}
     	Pattern case_pat1 = Pattern.compile("<testcase\\s+([^>]*)>\\s*([\\s\\S]+?)\\s*</testcase>");
         t_m = case_pat1.matcher(s);
-    	// A non-empty message from any test case stops the run with -2, so later blocks are
-    	// skipped and no stale case is removed. A thrown error is only logged, and the loop moves
-    	// on.
+    	// A non-empty message or a thrown error from any test case stops the run with -2, so later
+    	// blocks are skipped and no stale case is removed.
     	while(t_m.find()){
         	String t_attr = t_m.group(1);
            	Tool.logIfDebug(null, Messages.getString("WebTestCreator.3") + t_attr);
@@ -242,6 +241,8 @@ public class WebTestCreator extends TestCaseCreator {
 				}
 			}catch(Throwable e){
            		Tool.logForTesting(null, Messages.getString("WebTestCreator.30")+e.getMessage());
+	    		s_viewer.setVisible(false);
+				return -2;
 			}
         }
     	// remove test cases that were not recreated
@@ -343,7 +344,7 @@ public class WebTestCreator extends TestCaseCreator {
             	act_list.add(sub_act);
         	}
     	}
-    	Pattern outerset_positions_pat = Pattern.compile("<outerset_positions>([\\s\\S]+?)</ouyterset_positions>");
+    	Pattern outerset_positions_pat = Pattern.compile("<outerset_positions>([\\s\\S]+?)</outerset_positions>");
         t_m = outerset_positions_pat.matcher(s);
         if(t_m.find()){
         	String t_str = t_m.group(1);

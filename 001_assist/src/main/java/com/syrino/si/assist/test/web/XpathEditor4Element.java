@@ -125,7 +125,7 @@ public class XpathEditor4Element extends JDialog{
 		// repTextField is still empty here, so getCurKey(0, true) yields the whole current path,
 		// e.g. "html/body/div#attrMap".
 		if(pathMap.containsKey(getCurKey(0, true) + "#attrMap")){
-			m_attrMap = (HashMap<String, String>) pathMap.get(getCurKey(0, true) + "#attrMap");
+			m_attrMap = new HashMap<String, String>((HashMap<String, String>) pathMap.get(getCurKey(0, true) + "#attrMap"));
 		}else{
 			m_attrMap = new HashMap<String, String>();
 		}
@@ -267,6 +267,7 @@ public class XpathEditor4Element extends JDialog{
 			public void mouseClicked(MouseEvent e) {
 				textPane.setText("");
 				int n = tagLayerList.getSelectedIndex();
+				if(n < 0) return;
 				String s_path = "";
 				// The reset key is the path from the selected row to the end, without a "//"
 				// prefix.

@@ -159,6 +159,7 @@ public class XpathGetter extends JFrame {
 					if (n >= 0) {
 						m_driverName = browsersComboBox.getItemAt(n).toString();
 						m_driver = getDriver(m_driverName);
+						if (m_driver == null) return;
 						browsersComboBox.setEditable(false);
 						browsersComboBox.setEnabled(false);
 						btnScan.setEnabled(true);
@@ -538,7 +539,7 @@ public class XpathGetter extends JFrame {
 				+ " var _tag = _elm.tagName.toLowerCase(); var _xattr =''; if (_elm.getAttribute !== undefined) {_xattr =_elm.getAttribute(_idAttr);} if (arguments[4]=='true') {alert('5');} if (_xpath !== \"\") {_xpath = \"/\" + _xpath;} _xpath = _tag + _xpath; var b_attr = (_xattr !== null && _xattr !== undefined); if (b_attr && _reg !== null) {b_attr=_reg.test(_xattr);} if (arguments[4]=='true') {alert('6');} if ((_idTag==\"*\" ||_tag==_idTag) && b_attr) { " //$NON-NLS-1$
 				+ " if (arguments[4]=='true') {alert('6a.1 ');}  document.title=_tag + '@idTag';  _result[\"xpath\"]= _xpath;  _result[\"id\"]= _xattr;  _result[_xpath] = _Attrs(_elm); if (arguments[4]=='true') {alert('6a.3 ' + JSON.stringify(_result));}  break;" //$NON-NLS-1$
 				+ " } else if (_tag==\"body\") {  document.title=_tag + '@body';  _result[\"xpath\"]= _xpath;  break;"
-				+ " } else if (_tag != undefined) { if (arguments[4]=='true') {alert('7');}  document.title=_tag + '@else';  _result[_xpath] = JSON.stringify(_Attrs(_elm));  _elm = _elm.parentNode; if (arguments[4]=='true') {alert('8');} }}" //$NON-NLS-1$
+				+ " } else if (_tag != undefined) { if (arguments[4]=='true') {alert('7');}  document.title=_tag + '@else';  _result[_xpath] = String(_Attrs(_elm));  _elm = _elm.parentNode; if (arguments[4]=='true') {alert('8');} }}" //$NON-NLS-1$
 				+ "if (arguments[4]=='true') {alert('0');}document.title=JSON.stringify(_result);" //$NON-NLS-1$
 				;
 	
@@ -666,7 +667,7 @@ public class XpathGetter extends JFrame {
 				}
 				t_result = t_result+tags[i]+getChildAttrs(t_list, i, attr_dic);
 			}
-			t_result=t_result.replaceFirst("^([^/\\]]+)[/\\]](.*)$", "$1"+Matcher.quoteReplacement(id)+"/$2"); //$NON-NLS-1$ //$NON-NLS-2$ 
+			t_result=t_result.replaceFirst("^([^/\\[]+)([/\\[].*)$", "$1"+Matcher.quoteReplacement(id)+"$2"); //$NON-NLS-1$ //$NON-NLS-2$ 
 			if (b_var) {
 				t_result+=var_msg;
 			}
@@ -726,8 +727,8 @@ public class XpathGetter extends JFrame {
 				String[] r_elms = m_repXPath.split("/"); //$NON-NLS-1$
 				if (n < r_elms.length) {
 					t_key="//";  //$NON-NLS-1$
-					for (int i = 0 ;i < r_elms.length; i++) {
-						if (i > n) {
+					for (int i = 0 ;i <= n; i++) {
+						if (i > 0) {
 							t_key = t_key+"/"; //$NON-NLS-1$
 						}
 						t_key = t_key + r_elms[i];
@@ -813,7 +814,7 @@ public class XpathGetter extends JFrame {
 						id="[@"+m_target_attr+"='$ID']";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					}
 				}
-				rep_result = "//"+rep_result.replaceFirst("^([^/\\]]+)[/\\]](.*)$", "$1"+Matcher.quoteReplacement(id)+"/$2"+Matcher.quoteReplacement("//$ELM")+"\n"); //$NON-NLS-1$ //$NON-NLS-2$ 
+				rep_result = "//"+rep_result.replaceFirst("^([^/\\[]+)([/\\[].*)$", "$1"+Matcher.quoteReplacement(id)+"$2"+Matcher.quoteReplacement("//$ELM")+"\n"); //$NON-NLS-1$ //$NON-NLS-2$ 
 
 			}
 			

@@ -1,6 +1,7 @@
 package com.syrino.si.assist.test.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrino.si.assist.Install;
@@ -79,6 +80,14 @@ class WebIT {
 		// the route to Menu, found when the case was made, is stored with its command
 		assertTrue(in.query("select \"JSON\" from \"tbl_ObjectRecord\" where \"TestCase\"='S.Menu.1' and \"Stack\"='$0'")
 				.get(0).contains("\"history\":[\"Top\\tg1\\tnext\"]"));
+		// the outer set positions are kept with the template
+		assertTrue(in.query("select \"Content\" from \"tbl_JSONRecord\" where \"Name\"='Menu_submit'").get(0).contains("\"outerset_poslist\":{\"g1\":[1]}"));
+		// a testcase block that cannot be made (here one without a name) fails the run, and no case is removed
+		File bad = new File(in.dir, "bad.markup");
+		Files.write(bad.toPath(), new String(Files.readAllBytes(new File(in.dir, "menu.markup").toPath()), StandardCharsets.UTF_8)
+				.replace("name=\"Menu_", "nme=\"Menu_").getBytes(StandardCharsets.UTF_8));
+		assertEquals(254, in.run("-#create", CREATOR, "-file:" + bad.getAbsolutePath()).code);
+		assertEquals(List.of("S.Menu.1"), in.query("select distinct \"TestCase\" from \"tbl_TestCommandRecord\" where \"TestCase\" like 'S.Menu%'"));
 	}
 
 	/**
@@ -105,6 +114,10 @@ class WebIT {
 		String menu = in.run("-execCase", "-caseName:S.Menu.1", "-child_mode:true", "-onlyauto:true").out;
 		assertTrue(result(menu, "101").matches(".*assertions=\"2\"[^>]*/>$"), menu);
 		assertTrue(result(menu, "102").endsWith("<skipped") && result(menu, "103").endsWith("<skipped"), menu);
+		// a comparison with a number and a script whose lambda has an argument without a value pass
+		assertTrue(result(menu, "104").matches(".*assertions=\"3\"[^>]*/>$"), menu);
+		// a command that fails to start leaves no trace: the same command again fails for the same cause
+		assertTrue(result(menu, "105").contains("getting json template") && result(menu, "106").contains("getting json template"), menu);
 	}
 
 	/** Job 3: a route between the stored panels is found (0), none from an unknown panel (-1). */
@@ -119,20 +132,46 @@ class WebIT {
 		no.waitFor();
 	}
 
+	/**
+	 * -#controlpaths from the jar: the steps before the browser is opened, the page loaded in it, a
+	 * scan with the pointer over the page, Add, the steps after it, OK; the result file read.
+	 */
+	private static String controlPaths(String start, String page, String edit) throws Exception {
+		String cmd = start + "xdotool mousemove --window $W 330 16 click 1;"
+				+ " C=$(xdotool search --sync --onlyvisible --class chromium | head -1); sleep 2;"
+				+ " xdotool windowsize $C 1000 560 windowmove $C 0 440 sleep 1 mousemove --window $C 300 60 click 1 sleep 0.5 key ctrl+l sleep 0.3;"
+				+ " xdotool type --delay 20 '" + web() + "/" + page + "'; xdotool key Return sleep 2;"
+				+ " xdotool mousemove --window $W 652 49 click 1 sleep 0.5 mousemove 500 800 sleep 7;"
+				+ " xdotool mousemove --window $W 50 134 click 1 sleep 1;" + edit + " xdotool mousemove --window $W 282 340 click 1";
+		File res = new File(in.lib, "_controlpaths.res");
+		res.delete();
+		Process p = Screen.xdotool(150, "Xpath Getter", cmd);
+		Install.Result r = in.run("-#controlpaths", CREATOR);
+		p.waitFor();
+		assertEquals(0, r.code, r.out);
+		assertFalse(r.out.contains("Exception in thread"), r.out);
+		return new String(Files.readAllBytes(res.toPath()), StandardCharsets.UTF_8);
+	}
+
 	/** Job 5: a scan with the pointer over the page, Add and OK write the path to _controlpaths.res. */
 	@Test
 	@Order(4)
 	void controlPathsWritesResult() throws Exception {
-		String cmd = "xdotool mousemove --window $W 330 16 click 1;"
-				+ " C=$(xdotool search --sync --onlyvisible --class chromium | head -1); sleep 2;"
-				+ " xdotool windowsize $C 1000 560 windowmove $C 0 440 sleep 1 mousemove --window $C 300 60 click 1 sleep 0.5 key ctrl+l sleep 0.3;"
-				+ " xdotool type --delay 20 '" + web() + "/scan.html'; xdotool key Return sleep 2;"
-				+ " xdotool mousemove --window $W 652 49 click 1 sleep 0.5 mousemove 500 800 sleep 7;"
-				+ " xdotool mousemove --window $W 50 134 click 1 sleep 1 mousemove --window $W 282 340 click 1";
-		Process p = Screen.xdotool(90, "Xpath Getter", cmd);
-		Install.Result r = in.run("-#controlpaths", CREATOR);
-		p.waitFor();
-		assertEquals(0, r.code, r.out);
-		assertEquals("div[@id='$ID']/p", new String(Files.readAllBytes(new File(in.lib, "_controlpaths.res").toPath()), StandardCharsets.UTF_8));
+		assertEquals("div[@id='$ID']/p", controlPaths("", "scan.html", ""));
+		// a browser that does not start leaves the choice open; an element inside a frame is found
+		// in it; in the editor Reset before a row is chosen does nothing, a predicate typed for the
+		// first step goes after the $ID one, and a Cancel keeps what the OK before it gave
+		String ie = "xdotool mousemove --window $W 180 16 click 1 sleep 0.5 key Down Return sleep 0.5 mousemove --window $W 330 16 click 1;"
+				+ " M=$(xdotool search --sync --onlyvisible --name '^Message$' | head -1); sleep 1;"
+				+ " xdotool mousemove --window $M 10 10 click 1 sleep 0.5 key Return sleep 1 mousemove --window $W 180 16 click 1 sleep 0.5 key Up Return sleep 0.5;";
+		String edit = " xdotool mousemove --window $W 150 132 click 1 sleep 0.5 mousemove --window $W 50 220 click 1;"
+				+ " E=$(xdotool search --sync --onlyvisible --name '^XpathEditor4Element$' | head -1); sleep 1;"
+				+ " xdotool mousemove --window $E 565 72 click 1 sleep 0.5 mousemove --window $E 60 95 click 1 sleep 0.5"
+				+ " mousemove --window $E 400 200 click 1 key ctrl+a type \"[@class='x']\"; xdotool mousemove --window $E 247 310 click 1 sleep 1"
+				+ " mousemove --window $W 50 220 click 1;"
+				+ " E=$(xdotool search --sync --onlyvisible --name '^XpathEditor4Element$' | head -1); sleep 1;"
+				+ " xdotool mousemove --window $E 60 95 click 1 sleep 0.5 mousemove --window $E 400 200 click 1 key ctrl+a type \"[@class='y']\";"
+				+ " xdotool mousemove --window $E 60 112 click 1 sleep 0.5 mousemove --window $E 376 310 click 1 sleep 1;";
+		assertEquals("div[@id='$ID'][@class='x']/p", controlPaths(ie, "scanframe.html", edit));
 	}
 }
