@@ -138,7 +138,7 @@ class WebIT {
 	 */
 	private static String controlPaths(String start, String page, String edit) throws Exception {
 		String cmd = start + "xdotool mousemove --window $W 330 16 click 1;"
-				+ " C=$(xdotool search --sync --onlyvisible --class chromium | head -1); sleep 2;"
+				+ " C=$(xdotool search --sync --onlyvisible --class chromium | head -1); sleep 5;"
 				+ " xdotool windowsize $C 1000 560 windowmove $C 0 440 sleep 1 mousemove --window $C 300 60 click 1 sleep 0.5 key ctrl+l sleep 0.3;"
 				+ " xdotool type --delay 20 '" + web() + "/" + page + "'; xdotool key Return sleep 2;"
 				+ " xdotool mousemove --window $W 652 49 click 1 sleep 0.5 mousemove 500 800 sleep 7;"
@@ -158,9 +158,9 @@ class WebIT {
 	@Order(4)
 	void controlPathsWritesResult() throws Exception {
 		assertEquals("div[@id='$ID']/p", controlPaths("", "scan.html", ""));
-		// a browser that does not start leaves the choice open; an element inside a frame is found
-		// in it; in the editor Reset before a row is chosen does nothing, a predicate typed for the
-		// first step goes after the $ID one, and a Cancel keeps what the OK before it gave
+		// a browser that does not start leaves the choice open; an element in the second of two
+		// frames is found in that frame; in the editor Reset before a row is chosen does nothing, a
+		// predicate typed for the first step goes after the $ID one, and Cancel keeps the OK before
 		String ie = "xdotool mousemove --window $W 180 16 click 1 sleep 0.5 key Down Return sleep 0.5 mousemove --window $W 330 16 click 1;"
 				+ " M=$(xdotool search --sync --onlyvisible --name '^Message$' | head -1); sleep 1;"
 				+ " xdotool mousemove --window $M 10 10 click 1 sleep 0.5 key Return sleep 1 mousemove --window $W 180 16 click 1 sleep 0.5 key Up Return sleep 0.5;";
@@ -173,5 +173,13 @@ class WebIT {
 				+ " xdotool mousemove --window $E 60 95 click 1 sleep 0.5 mousemove --window $E 400 200 click 1 key ctrl+a type \"[@class='y']\";"
 				+ " xdotool mousemove --window $E 60 112 click 1 sleep 0.5 mousemove --window $E 376 310 click 1 sleep 1;";
 		assertEquals("div[@id='$ID'][@class='x']/p", controlPaths(ie, "scanframe.html", edit));
+		// two paths with a representative path of two steps set in the editor: the predicate typed
+		// for its second step stays on that step
+		String rep = " xdotool mousemove --window $W 652 49 click 1 sleep 0.5 mousemove 500 650 sleep 7 mousemove --window $W 50 134 click 1 sleep 1"
+				+ " mousemove --window $W 150 132 click 1 sleep 0.5 mousemove --window $W 50 220 click 1;"
+				+ " E=$(xdotool search --sync --onlyvisible --name '^XpathEditor4Element$' | head -1); sleep 1;"
+				+ " xdotool mousemove --window $E 603 12 click 1 sleep 0.5 click 1 sleep 0.5 mousemove --window $E 60 112 click 1 sleep 0.5"
+				+ " mousemove --window $E 400 200 click 1 key ctrl+a type \"[@class='c']\"; xdotool mousemove --window $E 247 310 click 1 sleep 1;";
+		assertEquals("//div[@id='$ID']/ul[@class='c']//$ELM\nli/b\nli", controlPaths("", "scan2.html", rep));
 	}
 }
