@@ -45,7 +45,7 @@ public class CheckFor extends PageAction {
 		ArrayList<String> result=new ArrayList<String>();
 		// The ":SKIP" test and the keyword tests below see the value after convertReg, not the raw
 		// argument.
-		cur_reg=convertReg((String)arg_map.get("value"));
+		cur_reg=convertReg(java.util.Objects.toString(arg_map.get("value"), null));
 		
 		//<SKIP>指定時は処理しない
 		if(":SKIP".equals(cur_reg)){

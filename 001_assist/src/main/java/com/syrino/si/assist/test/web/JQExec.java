@@ -40,7 +40,7 @@ public class JQExec extends PageAction {
 
 	public final ArrayList<String> doAction(WebDriver drv) {
 		ArrayList<String> result = new ArrayList<String>();
-		String raw_reg = (String) arg_map.get("value");
+		String raw_reg = String.valueOf(arg_map.get("value"));
 		// ":SKIP" yields a single empty result without waiting or touching the page.
 		if (":SKIP".equals(raw_reg)) {
 			result.add("");

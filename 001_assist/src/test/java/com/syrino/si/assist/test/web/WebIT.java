@@ -114,8 +114,9 @@ class WebIT {
 		String menu = in.run("-execCase", "-caseName:S.Menu.1", "-child_mode:true", "-onlyauto:true").out;
 		assertTrue(result(menu, "101").matches(".*assertions=\"2\"[^>]*/>$"), menu);
 		assertTrue(result(menu, "102").endsWith("<skipped") && result(menu, "103").endsWith("<skipped"), menu);
-		// a comparison with a number and a script whose lambda has an argument without a value pass
-		assertTrue(result(menu, "104").matches(".*assertions=\"3\"[^>]*/>$"), menu);
+		// a comparison with a number, a number expected and a script whose lambda has an argument
+		// without a value pass
+		assertTrue(result(menu, "104").matches(".*assertions=\"4\"[^>]*/>$"), menu);
 		// a command that fails to start leaves no trace: the same command again fails for the same cause
 		assertTrue(result(menu, "105").contains("getting json template") && result(menu, "106").contains("getting json template"), menu);
 	}
