@@ -78,15 +78,24 @@ public class Install {
 		}
 	}
 
-	/** Runs java -jar assist.jar with the arguments in the install folder; output and stderr merged. */
+	/**
+	 * Runs java -jar assist.jar with the arguments in the install folder; output and stderr merged.
+	 * A run still going after five minutes is ended with what it started, and its exit code is -1.
+	 */
 	public Result run(String... args) throws Exception {
 		ArrayList<String> cmd = new ArrayList<String>(Arrays.asList("java", "-jar", "assist.jar"));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		File out = File.createTempFile("assist_run", ".out");
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
 		p.getOutputStream().close();
-		byte[] out = p.getInputStream().readAllBytes();
-		if(!p.waitFor(300, TimeUnit.SECONDS)) p.destroyForcibly();
-		return new Result(p.exitValue(), new String(out, StandardCharsets.UTF_8));
+		boolean ended = p.waitFor(300, TimeUnit.SECONDS);
+		if(!ended) {
+			p.descendants().forEach(ProcessHandle::destroyForcibly);
+			p.destroyForcibly().waitFor();
+		}
+		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		out.delete();
+		return new Result(ended ? p.exitValue() : -1, ended ? text : "still running after 300 s: " + text);
 	}
 
 	/**

@@ -139,8 +139,9 @@ class WebIT {
 	 */
 	private static String controlPaths(String start, String page, String edit) throws Exception {
 		String cmd = start + "xdotool mousemove --window $W 330 16 click 1;"
-				+ " C=$(xdotool search --sync --onlyvisible --class chromium | head -1); sleep 5;"
-				+ " xdotool windowsize $C 1000 560 windowmove $C 0 440 sleep 1 mousemove --window $C 300 60 click 1 sleep 0.5 key ctrl+l sleep 0.3;"
+				+ " C=$(xdotool search --sync --onlyvisible --name '^data:, - Chromium$' | head -1); sleep 1;"
+				+ " until xdotool getwindowgeometry $C | grep -q 1000x560; do xdotool windowsize $C 1000 560 windowmove $C 0 440 sleep 1; done;"
+				+ " xdotool mousemove --window $C 300 60 click 1 sleep 0.5 key ctrl+l sleep 0.3;"
 				+ " xdotool type --delay 20 '" + web() + "/" + page + "'; xdotool key Return sleep 2;"
 				+ " xdotool mousemove --window $W 652 49 click 1 sleep 0.5 mousemove 500 800 sleep 7;"
 				+ " xdotool mousemove --window $W 50 134 click 1 sleep 1;" + edit + " xdotool mousemove --window $W 282 340 click 1";
@@ -149,7 +150,7 @@ class WebIT {
 		Process p = Screen.xdotool(150, "Xpath Getter", cmd);
 		Install.Result r = in.run("-#controlpaths", CREATOR);
 		p.waitFor();
-		assertEquals(0, r.code, r.out);
+		assertEquals(0, r.code, r.out + new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 		assertFalse(r.out.contains("Exception in thread"), r.out);
 		return new String(Files.readAllBytes(res.toPath()), StandardCharsets.UTF_8);
 	}
