@@ -313,7 +313,7 @@ public class ObjectTestCreator extends TestCaseCreator {
         String cs = "";
         String rt = "";
         String rp = "";
-        String mm = "";
+        String body = "";
         TestCaseRecord mainSnap = null;
         // <testcase
         // name="get_18"
@@ -336,9 +336,9 @@ public class ObjectTestCreator extends TestCaseCreator {
             // cmd blocks are collected from the whole input, not only from the testcase body. Each
             // block becomes one replay command.
             Pattern pa = Pattern.compile("<cmd>([\\s\\S]+?)</cmd>");
-            Matcher mm2 = pa.matcher(fdata);
-            while (mm2.find()) {
-                fdatas.add(mm2.group(1));
+            Matcher cmdMatcher = pa.matcher(fdata);
+            while (cmdMatcher.find()) {
+                fdatas.add(cmdMatcher.group(1));
             }
 
             // The lookup returns records under the keys 0, 1 and -1. It must supply key 0 or key
@@ -359,7 +359,7 @@ public class ObjectTestCreator extends TestCaseCreator {
             cs = m.group(3);
             rp = m.group(4);
             rt = m.group(5);
-            mm = m.group(7);
+            body = m.group(7);
 
             HashMap<Integer, TestCommandRecord> records = new HashMap<>();
             HashMap<String, ObjectRecord> objes = new HashMap<>();
@@ -373,20 +373,20 @@ public class ObjectTestCreator extends TestCaseCreator {
                         .compile("<dbadd>([\\s\\S]+?)</dbadd>");
                 m = ppattern.matcher(fdata);
                 if (m.find()) {
-                    String ddbs = m.group(1);
-                    String[] mm22 = ddbs.split("\n", -1);
+                    String dbaddBlock = m.group(1);
+                    String[] dbaddLines = dbaddBlock.split("\n", -1);
 
                     // Each dbadd line has the form name:=value pairs followed by :[json]. For
                     // example table:='users',id:=3:[{"a":1}] gives the key dbadd
                     // [?(@.table='users')][?(@.id='3')] and the list [{"a":1}]. Lines that give
                     // the same key overwrite earlier ones, and lines without a :[ part are
                     // skipped.
-                    for (int index = 0; index < mm22.length; index++) {
+                    for (int index = 0; index < dbaddLines.length; index++) {
 
                         String key = "dbadd ";
-                        Pattern dbppp = Pattern
+                        Pattern pairPattern = Pattern
                                 .compile("(\\w+):=[\"']?([^,\\[=]+?)[\\\"']?(,|:\\[)");
-                        m = dbppp.matcher(mm22[index]);
+                        m = pairPattern.matcher(dbaddLines[index]);
 
                         while (m.find()) {
                             String kk = m.group(1);
@@ -395,9 +395,9 @@ public class ObjectTestCreator extends TestCaseCreator {
                             key += "[?(@." + kk + "='" + vv + "')]";
                         }
 
-                        Pattern dbpppp = Pattern
+                        Pattern listPattern = Pattern
                                 .compile(":(\\[.*)\\s*$");
-                        m = dbpppp.matcher(mm22[index]);
+                        m = listPattern.matcher(dbaddLines[index]);
 
                         if (m.find()) {
                             jsonMap.put(key, Tool.getObjectfromJSON(
@@ -458,35 +458,35 @@ public class ObjectTestCreator extends TestCaseCreator {
                 // The arg_types list becomes numbered stack slots, and spaces after commas are
                 // kept. For example "java.lang.String, int" becomes [[java.lang.String,$1],[
                 // int,$2]]. An empty list gives no slot.
-                String[] envs = rp.trim().length() == 0 ? new String[0] : rp.split(",", -1);
+                String[] arg_types = rp.trim().length() == 0 ? new String[0] : rp.split(",", -1);
 
                 String buffer = "";
-                for (int kk = 0; kk < envs.length; kk++) {
+                for (int kk = 0; kk < arg_types.length; kk++) {
                     if (kk > 0)
                         buffer += ",";
 
-                    buffer += "[" + envs[kk] + "," + "$"
+                    buffer += "[" + arg_types[kk] + "," + "$"
                             + Integer.toString(kk + 1) + "]";
                 }
                 target.setArgTypes("[" + buffer + "]");
 
-                for (int kk = 0; kk < envs.length; kk++) {
+                for (int kk = 0; kk < arg_types.length; kk++) {
                     target.setArgStatus((kk + 1), true);
                 }
                 // Slot 0 and the slot after the last argument are marked along with each argument.
                 target.setArgStatus(0, true);
-                target.setArgStatus(envs.length + 1, true);
+                target.setArgStatus(arg_types.length + 1, true);
 
                 records.put(target.id, target);
 
-                makeObjectRecordsOfSnapshot(target, mm, objes);
+                makeObjectRecordsOfSnapshot(target, body, objes);
 
                 for (int kk = 0; kk < fdatas.size(); kk++) {
                     makeSnapCommandRecord(target, kk, fdatas.get(kk), records,
                             objes);
                 }
             } else {
-                int ret = createFairyCase(mainSnap, cn, cs, rp, mm,
+                int ret = createFairyCase(mainSnap, cn, cs, rp, body,
                         records, objes);
                 if (ret < 0) {
                     return -1;
@@ -494,20 +494,20 @@ public class ObjectTestCreator extends TestCaseCreator {
             }
 
             try {
-                ArrayList<Record> allder = null;
+                ArrayList<Record> removings = null;
 
                 // Key 0 means the case already exists and is cleared before saving. Key -1 also
-                // clears it, and its record is passed to the save as allder. In any other case
-                // allder stays null.
+                // clears it, and its record is passed to the save as removings. In any other case
+                // removings stays null.
                 if (exists.containsKey(0)) {
                     Tool._db().clearCase(mainSnap, true);
                 } else if (exists.containsKey(-1)) {
-                    allder = new ArrayList<Record>();
-                    allder.add(exists.get((-1)));
+                    removings = new ArrayList<Record>();
+                    removings.add(exists.get((-1)));
                     Tool._db().clearCase(mainSnap, true);
                 }
 
-                if (Tool._db().saveTestCase(mainSnap, allder, records, objes, assertes)) {
+                if (Tool._db().saveTestCase(mainSnap, removings, records, objes, assertes)) {
                     return 0;
                 } else {
                     return -1;
@@ -581,8 +581,8 @@ public class ObjectTestCreator extends TestCaseCreator {
     }
 
     private static void makeObjectRecordsOfSnapshot(
-            TestCommandRecord target, String mm, HashMap<String, ObjectRecord> objes) {
-        String[] mm2 = mm.split(",\n", -1);
+            TestCommandRecord target, String body, HashMap<String, ObjectRecord> objes) {
+        String[] entries = body.split(",\n", -1);
 
         HashMap<String, String> jsonMap = new HashMap<String, String>();
 
@@ -592,8 +592,8 @@ public class ObjectTestCreator extends TestCaseCreator {
         Matcher m = null;
 
         String rootName = "$0";
-        for (int kk = 0; kk < mm2.length; kk++) {
-            m = ppattern.matcher(mm2[kk]);
+        for (int kk = 0; kk < entries.length; kk++) {
+            m = ppattern.matcher(entries[kk]);
             if (m.find()) {
                 String key = m.group(1);
                 jsonMap.put(key, m.group(2));
@@ -601,11 +601,11 @@ public class ObjectTestCreator extends TestCaseCreator {
         }
 
         String[][] arg_types = target.argTypes;
-        HashMap<String, String> mmmmmm = new HashMap<String, String>();
+        HashMap<String, String> stackTypes = new HashMap<String, String>();
 
         for (int kk = 0; kk < arg_types.length; kk++) {
             String[] s = arg_types[kk];
-            mmmmmm.put(s[1], s[0]);
+            stackTypes.put(s[1], s[0]);
         }
 
         // convert
@@ -630,7 +630,7 @@ public class ObjectTestCreator extends TestCaseCreator {
                 doc.stack = stack;
                 // The class comes from the target's argTypes, looked up by stack slot. Only $0
                 // falls back to the target class when no type is found.
-                doc.className = mmmmmm.get(stack);
+                doc.className = stackTypes.get(stack);
 
                 if ((doc.className == null || doc.className.length() == 0)
                         && stack.equals(rootName)) {
@@ -665,18 +665,18 @@ public class ObjectTestCreator extends TestCaseCreator {
 
         records.put(index, target);
 
-        String[] mm2 = bs.split(",\n", -1);
+        String[] entries = bs.split(",\n", -1);
 
-        for (int kk = 0; kk < mm2.length; kk++) {
-            if (mm2[kk] == null || mm2[kk].trim().length() <= 0) continue;
-            makeObjectRecords(mainSnap.className, target, mm2[kk], objes);
+        for (int kk = 0; kk < entries.length; kk++) {
+            if (entries[kk] == null || entries[kk].trim().length() <= 0) continue;
+            makeObjectRecords(mainSnap.className, target, entries[kk], objes);
         }
     }
 
     private static void makeObjectRecords(
             String className, TestCommandRecord target, String es,
             HashMap<String, ObjectRecord> objes) {
-        String[] mm2 = es.split(",\n", -1);
+        String[] entries = es.split(",\n", -1);
 
         HashMap<String, String> jsonMap = new HashMap<String, String>();
 
@@ -692,51 +692,51 @@ public class ObjectTestCreator extends TestCaseCreator {
 
         Pattern ppattern3 = Pattern.compile("^\\s*(//\\?[\\s\\S]+?)\\s*\\Z");
 
-        for (int kk = 0; kk < mm2.length; kk++) {
-            m = ppattern.matcher(mm2[kk]);
+        for (int kk = 0; kk < entries.length; kk++) {
+            m = ppattern.matcher(entries[kk]);
 
             if (m.find()) {
                 String key = m.group(1);
-                String vvv = m.group(2);
+                String value = m.group(2);
                 if (jsonMap.containsKey(key)) {
-                    vvv = jsonMap.get(key) + "\n" + vvv;
+                    value = jsonMap.get(key) + "\n" + value;
                 }
 
-                jsonMap.put(key, vvv);
+                jsonMap.put(key, value);
             } else {
-                m = ppattern2.matcher(mm2[kk]);
+                m = ppattern2.matcher(entries[kk]);
                 if (m.find()) {
                     String key = m.group(1);
-                    String vvv = m.group(2);
+                    String value = m.group(2);
                     if (jsonMap.containsKey(key)) {
-                        vvv = jsonMap.get(key) + "\n" + vvv;
+                        value = jsonMap.get(key) + "\n" + value;
                     }
 
-                    jsonMap.put(key, vvv);
+                    jsonMap.put(key, value);
                 }
                 else {
-                    m = ppattern3.matcher(mm2[kk]);
+                    m = ppattern3.matcher(entries[kk]);
                     if (m.find()) {
                         String key = "$0";
-                        String vvv = jsonMap.get(key);
-                        if (vvv == null)
-                            vvv = m.group(1);
+                        String value = jsonMap.get(key);
+                        if (value == null)
+                            value = m.group(1);
                         else
-                            vvv += "\n" + m.group(1);
+                            value += "\n" + m.group(1);
 
-                        jsonMap.put("$0", vvv);
+                        jsonMap.put("$0", value);
                     }
                 }
             }
         }
 
         String[][] arg_types = target.argTypes;
-        HashMap<String, String> mmmmmm = new HashMap<String, String>();
+        HashMap<String, String> stackTypes = new HashMap<String, String>();
 
         for (int kk = 0; kk < arg_types.length; kk++) {
             String[] s = arg_types[kk];
 
-            mmmmmm.put(s[1], s[0]);
+            stackTypes.put(s[1], s[0]);
         }
 
         for (Map.Entry<String, String> e : jsonMap.entrySet()) {
@@ -762,7 +762,7 @@ public class ObjectTestCreator extends TestCaseCreator {
                 doc.testCase = target.testCase;
                 doc.isPOJO = isPOJO;
                 doc.stack = stack;
-                doc.className = mmmmmm.get(stack);
+                doc.className = stackTypes.get(stack);
 
                 if ((doc.className == null || doc.className.length() == 0)
                         && stack.equals("$0")) {
