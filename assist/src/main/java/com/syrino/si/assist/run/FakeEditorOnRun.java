@@ -95,13 +95,13 @@ public class FakeEditorOnRun extends JDialog {
 		Dimension t_d = new Dimension(860, 480);
 		setMinimumSize(t_d);
 		
-		JLabel lblNewLabel = new JLabel(Messages.getString("FakeEditorOnRun.3")); //$NON-NLS-1$
-		lblNewLabel.setBounds(382, 10, 162, 13);
-		getContentPane().add(lblNewLabel);
+		JLabel lblSource = new JLabel(Messages.getString("FakeEditorOnRun.3")); //$NON-NLS-1$
+		lblSource.setBounds(382, 10, 162, 13);
+		getContentPane().add(lblSource);
 		
-		JLabel lblNewLabel_1 = new JLabel(Messages.getString("FakeEditorOnRun.4")); //$NON-NLS-1$
-		lblNewLabel_1.setBounds(12, 57, 132, 13);
-		getContentPane().add(lblNewLabel_1);
+		JLabel lblArguments = new JLabel(Messages.getString("FakeEditorOnRun.4")); //$NON-NLS-1$
+		lblArguments.setBounds(12, 57, 132, 13);
+		getContentPane().add(lblArguments);
 		
 		m_fake = frec ;
 		m_source = frec.source ;
@@ -147,7 +147,7 @@ public class FakeEditorOnRun extends JDialog {
 							JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 					// Zero is OK_OPTION: the user keeps the source despite the check message. The
 					// dialog closes either way.
-					if ( option==0 ) {
+					if ( option==JOptionPane.OK_OPTION ) {
 						m_fake.source = m_source ;
 						m_fake.changed() ;
 						changed = true ;
@@ -186,12 +186,12 @@ public class FakeEditorOnRun extends JDialog {
 		getContentPane().add(superName);
 		superName.setColumns(10);
 		
-		JScrollPane scrollPane_1 = new JScrollPane();
-		scrollPane_1.setBounds(12, 263, 831, 153);
-		getContentPane().add(scrollPane_1);
+		JScrollPane scrollSource = new JScrollPane();
+		scrollSource.setBounds(12, 263, 831, 153);
+		getContentPane().add(scrollSource);
 		
 		textSource = new JTextArea();
-		scrollPane_1.setViewportView(textSource);
+		scrollSource.setViewportView(textSource);
 		textSource.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -225,22 +225,22 @@ public class FakeEditorOnRun extends JDialog {
 		this.setTitle(Messages.getString("FakeEditorOnRun.2") + ">>>" + ant_str) ; //$NON-NLS-1$
 		chckbxEditAgain.setSelected(true);
 		
-		JScrollPane scrollPane = new JScrollPane();
-		scrollPane.setBounds(382, 28, 461, 202);
-		getContentPane().add(scrollPane);
+		JScrollPane scrollStack = new JScrollPane();
+		scrollStack.setBounds(382, 28, 461, 202);
+		getContentPane().add(scrollStack);
 		
 		JTextArea stackText = new JTextArea();
-		scrollPane.setViewportView(stackText);
+		scrollStack.setViewportView(stackText);
 		stackText.setEditable(false);
 		stackText.setFont(new Font("Monospaced", Font.PLAIN, 13));
 		stackText.setText(Tool.getStackMessage(exp, 1, 10)) ;
 		
-		JScrollPane scrollPane_2 = new JScrollPane();
-		scrollPane_2.setBounds(12, 80, 351, 150);
-		getContentPane().add(scrollPane_2);
+		JScrollPane scrollState = new JScrollPane();
+		scrollState.setBounds(12, 80, 351, 150);
+		getContentPane().add(scrollState);
 		
 		JTextArea textState = new JTextArea();
-		scrollPane_2.setViewportView(textState);
+		scrollState.setViewportView(textState);
 		
 		final JComboBox<String> methodCombo = new JComboBox<String>();
 		methodCombo.addItemListener(new ItemListener() {
