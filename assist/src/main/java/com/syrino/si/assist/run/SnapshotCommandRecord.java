@@ -65,9 +65,9 @@ public class SnapshotCommandRecord extends TestCommandRecord {
 			NotFoundException, NoSuchMethodException, InvocationTargetException, ParseException, Fson.NotSupportedClassException {
 		ObjectRecord t_rec = new ObjectRecord(0);
 		t_rec.id = Integer.toString(this.id) + "$" + i.toString();
-		t_rec = (ObjectRecord) Tool._db().getObjectRecord(t_rec);
+		t_rec = Tool._db().getObjectRecord(t_rec);
 		String t_key = s_id_snapshot.toString() + "$" + i.toString();
-		Object snap_obj = (Object) Tool.getInstance(t_key);
+		Object snap_obj = Tool.getInstance(t_key);
 		Object t_obj = snap_obj;
 		if( snap_obj != null){
 			Class<?> t_c = snap_obj.getClass();
@@ -111,7 +111,7 @@ public class SnapshotCommandRecord extends TestCommandRecord {
 			}else{
 				// For a static command no POJO is built and the result stays null.
 				if( t_rec.isPOJO() && !this.isStatic()){
-					t_obj =  (Object) Fson.fromJson(t_rec.jSON, null);
+					t_obj =  Fson.fromJson(t_rec.jSON, null);
 				}
 				
 				//attribute refer
@@ -136,7 +136,7 @@ public class SnapshotCommandRecord extends TestCommandRecord {
 			Tool.logForTesting(e, "@SnapshotCommandRecord#getAssert.");
 			return null;
 		}
-		AssertRecord t_ast = (AssertRecord) Tool._db().getAssert(id);
+		AssertRecord t_ast = Tool._db().getAssert(id);
 		// With no stored assert, one is built that checks every "_ASSERTABLES" entry.
 		if( t_ast == null){
 			SnapshotAssertRecord t_rec = new SnapshotAssertRecord(0);

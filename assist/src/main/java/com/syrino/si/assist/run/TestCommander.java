@@ -75,7 +75,7 @@ public class TestCommander {
 				if( t_list.size() > 0){
 					ArrayList<String> t_case = new ArrayList<String>(); 
 					t_case.add(edit_mode.toString());
-					t_case.add(((TestCaseRecord)t_list.get(0)).getCmdArgsStyle());
+					t_case.add(t_list.get(0).getCmdArgsStyle());
 					TestCommander.execute(t_case);
 				}else{
 					Tool.logForTesting(null, "TestCase="+t_arg+Messages.getString("TestCommander.5")+m_version);
@@ -122,7 +122,7 @@ public class TestCommander {
 				Tool.alertMSG(null, args.get(1)+Messages.getString("TestCommander.11"));
 				return;
 			}
-			TestCaseRecord t_rec = (TestCaseRecord)(new TestCaseRecord(0, t_data));
+			TestCaseRecord t_rec = new TestCaseRecord(0, t_data);
 			
 			TestLogger.beginTestSuite( t_rec );
 			//instantiate Tester
@@ -187,7 +187,7 @@ public class TestCommander {
 		m_cmdlist = TestCommandRecord.convertToObject(t_casecmdlist, m_rec.snapshot);
 		if ( m_cmdlist == null ) return;
 		for(int j=0; j<m_cmdlist.size(); j++) {
-			TestCommandRecord t_rec = (TestCommandRecord) m_cmdlist.get(j);
+			TestCommandRecord t_rec = m_cmdlist.get(j);
 			// Refreshed before every command, since includes may change s_snapshot.
 			if( s_snapshot > 0){
 				SnapshotCommandRecord.s_id_snapshot = s_snapshot;
@@ -273,7 +273,7 @@ public class TestCommander {
 			};
 			TestLogger.cmdCauseError(0, Integer.toString(rec.id)+Messages.getString("TestCommander.19")
 					+" "+e.getClass().getSimpleName()+", message="+Arrays.toString(t_msg)+"\n", m_idPrefix, e.getCause());
-			Tool.alertAndExit("@execMethod "+(String)t_msg[phase]+": ", e, rec.id);
+			Tool.alertAndExit("@execMethod "+t_msg[phase]+": ", e, rec.id);
 		}
 		
 		boolean assert_skipped = false; //for execAssert.
@@ -297,7 +297,7 @@ public class TestCommander {
 			Class<?> t_c = Tool.forName( rec.className );
 			if( rec.className.equals(rec.getMethodName())){
 				phase = 120;
-				_ret = (Object) Tool.newObject(t_c, arg_classes, t_objs);
+				_ret = Tool.newObject(t_c, arg_classes, t_objs);
 				phase++;
 				AssertRecord.setEnd(new Date());
 			}else{
@@ -359,7 +359,7 @@ public class TestCommander {
 			ar = rec.getAssert();
 		}catch(Exception e){
 			// If getAssert throws, the stored assert is used directly.
-			ar = (AssertRecord)Tool._db().getAssert(rec.id);
+			ar = Tool._db().getAssert(rec.id);
 			ar.evaluateException(phase, rec, null, e0, e);
 			return;
 		}
@@ -401,7 +401,7 @@ public class TestCommander {
 		try{
 			ar = rec.getAssert();
 		}catch(Exception e){
-			ar = (AssertRecord)Tool._db().getAssert(rec.id);
+			ar = Tool._db().getAssert(rec.id);
 			ar.evaluateException(phase, rec, null, e);
 			return;
 		}

@@ -155,7 +155,7 @@ public class VCentral {
             }
             else {
                 // normal object; "//? $.name : json" gives the key "$.name", read as "name"
-                _map.put(t_key.replaceFirst("^\\$\\.", ""), (Object)entry.getValue());
+                _map.put(t_key.replaceFirst("^\\$\\.", ""), entry.getValue());
             }
         }
     }
