@@ -92,8 +92,7 @@ public class FakeEditorOnRun extends JDialog {
 			}
 		}
 		getContentPane().setLayout(null);
-		Dimension t_d = new Dimension(860, 480);
-		setMinimumSize(t_d);
+		setMinimumSize(new Dimension(860, 480));
 		
 		JLabel lblSource = new JLabel(Messages.getString("FakeEditorOnRun.3")); //$NON-NLS-1$
 		lblSource.setBounds(382, 10, 162, 13);

@@ -197,8 +197,7 @@ public class SnapshotCommandRecord extends TestCommandRecord {
 							t_result.add( t_obj.toString() );
 						else
 							t_result.add("$null");
-						String t_str = entry.getValue();
-						m_asserts.add(t_str);
+						m_asserts.add(entry.getValue());
 					}
 				}
 				// Criteria are generated only when none are stored.

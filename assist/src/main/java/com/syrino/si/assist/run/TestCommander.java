@@ -452,8 +452,7 @@ public class TestCommander {
 				Object t_arry = Array.newInstance(compClass, len-pos);
 				for(int j=0; j<(len-pos); j++){
 					n = pos + j;
-					Object j_obj = testRec.getTObject(pos+j+1);
-					Array.set(t_arry, j, j_obj);
+					Array.set(t_arry, j, testRec.getTObject(pos+j+1));
 				}
 				t_list.add(t_arry);
 			}else
@@ -461,8 +460,7 @@ public class TestCommander {
 			
 			for(int i=pos-1; i>=0; i--){
 				n = i+1;
-				Object i_obj = testRec.getTObject(i+1);
-				t_list.add(0, i_obj);
+				t_list.add(0, testRec.getTObject(i+1));
 			}
 		}catch(Exception e){
 			// Any failure is rethrown with the argument number reached.

@@ -232,8 +232,7 @@ public class VCentral {
     protected static String esq(String str) {
         // Doubles single quotes: O'Brien becomes O''Brien; null gives "".
         if (str!=null) {
-            String t_str = Tool.replaceB(str, "'", "''");
-            return t_str;
+            return Tool.replaceB(str, "'", "''");
         }
         return "";
     }
@@ -972,9 +971,7 @@ public class VCentral {
             t_val = Tool.replaceB(t_val, "&", "!&amp;");
             esq_list.set(j, t_val);
         }
-        str =  CodeProcessor.restoreDQString(str,"@@@@",esq_list);
-
-        return str;
+        return CodeProcessor.restoreDQString(str,"@@@@",esq_list);
     }
     /**
      * duplicated attributes
