@@ -177,7 +177,7 @@ public final class TestSubMain {
 			    String caseName = argMap.get("caseName").toString();
 				int result = JOptionPane.showConfirmDialog(null, caseName + Messages.getString("TestCaseBrowser.53"));
 				// 0 is JOptionPane.YES_OPTION, so the case is removed only on Yes.
-				if(result == 0){
+				if(result == JOptionPane.YES_OPTION){
 					try {
 						Tool._db().removeCase(caseName, Tool.version);
 						JOptionPane.showMessageDialog(null, Messages.getString("TestCaseBrowser.38"));
@@ -393,14 +393,14 @@ public final class TestSubMain {
 				Tool.logIfDebug(null, "execCase in execProcessMode. cmd=" + cmd + " " + caseNameEscaped);
 				ArrayList<String> command = new ArrayList<String>(List.of("java", "-jar", cmd, "-execCase", "-editmode:" + editMode, "-caseName:" + caseNameEscaped));
 				command.addAll(options);
-				int result2 = Tool.executeCommand(output, userDir, command.toArray(new String[0]));
+				int exitCode = Tool.executeCommand(output, userDir, command.toArray(new String[0]));
 				// A stop at a test is reported with its id, e.g. exit code 1003 is shown as 3.
-				int stoppedId = Tool.stoppedTestId(result2, output);
+				int stoppedId = Tool.stoppedTestId(exitCode, output);
 				if(stoppedId > 0){
 					Tool.alertMSG(null, Messages.getString("TestCaseBrowser.56") + Integer.toString(stoppedId) + "!");
 				}
-				else if(result2 > 0){
-					Tool.alertMSG(null, cmd + " failed in " + userDir + ".(ExitCode=" + Integer.toString(result2) + ")\n" + output);
+				else if(exitCode > 0){
+					Tool.alertMSG(null, cmd + " failed in " + userDir + ".(ExitCode=" + Integer.toString(exitCode) + ")\n" + output);
 				}
 				if(output.length() > 0){
 					log.append(output);
