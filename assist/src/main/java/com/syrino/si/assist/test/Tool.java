@@ -1924,7 +1924,7 @@ public class Tool {
         String t_msg = msg + er_msg + "\n";
         t_msg += getStackMessage(e,0,10);        
         logIfDebug(null,t_msg);
-        int opt = 0;
+        int opt = JOptionPane.YES_OPTION;
         if(!child_mode){
             JTextArea t_area = new JTextArea(6 ,40);
             t_area.setText(t_msg);
@@ -1932,7 +1932,7 @@ public class Tool {
             JScrollPane s_pane = new JScrollPane(t_area);
             opt = JOptionPane.showConfirmDialog(null, s_pane, Messages.getString("Tool.41"), JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
         }
-        if(opt == 0){
+        if(opt == JOptionPane.YES_OPTION){
             TestLogger.err(t_msg+" @ "+Integer.toString(testid)+"\n");
             logForTesting(null, TestLogger.endTestSuite());
             displayResult(null);
@@ -2491,7 +2491,7 @@ public class Tool {
      * false.
      */
     public static boolean checkInteger(String value, KeyEvent evt, int max, int min){
-        if(evt.getKeyCode()==127 || evt.getKeyCode()==39 || evt.getKeyCode()==37) return true;
+        if(evt.getKeyCode()==KeyEvent.VK_DELETE || evt.getKeyCode()==KeyEvent.VK_RIGHT || evt.getKeyCode()==KeyEvent.VK_LEFT) return true;
         String t_str = new String(new char[]{evt.getKeyChar()});
         if(t_str.length()>0 && t_str.matches("^(\b|\t|\n|\r)$")) return true;
         if(value.matches("^[0-9]*$") && t_str.matches("^[0-9]$")){
@@ -2518,7 +2518,7 @@ public class Tool {
                 if(h==8) h = 9;
                 if(h==33) h= 32;
             }
-            return new Font(f.getFontName(), 0, h);
+            return new Font(f.getFontName(), Font.PLAIN, h);
         } else return null;
     }
     
