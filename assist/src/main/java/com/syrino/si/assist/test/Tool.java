@@ -905,7 +905,7 @@ public class Tool {
         CtMethod[] t_meths = original.getMethods();
         CtMethod t_mt;
         String t_msg = "";
-        String t_msgsrc = "com.syrino.si.assist.test.Tool#poppedFake();";
+        String t_popsrc = "com.syrino.si.assist.test.Tool#poppedFake();";
         for(int i=0; i < t_meths.length; i++){
         	if(!t_meths[i].getDeclaringClass().getName().equals("java.lang.Object")){
         		String src = null;
@@ -915,7 +915,7 @@ public class Tool {
                 	// insertAfter(src) without asFinally runs only on normal return, so a fake
                 	// method that throws leaves its entry on m_fakeStack. "Tool#poppedFake()" is
                 	// javassist's syntax for a static call.
-                	if(b_fake) t_mt.insertAfter(t_msgsrc);	
+                	if(b_fake) t_mt.insertAfter(t_popsrc);	
                 } catch(Exception e){
                     if(Modifier.isAbstract(t_meths[i].getModifiers())){
                         t_msg += (Messages.getString("Tool.22")+t_meths[i].getName() + " msg="+e.getMessage() + "\n");
@@ -1474,8 +1474,8 @@ public class Tool {
             CtClass t_c = c_pool.get(rec.className);
             // A "static " prefix is removed, and the first declared method with that name is used.
             // Null when not found.
-            CtMethod t_b = t_c.getDeclaredMethod(rec.methodName.replaceFirst("static ", ""));
-            CtClass[] tc_list = t_b.getExceptionTypes();
+            CtMethod t_mt = t_c.getDeclaredMethod(rec.methodName.replaceFirst("static ", ""));
+            CtClass[] tc_list = t_mt.getExceptionTypes();
             if(tc_list != null){
                 for(int i=0; i < tc_list.length; i++){
                     t_list.add(tc_list[i].getName());
@@ -2424,7 +2424,7 @@ public class Tool {
      * null.
      */
     public static boolean existClass(String cname){
-        if( getClassFilePath(cname) != null) return true;
+        if( getSourceFileName(cname) != null) return true;
         return false;
     }
     private static String s_prevPath = "";
@@ -2465,7 +2465,7 @@ public class Tool {
         }
         return null;
     }
-    private static String getClassFilePath(String cname){
+    private static String getSourceFileName(String cname){
         try {
             CtClass t_c = c_pool.get(cname);
             return t_c.getClassFile().getSourceFile();
@@ -2674,13 +2674,13 @@ public class Tool {
     // collects "//?" comment lines of a json text; global ones ($ or $.xxx and commands) or local ones
     public static HashMap<String, Object> getCommentMapFromJson(boolean ifGlobal, String json){
         HashMap<String, Integer> t_nums = new HashMap<String, Integer>();
-        HashMap<String, Object> t_list = new HashMap<String, Object>();
+        HashMap<String, Object> t_map = new HashMap<String, Object>();
         ArrayList<String> t_esqList = null;
         try {
             t_esqList = Fson.escapeBraket(json, "\"'");
         } catch (ParseException e) {
             e.printStackTrace();
-            return t_list;
+            return t_map;
         }
         String t_src = t_esqList.get(0);
         String[] t_strs = t_src.split("\n");
@@ -2694,15 +2694,15 @@ public class Tool {
                         // getObjectfromJSON throws RejectedExecutionException on bad JSON while a
                         // commander is active.
                         Object val = getObjectfromJSON(null, value);
-                        t_list.put(key, val);
+                        t_map.put(key, val);
                     } else if("$".equals(key)){
                         String value = Fson.restoreBraket(t_m.group(2), t_esqList);
                         HashMap<String, Object> _gmap = (HashMap<String, Object>)getObjectfromJSON(HashMap.class, value);
-                        t_list.putAll(_gmap);
+                        t_map.putAll(_gmap);
                     }
                 } else if(!key.startsWith("$.") && !key.equals("$")){
                     String value = Fson.restoreBraket(t_m.group(2), t_esqList);
-                    t_list.put(key, value);
+                    t_map.put(key, value);
                 }
             } else if(ifGlobal){
                 t_m = s_globalpat2.matcher(t_strs[i]);
@@ -2723,16 +2723,16 @@ public class Tool {
                         } else {
                             n = 0;
                             t_nums.put(key, n);
-                            t_list.put(key+"_"+n.toString(), val);
+                            t_map.put(key+"_"+n.toString(), val);
                         }
-                        t_list.put(cmd+" "+key+"_"+n.toString(), val);
+                        t_map.put(cmd+" "+key+"_"+n.toString(), val);
                     } else {
-                        t_list.put(cmd+" "+key, val);
+                        t_map.put(cmd+" "+key, val);
                     }
                 }
             }
         }
-        return t_list;
+        return t_map;
     }
 
     /**
@@ -2873,10 +2873,10 @@ public class Tool {
     public static String getClosedBlock(String str, int fromIndex, String beginTag, String endTag){
         String x_str = str.toLowerCase();
         String tail = "";
-        String[] temp = beginTag.split("\t");
-        if(temp.length == 2){
-            tail =temp[1];
-            beginTag = temp[0];
+        String[] t_parts = beginTag.split("\t");
+        if(t_parts.length == 2){
+            tail =t_parts[1];
+            beginTag = t_parts[0];
         }
         int n_pos = 0;
         if((n_pos = x_str.indexOf(beginTag, fromIndex)) < fromIndex) return null;
