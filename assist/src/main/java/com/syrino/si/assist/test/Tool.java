@@ -888,8 +888,7 @@ public class Tool {
         t_fake.writeFile(fake_dir);
         if(b_newobj){
             Class<?> f_c = toClass(t_fake);        
-            Object f_obj = newObject(f_c, new Class[0], new Object[0]);
-            return f_obj;
+            return newObject(f_c, new Class[0], new Object[0]);
         } else {
             return t_impl;
         }
@@ -2201,9 +2200,7 @@ public class Tool {
         if(t_c == null){
             throw new NotFoundException("TestInspector_"+Integer.toString(id)+Messages.getString("Tool.95"));
         }
-        Class[] clist = new Class[0];
-        Object[] olist = new Object[0];
-        return (Inspector)newObject(t_c, clist, olist);
+        return (Inspector)newObject(t_c, new Class[0], new Object[0]);
         
     }
     
@@ -2246,9 +2243,7 @@ public class Tool {
         if(t_c == null){
             throw new NotFoundException("TestConstructor_"+Long.toString(new Date().getTime())+Messages.getString("Tool.98"));
         }
-        Class[] clist = new Class[0];
-        Object[] olist = new Object[0];
-        t_const = (AnyConstructor)newObject(t_c, clist, olist);
+        t_const = (AnyConstructor)newObject(t_c, new Class[0], new Object[0]);
         instance_table.put(cname+Messages.getString("Tool.174"), t_const);
         return t_const.create();
     }
