@@ -876,10 +876,10 @@ public class Fson{
 	}	
 	
 	final static Pattern p_dqt = Pattern.compile("\"([^\"]*)\"");
-	final static Pattern p_braket1 = Pattern.compile("\\{([^\\{\\}]*?)\\}");
-	final static Pattern p_braket2 = Pattern.compile("\\[([^\\[\\]]*?)\\]");
-	final static Pattern p_braket3 = Pattern.compile("\\(([^\\(\\)]*?)\\)");
-	final static Pattern p_braket4 = Pattern.compile("'([^']*?)'");	
+	final static Pattern p_brace = Pattern.compile("\\{([^\\{\\}]*?)\\}");
+	final static Pattern p_square = Pattern.compile("\\[([^\\[\\]]*?)\\]");
+	final static Pattern p_paren = Pattern.compile("\\(([^\\(\\)]*?)\\)");
+	final static Pattern p_sqt = Pattern.compile("'([^']*?)'");	
 
 	/**
 	 * 
@@ -920,17 +920,17 @@ public class Fson{
 			}
 		}
 		if(filter == null || filter.contains("'")){
-			t_m=p_braket4.matcher(t_src);
+			t_m=p_sqt.matcher(t_src);
 			while(t_m.find()){
 				String t_str = t_m.group();
 				t_list.add(t_str);
 				t_src=t_src.replaceFirst(Pattern.quote(t_str), Matcher.quoteReplacement(str_q+i.toString()+"__"));
-				t_m=p_braket4.matcher(t_src);
+				t_m=p_sqt.matcher(t_src);
 				i++;
 			}
 		}		
 		if(filter == null || filter.contains("{")){
-			t_m=p_braket1.matcher(t_src);
+			t_m=p_brace.matcher(t_src);
 			
 			while(t_m.find()){
 				String t_str = t_m.group();
@@ -945,27 +945,27 @@ public class Fson{
 			
 				t_list.add(t_str);
 				t_src = t_src.replaceFirst(Pattern.quote(t_str), Matcher.quoteReplacement(str_q+i.toString()+"__"));
-				t_m = p_braket1.matcher(t_src);
+				t_m = p_brace.matcher(t_src);
 				i++;
 			}
 		}
 		if(filter == null || filter.contains("[")){	
-			t_m=p_braket2.matcher(t_src);
+			t_m=p_square.matcher(t_src);
 			while(t_m.find()){
 				String t_str = t_m.group();
 				t_list.add(t_str);
 				t_src = t_src.replaceFirst(Pattern.quote(t_str), Matcher.quoteReplacement(str_q+i.toString()+"__"));
-				t_m = p_braket2.matcher(t_src);
+				t_m = p_square.matcher(t_src);
 				i++;
 			}
 		}
 		if(filter == null || filter.contains("(")){
-			t_m=p_braket3.matcher(t_src);
+			t_m=p_paren.matcher(t_src);
 			while(t_m.find()){
 				String t_str = t_m.group();
 				t_list.add(t_str);
 				t_src = t_src.replaceFirst(Pattern.quote(t_str), Matcher.quoteReplacement(str_q+i.toString()+"__"));
-				t_m = p_braket3.matcher(t_src);
+				t_m = p_paren.matcher(t_src);
 				i++;
 			}
 		}
