@@ -1570,7 +1570,7 @@ public class Fson{
 								} else {
 									t_val = Tool.getObjectfromJSON(entry.getValue().getClass(), json);
 								}
-								t_map.put((String)entry.getKey(), t_val);
+								t_map.put(entry.getKey(), t_val);
 							} else {
 								t_result.add(t_map.get(entry.getKey()));
 							}
@@ -2185,8 +2185,7 @@ public class Fson{
 					try {
 						Class<?> x_c = Tool.forName(cname);
 						Method x_m = x_c.getMethod( mname, new String[]{}.getClass() );
-						Object[] t_arry = new Object[] {targs};
-						Object t_ret = x_m.invoke( null, t_arry );
+						Object t_ret = x_m.invoke( null, new Object[] {targs} );
 						if (t_ret != null){
 							t_src = t_m.replaceFirst(Matcher.quoteReplacement(t_ret.toString()));
 						} else {
