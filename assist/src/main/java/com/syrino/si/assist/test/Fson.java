@@ -2160,15 +2160,15 @@ public class Fson{
 			while (t_m.find()){
 				String cname = t_m.group(1);
 				String mname = t_m.group(2);
-				String temp = t_m.group(3);
+				String t_argtext = t_m.group(3);
 				String[] targs = new String[]{};
 				if (Tool.existClass(cname)){
 					//
 					// 引数はコンマで区切る。""で囲まれた中のコンマでは区切らない
 					//
-					if ((temp != null) && (temp.length() > 0)) {
+					if ((t_argtext != null) && (t_argtext.length() > 0)) {
 						try {
-						  ArrayList<String> t_escs = escapeBraket(temp, "\"");
+						  ArrayList<String> t_escs = escapeBraket(t_argtext, "\"");
 						  targs = t_escs.get(0).split(",");						
 						  for (int i = 0; i < targs.length; i++){
 							  targs[i] = restoreBraket(targs[i], t_escs).trim();
