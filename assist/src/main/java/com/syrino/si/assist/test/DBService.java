@@ -264,21 +264,21 @@ public class DBService {
 
 			t_sql += " where ";
 
-			String t1_sql = "";
+			String t_class_sql = "";
 			if (cname != null) {
-				t1_sql += "\"ClassName\" like '" + _esq(cname) + "'";
+				t_class_sql += "\"ClassName\" like '" + _esq(cname) + "'";
 			}
 
-			String t2_sql = "";
+			String t_name_sql = "";
 			if (subname != null) {
-				t2_sql += "\"Name\" like '" + _esq(subname) + "'";
+				t_name_sql += "\"Name\" like '" + _esq(subname) + "'";
 			}
 
-			String t3_sql = "";
-			if (t1_sql.length() > 0 && t2_sql.length() > 0) {
-				t3_sql = " and ";
+			String t_and = "";
+			if (t_class_sql.length() > 0 && t_name_sql.length() > 0) {
+				t_and = " and ";
 			}
-			t_sql += t1_sql + t3_sql + t2_sql;
+			t_sql += t_class_sql + t_and + t_name_sql;
 		}
 
 		if (version != null && version.length() > 0) {
