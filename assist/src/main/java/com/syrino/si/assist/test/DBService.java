@@ -1187,11 +1187,11 @@ public class DBService {
 	}
 
 	/**
-	 * All table statements run in one transaction. err_msg keeps the statement being run so the
+	 * All table statements run in one transaction. cur_sql keeps the statement being run so the
 	 * alert names the failing one.
 	 */
 	public void createTable() {
-		String err_msg = "";
+		String cur_sql = "";
 		if (m_process == null) {
 
 			ArrayList<String> t_list = Tool.createTableSQL();
@@ -1201,7 +1201,7 @@ public class DBService {
 
 					for (int i = 0; i < t_list.size(); i++) {
 
-						err_msg = t_list.get(i);
+						cur_sql = t_list.get(i);
 						m_statement.executeUpdate(t_list.get(i));
 					}
 					commit();
@@ -1209,7 +1209,7 @@ public class DBService {
 				} catch (SQLException e) {
 
 					Tool.alertMSG(null, e.getMessage() + "\n" + "SQL=\n"
-							+ err_msg);
+							+ cur_sql);
 					try {
 						rollback();
 					} catch (SQLException e1) {
