@@ -1076,10 +1076,10 @@ public class DBService {
 					}
 				}
 
-				Iterator<Entry<Integer, TestCommandRecord>> iterator = tests
+				Iterator<Entry<Integer, TestCommandRecord>> cmd_iterator = tests
 						.entrySet().iterator();
-				while (iterator.hasNext()) {
-					Map.Entry<Integer, TestCommandRecord> entry = iterator
+				while (cmd_iterator.hasNext()) {
+					Map.Entry<Integer, TestCommandRecord> entry = cmd_iterator
 							.next();
 					if (entry.getValue().isUpdated()) {
 						updateRecordBySQL(entry.getValue().getUpdateSQL(),
@@ -1087,10 +1087,10 @@ public class DBService {
 					}
 				}
 
-				Iterator<Entry<String, ObjectRecord>> iterator2 = objs
+				Iterator<Entry<String, ObjectRecord>> obj_iterator = objs
 						.entrySet().iterator();
-				while (iterator2.hasNext()) {
-					Map.Entry<String, ObjectRecord> entry = iterator2.next();
+				while (obj_iterator.hasNext()) {
+					Map.Entry<String, ObjectRecord> entry = obj_iterator.next();
 
 					ObjectRecord t_rec = entry.getValue();
 					if (t_rec.isUpdated()) {
@@ -1099,10 +1099,10 @@ public class DBService {
 					}
 				}
 
-				Iterator<Entry<Integer, AssertRecord>> iterator3 = asserts
+				Iterator<Entry<Integer, AssertRecord>> assert_iterator = asserts
 						.entrySet().iterator();
-				while (iterator3.hasNext()) {
-					Map.Entry<Integer, AssertRecord> entry = iterator3.next();
+				while (assert_iterator.hasNext()) {
+					Map.Entry<Integer, AssertRecord> entry = assert_iterator.next();
 					if (entry.getValue().isUpdated()) {
 						updateRecordBySQL(entry.getValue().getUpdateSQL(),
 								false);
