@@ -1092,8 +1092,7 @@ public class DBService {
 				while (obj_iterator.hasNext()) {
 					Map.Entry<String, ObjectRecord> entry = obj_iterator.next();
 
-					ObjectRecord t_rec = entry.getValue();
-					if (t_rec.isUpdated()) {
+					if (entry.getValue().isUpdated()) {
 						updateRecordBySQL(entry.getValue().getUpdateSQL(),
 								false);
 					}
@@ -1499,8 +1498,7 @@ public class DBService {
 		// The jar name is relative, so the child runs in Tool.s_userdir when that is set and in
 		// this process's directory otherwise.
 		if (j_path != null && j_path.length() > 0) {
-			File t_dir = new File(j_path);
-			t_pb.directory(t_dir);
+			t_pb.directory(new File(j_path));
 		}
 		try {
 			// Error output is merged into standard output so that startup messages reach
