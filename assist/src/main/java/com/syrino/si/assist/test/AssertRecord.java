@@ -394,15 +394,15 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 		// inspector, also takes the failure branch below.
 		if (target != null && target.size() == p_str.size()) {
 			for (int i = 0; i < p_str.size(); i++) {
-				Object crexobj = p_str.get(i);
+				Object expected = p_str.get(i);
 				// A null value matches only a null expectation in isEquivalentTo; a null expected
 				// element skips the value.
 				if (target.get(i) == null) {
-					if (!isEquivalentTo(target.get(i), crexobj == null ? null : crexobj.toString())) {
+					if (!isEquivalentTo(target.get(i), expected == null ? null : expected.toString())) {
 						b_result = false;
 					}
 				} else if (target.get(i).getClass().equals(String.class)) {
-					String crex = crexobj == null ? null : crexobj.toString();
+					String crex = expected == null ? null : expected.toString();
 					if(crex != null){
 						// 選択命令の実行
 						if (crex.toLowerCase().startsWith("select")) {
@@ -496,15 +496,15 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 							}
 						}
 					}
-				} else if(crexobj != null){
-					if(!isEquivalentTo(target.get(i), crexobj.toString())){
+				} else if(expected != null){
+					if(!isEquivalentTo(target.get(i), expected.toString())){
 						b_result = false;
 					}
 				}
 
 				// b_result carries over between elements, so after the first failure every later
 				// element is also reported FALSE.
-				if (crexobj == null) {
+				if (expected == null) {
 					t_message += Integer.toString(i + 1)
 							+ "th=SKIPPED (EXPECTED)]\n";
 				} else if (b_result) {
@@ -513,12 +513,12 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 				} else if (target.get(i) == null) {
 					t_message += Integer.toString(i + 1)
 							+ "th=FALSE (EVAL　FAILED):value=null in regex="
-							+ crexobj.toString() + "\n";
+							+ expected.toString() + "\n";
 				} else {
 					String j_target = Tool.getJSONfromObject(target.get(i));
 					t_message += Integer.toString(i + 1)
 							+ "th=FALSE (UNEXPECTED):value=" + j_target
-							+ " in regex=" + crexobj.toString() + "\n";
+							+ " in regex=" + expected.toString() + "\n";
 				}
 			}
 			if (b_result) {
