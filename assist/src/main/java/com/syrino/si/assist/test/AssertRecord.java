@@ -63,10 +63,10 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 	}
 
 	/**
-	 * @param  id The value passed to the {@code Record} constructor
+	 * @param  state The value passed to the {@code Record} constructor
 	 */
-	public AssertRecord(int id){
-		super(id);
+	public AssertRecord(int state){
+		super(state);
 	}
 	
 	/**

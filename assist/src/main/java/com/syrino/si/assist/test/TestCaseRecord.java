@@ -29,8 +29,8 @@ public class TestCaseRecord extends Record implements TestCaseIF {
      * items keep their defaults. A non-numeric begin, end or snapshot throws
      * NumberFormatException.
      */
-    public TestCaseRecord(int bdstate, String[] rec) {
-        super(bdstate);
+    public TestCaseRecord(int state, String[] rec) {
+        super(state);
         groupCode = Tool.group_code;
         version = Tool.version;
 		if (rec.length>0) name = rec[0].trim();
