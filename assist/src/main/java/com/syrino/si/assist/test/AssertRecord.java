@@ -278,7 +278,7 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 			if (rexlist == null)
 				return false;
 			for (int i = 0; i < rexlist.length; i++) {
-				String t_rex = (String) rexlist[i];
+				String t_rex = rexlist[i];
 				if (t_rex != null) {
 					Pattern.compile(t_rex);
 				}
@@ -419,8 +419,7 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 							JDialog t_dialog = optionPane.createDialog(null, "Verification");
 							t_dialog.setLocation(0,0);
 							t_dialog.setVisible(true);
-							Object res = optionPane.getValue();
-							if(!"YES".equals(res))
+							if(!"YES".equals(optionPane.getValue()))
 								b_result = false;
 
 						} else if (crex.startsWith("$")) {
@@ -706,8 +705,7 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 		// Double-quoted literals are masked first so that $n inside a string is not rewritten.
 		// They are restored after the loop.
 		ArrayList<String> t_esqlist = CodeProcessor.escDQStrings(targetObj, "@DQT");
-		String t_targetObj = t_esqlist.get(0);
-		String t_src = t_targetObj;
+		String t_src = t_esqlist.get(0);
 		HashMap<String,String> cmap = new HashMap<String,String>();
 		ArrayList<String> t_list = new ArrayList<String>();
 		// $n must sit between delimiters such as "(", "=", ",", spaces or operators. For example,
@@ -727,8 +725,7 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 				String t_key = "_x"+t_curvar;
 				
 				if(!cmap.containsKey(t_key)){
-	 				String t_val = curCmd.getArgClassByName("$"+t_curvar);
-					cmap.put(t_key, t_val);
+					cmap.put(t_key, curCmd.getArgClassByName("$"+t_curvar));
 				}
 			}
 		}
@@ -748,8 +745,7 @@ public class AssertRecord extends Record implements Cloneable, AssertIF {
 		StringBuilder t_b = new StringBuilder(t_src);
 		HashMap<String,Class<?>> t_map = new HashMap<String,Class<?>>();
 		for(Map.Entry<String,String> entry : cmap.entrySet()){
-			Class<?> t_c = Tool.forName(entry.getValue());
-			t_map.put(entry.getKey(), t_c);
+			t_map.put(entry.getKey(), Tool.forName(entry.getValue()));
 		}
 
 		CodeProcessor.analyzeVarToClass(t_b, t_map);
