@@ -242,10 +242,10 @@ public class CodeProcessor {
 		t_src = t_src.replaceAll(prim_int, "$1 Integer $2");
 		String prim_float = "^(\\{\\;[\\s\\(])float(\\s*[\\)\\(\\.\\[]*\\w?)$";
 		t_src = t_src.replaceAll(prim_float, "$1 Float $2");
-		String prim_w = "^(\\{\\;[\\s\\(])double(\\s*[\\)\\(\\.\\[]*\\w?)$";
-		t_src = t_src.replaceAll(prim_w, "$1 Double $2");
-		String prim_b = "^(\\{\\;[\\s\\(])boolean(\\s*[\\)\\(\\.\\[]*\\w?)$";
-		t_src = t_src.replaceAll(prim_b, "$1 Boolean $2");
+		String prim_double = "^(\\{\\;[\\s\\(])double(\\s*[\\)\\(\\.\\[]*\\w?)$";
+		t_src = t_src.replaceAll(prim_double, "$1 Double $2");
+		String prim_boolean = "^(\\{\\;[\\s\\(])boolean(\\s*[\\)\\(\\.\\[]*\\w?)$";
+		t_src = t_src.replaceAll(prim_boolean, "$1 Boolean $2");
 		return t_src.replaceAll(Pattern.quote("$$$"), "");
 	}
 	
@@ -423,8 +423,8 @@ public class CodeProcessor {
 			i++;
 		}
 		
-		String dq_reg2 ="'(.*?)'";
-		Pattern t_p2 = Pattern.compile(dq_reg2);
+		String sq_reg ="'(.*?)'";
+		Pattern t_p2 = Pattern.compile(sq_reg);
 		t_m = t_p2.matcher(t_src);
 		while(t_m.find()){
 			String w_str = t_m.group(0);
@@ -505,12 +505,12 @@ public class CodeProcessor {
 	private static String preProcess4Macro(String src){
 		String t_src = src;
 		for(int i=0; i<reg_macros.length;i++){
-			String[] temp_reg = reg_macros[i];
+			String[] t_macro = reg_macros[i];
 			src = t_src;
-			Pattern dec_pat = Pattern.compile(temp_reg[0]);
+			Pattern dec_pat = Pattern.compile(t_macro[0]);
 			Matcher t_m = dec_pat.matcher(src);	
 			if(t_m.find()){
-				t_src = t_m.replaceAll(Matcher.quoteReplacement(temp_reg[1]));
+				t_src = t_m.replaceAll(Matcher.quoteReplacement(t_macro[1]));
 			}	
 		}
 		// javassist calls no varargs method, so the String[] of each MOCK( is closed before its ")"
@@ -715,9 +715,9 @@ public class CodeProcessor {
 						if(a_c != null){
 							c_list.add(a_c);
 						}else{
-							Object temp = Fson.fromJson(Fson.restore(t_args[j]), null);
-							if(temp != null){
-								c_list.add(temp.getClass());
+							Object t_literal = Fson.fromJson(Fson.restore(t_args[j]), null);
+							if(t_literal != null){
+								c_list.add(t_literal.getClass());
 							}
 						}
 					}
@@ -922,8 +922,8 @@ public class CodeProcessor {
 				}
 			}else{
 				// For multi-token expressions, only the first operand's type is checked.
-				String[] temp = w_str.split("[\\-\\s\\*\\+/]");
-				if(temp.length ==1){
+				String[] t_operands = w_str.split("[\\-\\s\\*\\+/]");
+				if(t_operands.length ==1){
 					// A single-token integer literal must be Integer here, even though the check
 					// below would also accept Long.
 					if(w_str.matches("^[0-9]+$|^-[0-9]+$")){
@@ -947,7 +947,7 @@ public class CodeProcessor {
 					}
 				}
 
-				String oname = temp[0];
+				String oname = t_operands[0];
 				Class<?> _c = t_cmap.get(oname);
 				if(_c != null){
 		  		if(rtype2.equals(_c.getName()) == true
