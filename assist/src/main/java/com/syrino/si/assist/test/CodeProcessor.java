@@ -566,8 +566,7 @@ public class CodeProcessor {
 		}
 		t_m = _atStrFnPat.matcher(src);
 		while(t_m.find()){
-			String __var = t_m.group();
-			t_res.put(__var, String.class);
+			t_res.put(t_m.group(), String.class);
 		}
 		// String literals are set aside, so that no pattern below reads into them.
 		ArrayList<String> t_esqlist = escDQStrings(src, "@ANL");
