@@ -1292,7 +1292,7 @@ public class TestCaseEditor extends JDialog {
 	 */
 	private void removeTest(TestCmdNode curNode,boolean bAlert){
 
-		int t_res = 0;
+		int t_res = JOptionPane.YES_OPTION;
 		if(bAlert){
 			
 			ArrayList<String> t_warning = Tool._db().getReferringTestCmdList(curNode.getCaseName(),Integer.toString(curNode.getID()));
@@ -1307,7 +1307,7 @@ public class TestCaseEditor extends JDialog {
 		}
 		
 		// 0 is YES_OPTION. Without bAlert the removal always runs.
-		if(t_res == 0){
+		if(t_res == JOptionPane.YES_OPTION){
 			
 			TestCmdNode parent = (TestCmdNode) curNode.getParent();
 
@@ -1376,7 +1376,7 @@ public class TestCaseEditor extends JDialog {
 
 					int t_res = JOptionPane.showConfirmDialog(this,n_observers.toString()+Messages.getString("TestCaseEditor.54")); //$NON-NLS-1$
 					// Only NO_OPTION (1) aborts.
-					if(t_res == 1)return;
+					if(t_res == JOptionPane.NO_OPTION)return;
 				}
 				// There is one snapshot at a time: the sign is removed from the previous node
 				// before it is added here.
@@ -1427,7 +1427,7 @@ public class TestCaseEditor extends JDialog {
 			if(n_observers > 0){
 
 				int t_res = JOptionPane.showConfirmDialog(this, n_observers.toString()+Messages.getString("TestCaseEditor.67"));
-				if(t_res == 1)return;
+				if(t_res == JOptionPane.NO_OPTION)return;
 			}
 			String t_name = m_snapshot.getNodeName();
 			t_name = t_name.replaceFirst(Pattern.quote(s_snap_sign), "");
@@ -1494,7 +1494,7 @@ public class TestCaseEditor extends JDialog {
 
 			int t_res = JOptionPane.showConfirmDialog(this, t_warning +Messages.getString("TestCaseEditor.70") + curNode.getNodeName() + "?");
 			// Only CANCEL_OPTION (2) aborts.
-			if(t_res == 2){
+			if(t_res == JOptionPane.CANCEL_OPTION){
 
 				return;
 			}
@@ -1679,7 +1679,7 @@ public class TestCaseEditor extends JDialog {
 		}
 		int t_res = JOptionPane.showConfirmDialog(this,msg+curNode.getNodeName()+"?");
 		// Only CANCEL_OPTION (2) aborts.
-		if(t_res == 2){
+		if(t_res == JOptionPane.CANCEL_OPTION){
 			
 			 return;
 		}
