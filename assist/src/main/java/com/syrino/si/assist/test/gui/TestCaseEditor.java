@@ -579,7 +579,7 @@ public class TestCaseEditor extends JDialog {
 			Tool.alertMSG(null,"ALERT!!:  "+w_msg+Messages.getString("TestCaseEditor.34")); //$NON-NLS-1$
 		}
     
-		String usname = null;
+		String newName = null;
 		Integer begin = null;
 		Integer end = null;
 		// Name and ID range can be set together only for a case still named "NEW" with no
@@ -590,7 +590,7 @@ public class TestCaseEditor extends JDialog {
         	Pattern t_pat = Pattern.compile("^([\\w\\$]+)\\s+([0-9]+)\\s+([0-9]+)$"); //$NON-NLS-1$
         	Matcher t_m = t_pat.matcher(t_data == null ? "" : t_data);
         	if(t_m.find()){
-        		usname = t_m.group(1);
+        		newName = t_m.group(1);
         		begin = Integer.valueOf(t_m.group(2));
         		end = Integer.valueOf(t_m.group(3));
         		
@@ -598,9 +598,9 @@ public class TestCaseEditor extends JDialog {
         		// = 3 that is 30000000 .. 40000000. A non-numeric group code throws
         		// NumberFormatException.
         		if(Tool.group_code.length() > 0){
-        			Integer t_max = Integer.valueOf(Tool.group_code);
+        			Integer t_group = Integer.valueOf(Tool.group_code);
         			
-        			if(end > (t_max+1)*10000000 || t_max*10000000 > begin){
+        			if(end > (t_group+1)*10000000 || t_group*10000000 > begin){
         				
         				Tool.alertMSG(null, Messages.getString("TestCaseEditor.52"));  //$NON-NLS-1$
         				return;
@@ -615,22 +615,22 @@ public class TestCaseEditor extends JDialog {
         	}
         }
         else{
-        	usname = JOptionPane.showInputDialog(this, Messages.getString("TestCaseEditor.50"), f_name); //$NON-NLS-1$
+        	newName = JOptionPane.showInputDialog(this, Messages.getString("TestCaseEditor.50"), f_name); //$NON-NLS-1$
         }
         
         // A blank or unchanged name is not applied, and a blank name alerts.
-        if(usname != null && !f_name.equals(usname) && usname.length() > 0){
+        if(newName != null && !f_name.equals(newName) && newName.length() > 0){
         	
-        	ArrayList<TestCaseRecord> t_list = Tool._db().getTestCaseList(usname,0,0,Tool.group_code,Tool.version);
+        	ArrayList<TestCaseRecord> t_list = Tool._db().getTestCaseList(newName,0,0,Tool.group_code,Tool.version);
         	
             if(t_list.size() <= 0){
             	
             	String old_name = curNode.getNodeName();
             	// Only the first literal occurrence of the old name is replaced.
-            	String n_name = old_name.replaceFirst(Pattern.quote(f_name), Matcher.quoteReplacement(usname));
+            	String n_name = old_name.replaceFirst(Pattern.quote(f_name), Matcher.quoteReplacement(newName));
             	
                 curNode.setNodeName(n_name);
-                curNode.setCaseName(usname);
+                curNode.setCaseName(newName);
                 if(begin != null){
                 	
                 	m_begin = begin;
@@ -639,7 +639,7 @@ public class TestCaseEditor extends JDialog {
                 
                 for(HashMap.Entry<Integer, TestCommandRecord> entry : m_cmds.entrySet()){
                 	
-                	entry.getValue().testCase = usname;
+                	entry.getValue().testCase = newName;
                 	entry.getValue().changed();
                 }
                 HashMap<String, ObjectRecord> t_objRecs = new HashMap<>();
@@ -657,7 +657,7 @@ public class TestCaseEditor extends JDialog {
                 		}
                 		t_rec = t_read;
                 	}
-                	t_rec.testCase = usname;
+                	t_rec.testCase = newName;
                 	t_rec.changed();
                 	t_objRecs.put(entry.getKey(), t_rec);
                 }
@@ -666,10 +666,10 @@ public class TestCaseEditor extends JDialog {
             }
             else{
             	
-            	Tool.alertMSG(null, usname+ Messages.getString("TestCaseEditor.35")); //$NON-NLS-1$
+            	Tool.alertMSG(null, newName+ Messages.getString("TestCaseEditor.35")); //$NON-NLS-1$
             }
         }
-        else if(usname != null && usname.length() == 0){
+        else if(newName != null && newName.length() == 0){
         	
         	Tool.alertMSG(null, Messages.getString("TestCaseEditor.10")); //$NON-NLS-1$
         }
@@ -1263,10 +1263,10 @@ public class TestCaseEditor extends JDialog {
 				n_rec = t_rec; // edited in memory: copied as it is
 				if(! t_rec.isUpdated()){
 
-					ObjectRecord temp = new ObjectRecord(0);
-					temp.stack = t_stack;
-					temp.id = Integer.toString(curNode.getID())+t_stack;
-					n_rec = Tool._db().getObjectRecord(temp);
+					ObjectRecord t_lookup = new ObjectRecord(0);
+					t_lookup.stack = t_stack;
+					t_lookup.id = Integer.toString(curNode.getID())+t_stack;
+					n_rec = Tool._db().getObjectRecord(t_lookup);
 				}
 				
 				if(n_rec != null){
@@ -1323,9 +1323,9 @@ public class TestCaseEditor extends JDialog {
 			
 			// Iterates over a copy because entries are removed from obj_table inside the loop.
 			// Iterating the map itself would throw ConcurrentModificationException.
-			HashMap<String, ObjectRecord> temp = (HashMap) obj_table.clone();
+			HashMap<String, ObjectRecord> t_copy = (HashMap) obj_table.clone();
 		
-			for (HashMap.Entry<String, ObjectRecord> entry : temp.entrySet()) {
+			for (HashMap.Entry<String, ObjectRecord> entry : t_copy.entrySet()) {
 				if(entry.getValue().testID == i){
 					obj_table.get(entry.getKey()).removed = true;
 					obj_table.get(entry.getKey()).changed();
@@ -1401,10 +1401,10 @@ public class TestCaseEditor extends JDialog {
 		// Counts commands that call $replay(<snapshot ID>). That is the ones in memory, plus those
 		// returned without a case name, minus those stored for this case, which the memory count
 		// already covers. E.g. 2 in memory, 5 stored, 3 of them here: 2 + 5 - 3 = 4.
-		ArrayList<TestCommandRecord> t_cmds1 = Tool._db().getTestCmdList(null,null,
+		ArrayList<TestCommandRecord> t_allCases = Tool._db().getTestCmdList(null,null,
 			"$replay(" + Integer.toString(m_snapshot.getID()) + ")", Tool.version);
 		
-		ArrayList<TestCommandRecord> t_cmds2 = Tool._db().getTestCmdList(m_root.getCaseName(),null,
+		ArrayList<TestCommandRecord> t_thisCase = Tool._db().getTestCmdList(m_root.getCaseName(),null,
 				"$replay(" + Integer.toString(m_snapshot.getID()) + ")", Tool.version);
 
 		int t_count = 0;
@@ -1414,7 +1414,7 @@ public class TestCaseEditor extends JDialog {
 				t_count++;
 			}
    		}
-		return t_count + t_cmds1.size() - t_cmds2.size();
+		return t_count + t_allCases.size() - t_thisCase.size();
 	}
 	
 	/**
@@ -1824,13 +1824,13 @@ public class TestCaseEditor extends JDialog {
 
 		HashMap<Integer,String[]> stack_map = new HashMap<>();
 
-		ArrayList<String> temp = new ArrayList<>();
+		ArrayList<String> t_slots = new ArrayList<>();
 		
 		// Candidates are earlier tests, from m_begin up to the current ID, whose $0, return type
 		// or an argument has the same class.
 		for(int i=m_begin;i<curNode.getID();++i){
 
-			temp.clear();
+			t_slots.clear();
 			TestCommandRecord t_rec = m_cmds.get(i);
 			if(t_rec == null)continue;
  
@@ -1840,7 +1840,7 @@ public class TestCaseEditor extends JDialog {
             		
             		test_list.add(t_rec.id);
             	}
-            	temp.add("$0");
+            	t_slots.add("$0");
             }
             if(t_rec.returnType.equals(cname)){
             	
@@ -1848,7 +1848,7 @@ public class TestCaseEditor extends JDialog {
                 	
                 	test_list.add(t_rec.id);
                 }
-                temp.add("$_");
+                t_slots.add("$_");
             }
             
             for(int j=0;j<t_rec.numArgs();++j){
@@ -1858,12 +1858,12 @@ public class TestCaseEditor extends JDialog {
                     if(! test_list.contains(t_rec.id)){
                     	test_list.add(t_rec.id);
                     }
-                    temp.add("["+cname+","+t_rec.getArgStack(j)+"]");
+                    t_slots.add("["+cname+","+t_rec.getArgStack(j)+"]");
                 }
             }
-            if(temp.size() > 0){
+            if(t_slots.size() > 0){
             	
-            	stack_map.put(t_rec.id, temp.toArray(new String[temp.size()]));
+            	stack_map.put(t_rec.id, t_slots.toArray(new String[t_slots.size()]));
             }
 		}
 		ReuseArguments t_dial = new ReuseArguments(this,test_list,m_cmds,stack_map);
