@@ -957,7 +957,7 @@ public class TestCaseEditor extends JDialog {
 			return;
 		}
 		
-		TestCmdNode t_node = new TestCmdNode("$"+num.toString()+"="+t_obj.className,cmd.id,cmd.testCase);
+		TestCmdNode t_node = new TestCmdNode("$"+num+"="+t_obj.className,cmd.id,cmd.testCase);
 		parent.add(t_node);
 		cmd.addArg(t_obj.className, t_obj.stack);
 
@@ -1922,8 +1922,7 @@ public class TestCaseEditor extends JDialog {
 			String prevnum = Integer.toString(curNode.getID());
 			// prevObj is the source test ID plus slot, e.g. "12$2" for node "$2=..." of test 12.
 			String prevObj = prevnum + curNode.getNodeName().replaceFirst("^(\\$[0-9_]+)=.*$","$1");
-			DefaultPlugin plug = new DefaultPlugin(t_dial);
-			addCommandByPlugin(m_root,plug,prevObj);
+			addCommandByPlugin(m_root,new DefaultPlugin(t_dial),prevObj);
 		}
 		else{
 			Tool.alertMSG(null, Messages.getString("TestCaseEditor.3"));
