@@ -361,14 +361,14 @@ public class TestCaseBrowser extends JFrame {
 				String result = "";
 				for(String t_name : names){
 					StringBuilder output = new StringBuilder();
-					int result2 = Tool.executeCommand(output, userDir, "java", "-jar", cmd, "-execCase", "-editmode:" + editMode, "-caseName:" + Tool.esq4CMD(t_name), "-child_mode:true");
+					int exitCode = Tool.executeCommand(output, userDir, "java", "-jar", cmd, "-execCase", "-editmode:" + editMode, "-caseName:" + Tool.esq4CMD(t_name), "-child_mode:true");
 					// A stop at a test is reported with its id, e.g. exit code 1003 is shown as 3.
-					int stoppedId = Tool.stoppedTestId(result2, output);
+					int stoppedId = Tool.stoppedTestId(exitCode, output);
 					if(stoppedId > 0){
 						Tool.alertMSG(null, Messages.getString("TestCaseBrowser.56") + Integer.toString(stoppedId) + "!");
 					}
-					else if(result2 > 0){
-						Tool.alertMSG(null, cmd + " failed in " + userDir + ".(ExitCode=" + Integer.toString(result2) + ")\n" + output);
+					else if(exitCode > 0){
+						Tool.alertMSG(null, cmd + " failed in " + userDir + ".(ExitCode=" + Integer.toString(exitCode) + ")\n" + output);
 					}
 					if(output.length() > 0){
 						result += output;
