@@ -2027,12 +2027,12 @@ public class TestCaseEditor extends JDialog {
 				
 				t_done = "(done)";
 			}
-			String t_regs = t_ast.criteriaType;
-			if(t_regs == null || t_regs.length() == 0){
+			String t_type = t_ast.criteriaType;
+			if(t_type == null || t_type.length() == 0){
 
-				t_regs = Messages.getString("TestCaseEditor.62"); //$NON-NLS-1$
+				t_type = Messages.getString("TestCaseEditor.62"); //$NON-NLS-1$
 			}
-			curNode.setNodeName("Assert="+t_regs+t_done);
+			curNode.setNodeName("Assert="+t_type+t_done);
 		}
 		else{
 			
@@ -2080,12 +2080,12 @@ public class TestCaseEditor extends JDialog {
         			
 					t_done = "(done)"; //$NON-NLS-1$
 				}
-				String t_regs = t_ast.criteriaType;
-				if(t_regs == null || t_regs.length() == 0){
+				String t_type = t_ast.criteriaType;
+				if(t_type == null || t_type.length() == 0){
 
-					t_regs = Messages.getString("TestCaseEditor.71"); //$NON-NLS-1$
+					t_type = Messages.getString("TestCaseEditor.71"); //$NON-NLS-1$
 				}
-				curNode.setNodeName("Assert="+t_regs+t_done);
+				curNode.setNodeName("Assert="+t_type+t_done);
 			}
 			else{
 	    		
