@@ -82,13 +82,13 @@ public class MethodEditor extends JDialog {
 		   setBounds(100, 100, 1000+0, 485);
 		}
 		
-		JLabel lblNewLabel = new JLabel(Messages.getString("MethodEditorInBrowser.1")); //$NON-NLS-1$
-		lblNewLabel.setBounds(12, 104, 162, 13);
-		getContentPane().add(lblNewLabel);
+		JLabel lblMethodName = new JLabel(Messages.getString("MethodEditorInBrowser.1")); //$NON-NLS-1$
+		lblMethodName.setBounds(12, 104, 162, 13);
+		getContentPane().add(lblMethodName);
 
-		JLabel lblNewLabel_1 = new JLabel(Messages.getString("MethodEditorInBrowser.2")); //$NON-NLS-1$
-		lblNewLabel_1.setBounds(12, 165, 132, 13);
-		getContentPane().add(lblNewLabel_1);
+		JLabel lblArgTypes = new JLabel(Messages.getString("MethodEditorInBrowser.2")); //$NON-NLS-1$
+		lblArgTypes.setBounds(12, 165, 132, 13);
+		getContentPane().add(lblArgTypes);
 
 		final JButton btnUpdate = new JButton(Messages.getString("MethodEditorInBrowser.3")); //$NON-NLS-1$
 		btnUpdate.setBounds(406, 415, 91, 21);
@@ -166,20 +166,20 @@ public class MethodEditor extends JDialog {
 		lblDeclaredFields.setBounds(12, 315, 113, 13);
 		getContentPane().add(lblDeclaredFields);
 
-		JScrollPane scrollPane_2 = new JScrollPane();
-		scrollPane_2.setBounds(12, 333, 273, 91);
-		getContentPane().add(scrollPane_2);
+		JScrollPane scrollFields = new JScrollPane();
+		scrollFields.setBounds(12, 333, 273, 91);
+		getContentPane().add(scrollFields);
 
 		fields = new JTextArea();
-		scrollPane_2.setViewportView(fields);
+		scrollFields.setViewportView(fields);
 
 		JLabel lblSource = new JLabel(Messages.getString("MethodEditorInBrowser.8")); //$NON-NLS-1$
 		lblSource.setBounds(297, 14, 50, 13);
 		getContentPane().add(lblSource);
 
-		JScrollPane scrollPane_1 = new JScrollPane();
-		scrollPane_1.setBounds(297, 37, 675, 185);
-		getContentPane().add(scrollPane_1);
+		JScrollPane scrollSource = new JScrollPane();
+		scrollSource.setBounds(297, 37, 675, 185);
+		getContentPane().add(scrollSource);
 
 		textSource = new JTextArea();
 		textSource.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -207,7 +207,7 @@ public class MethodEditor extends JDialog {
 			}
 		});
 		textSource.setEditable(!TestCaseEditor.unableMode);
-		scrollPane_1.setViewportView(textSource);
+		scrollSource.setViewportView(textSource);
 
 		JButton btnCompile = new JButton(Messages.getString("MethodEditorInBrowser.10")); //$NON-NLS-1$
 		btnCompile.setBounds(822, 10, 132, 21);
@@ -224,12 +224,12 @@ public class MethodEditor extends JDialog {
 		lblResult.setBounds(297, 232, 132, 13);
 		getContentPane().add(lblResult);
 
-		JScrollPane scrollPane_3 = new JScrollPane();
-		scrollPane_3.setBounds(12, 188, 273, 117);
-		getContentPane().add(scrollPane_3);
+		JScrollPane scrollArgTypes = new JScrollPane();
+		scrollArgTypes.setBounds(12, 188, 273, 117);
+		getContentPane().add(scrollArgTypes);
 
 		argTypes = new JTextArea();
-		scrollPane_3.setViewportView(argTypes);
+		scrollArgTypes.setViewportView(argTypes);
 		
 		final JButton btnRemove = new JButton(Messages.getString("MethodEditor.btnRemove.text"));
 		btnRemove.addMouseListener(new MouseAdapter() {
@@ -626,9 +626,9 @@ public class MethodEditor extends JDialog {
 		// are only logged.
 		String[] t_args=argTypes.getText().split("\n");
 		for(int i=0;i<t_args.length;i++){
-			String t_$=t_args[i];
-			String t_name=t_$.replaceAll("=.*", "");
-			String c_name=t_$.replaceAll("\\$[_0-9]+=\\s*([\\w\\.\\$\\[\\]]+)[,]?","$1");
+			String t_line=t_args[i];
+			String t_name=t_line.replaceAll("=.*", "");
+			String c_name=t_line.replaceAll("\\$[_0-9]+=\\s*([\\w\\.\\$\\[\\]]+)[,]?","$1");
 			try {
 				Class<?> t_c=Tool.forName(Tool.primitiveToFQN(c_name));			
 				_cmap.put(t_name, t_c);
