@@ -133,9 +133,9 @@ private JTextArea regText;
 		btnCancel.setBounds(291, 440, 91, 21);
 		getContentPane().add(btnCancel);
 		
-		JScrollPane scrollPane_1 = new JScrollPane();
-		scrollPane_1.setBounds(22, 334, 560, 96);
-		getContentPane().add(scrollPane_1);
+		JScrollPane scrollRegex = new JScrollPane();
+		scrollRegex.setBounds(22, 334, 560, 96);
+		getContentPane().add(scrollRegex);
 		
 		regText = new JTextArea(m_assert.criteriaRex);
 		regText.addMouseWheelListener(new MouseWheelListener() {
@@ -148,11 +148,11 @@ private JTextArea regText;
 		});
 		regText.setFont(new Font("MS UI Gothic", Font.PLAIN, 14)); //$NON-NLS-1$
 		regText.setEditable(!TestCaseEditor.unableMode);
-		scrollPane_1.setViewportView(regText);
+		scrollRegex.setViewportView(regText);
 		
-		JScrollPane scrollPane_2 = new JScrollPane();
-		scrollPane_2.setBounds(25, 56, 557, 245);
-		getContentPane().add(scrollPane_2);
+		JScrollPane scrollTarget = new JScrollPane();
+		scrollTarget.setBounds(25, 56, 557, 245);
+		getContentPane().add(scrollTarget);
 		
 		targetText = new JTextPane();
 		targetText.addMouseWheelListener(new MouseWheelListener() {
@@ -164,7 +164,7 @@ private JTextArea regText;
 			}
 		});
 		targetText.setFont(new Font("MS UI Gothic", Font.PLAIN, 14)); //$NON-NLS-1$
-		scrollPane_2.setViewportView(targetText);
+		scrollTarget.setViewportView(targetText);
 		targetText.setToolTipText(""); //$NON-NLS-1$
 		targetText.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {

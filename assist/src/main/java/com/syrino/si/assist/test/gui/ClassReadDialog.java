@@ -114,12 +114,12 @@ public class ClassReadDialog extends JDialog {
 		btnOk.setBounds(196, 410, 91, 21);
 		getContentPane().add(btnOk);
 
-		JScrollPane scrollPane_1 = new JScrollPane();
-		scrollPane_1.setBounds(74, 283, 453, 117);
-		getContentPane().add(scrollPane_1);
+		JScrollPane scrollArgs = new JScrollPane();
+		scrollArgs.setBounds(74, 283, 453, 117);
+		getContentPane().add(scrollArgs);
 
 		textArgs = new JTextArea();
-		scrollPane_1.setViewportView(textArgs);
+		scrollArgs.setViewportView(textArgs);
 
 		JTabbedPane tabbedPane = new JTabbedPane(JTabbedPane.TOP);
 		tabbedPane.setBounds(12, 104, 515, 157);
@@ -183,8 +183,8 @@ public class ClassReadDialog extends JDialog {
 		});
 		method_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
-		JScrollPane scrollPane_2 = new JScrollPane();
-		tabbedPane.addTab(Messages.getString("ClassReadDialog.34"), null, scrollPane_2, null); //$NON-NLS-1$
+		JScrollPane scrollConstructors = new JScrollPane();
+		tabbedPane.addTab(Messages.getString("ClassReadDialog.34"), null, scrollConstructors, null); //$NON-NLS-1$
 
 		const_list = new JList<String>(const_model);
 		const_list.setToolTipText(""); //$NON-NLS-1$
@@ -231,7 +231,7 @@ public class ClassReadDialog extends JDialog {
 				textArgs.setText(t_res);
 			}
 		});
-		scrollPane_2.setViewportView(const_list);
+		scrollConstructors.setViewportView(const_list);
 
 		JLabel lblFocused = new JLabel(Messages.getString("ClassReadDialog.46")); //$NON-NLS-1$
 		lblFocused.setBounds(12, 59, 91, 13);

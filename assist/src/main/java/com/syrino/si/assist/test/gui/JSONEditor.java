@@ -193,9 +193,9 @@ public class JSONEditor extends JDialog {
 		});
 		scrollPane.setViewportView(fieldList);
 
-		final JScrollPane scrollPane_1 = new JScrollPane();
-		scrollPane_1.setBounds(225, 36, 533, 301);
-		panel.add(scrollPane_1);
+		final JScrollPane scrollJson = new JScrollPane();
+		scrollJson.setBounds(225, 36, 533, 301);
+		panel.add(scrollJson);
 
 		jsonPane = new JEditorPane();
 		jsonPane.addMouseWheelListener(new MouseWheelListener() {
@@ -209,7 +209,7 @@ public class JSONEditor extends JDialog {
 			}
 		});
 		jsonPane.setFont(new Font("MS UI Gothic", Font.PLAIN, 14)); //$NON-NLS-1$
-		scrollPane_1.setViewportView(jsonPane);
+		scrollJson.setViewportView(jsonPane);
 
 		cnameCurField = new JTextField();
 		cnameCurField.setEnabled(false);
