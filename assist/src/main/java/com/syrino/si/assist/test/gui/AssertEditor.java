@@ -225,13 +225,13 @@ private JTextArea regText;
 				m_cmap = new HashMap<String, Class<?>>();
 				// An all-lowercase return type such as void or int gets no "$_" entry.
 				if(!m_cmd.returnType.matches("^[a-z]+$")) { //$NON-NLS-1$
-					m_cmap.put("$_", (Class<?>) Tool.forName(m_cmd.returnType)); //$NON-NLS-1$
+					m_cmap.put("$_", Tool.forName(m_cmd.returnType)); //$NON-NLS-1$
 				}
-				m_cmap.put("$0", (Class<?>) Tool.forName(m_cmd.className)); //$NON-NLS-1$
+				m_cmap.put("$0", Tool.forName(m_cmd.className)); //$NON-NLS-1$
 				for(int i=0;i<m_cmd.numArgs();i++) {
 					String arg_cname = m_cmd.getArgClass(i);
 					if(arg_cname.endsWith("[]")) continue; //$NON-NLS-1$
-					m_cmap.put("$"+Integer.toString(i+1), (Class<?>) Tool.forName(arg_cname)); //$NON-NLS-1$
+					m_cmap.put("$"+Integer.toString(i+1), Tool.forName(arg_cname)); //$NON-NLS-1$
 				}
 			} catch (ClassNotFoundException e) {
 				Tool.alertMSG(null, Messages.getString("AssertEditor.31") + e.getMessage()+"."); //$NON-NLS-1$ //$NON-NLS-2$
@@ -263,7 +263,7 @@ private JTextArea regText;
 		  if("Exception".equals(typeCombo.getSelectedItem())) { //$NON-NLS-1$
 			  Class[] arg_classes = Tool.getArgClasses(m_cmd);
 			  try {
-				  Method t_verb = ((Class<?>)Tool.forName(m_cmd.className)).getDeclaredMethod(m_cmd.methodName, arg_classes);
+				  Method t_verb = Tool.forName(m_cmd.className).getDeclaredMethod(m_cmd.methodName, arg_classes);
 				  Class[] exs = t_verb.getExceptionTypes();
 				  for(int k=0;k<exs.length;k++)
 					  t_list.add(exs[k].getName());

@@ -175,7 +175,7 @@ public class ClassReadDialog extends JDialog {
 						t_res+= "$"+j.toString()+"=...\n";
 					}
 					if(m_curClass.getDeclaredMethods().get(num+"_updated") != null){
-						t_res+= "\n Updated = "+(String)m_curClass.getDeclaredMethods().get(num+"_updated");
+						t_res+= "\n Updated = "+m_curClass.getDeclaredMethods().get(num+"_updated");
 					}
 					textArgs.setText(t_res);
 				}
@@ -246,7 +246,7 @@ public class ClassReadDialog extends JDialog {
 				if(className == null || focusedClass.getSelectedItem() == null){
 					return;
 				}
-				String t_str= (String)focusedClass.getSelectedItem().toString();
+				String t_str= focusedClass.getSelectedItem().toString();
 				setMethods(t_str);
 			}
 		});

@@ -233,8 +233,7 @@ public class CodingAssistMenu extends JDialog {
 				String cname=t_str.replaceFirst("\\[.*\\]","");
 				Class<?> t_c0 = t_map.get(cname);
 				if(t_c0==null){return;}
-				Class<?> cls = t_c0.getComponentType();
-				t_c = (Class<?>)cls;
+				t_c = t_c0.getComponentType();
 			}else{
 				t_c = t_map.get(t_str);
 			}

@@ -288,7 +288,7 @@ public class JSONEditor extends JDialog {
 				// Must run before curFieldName changes, or the pane text is stored under the newly
 				// selected field.
 				updateCurFieldJson();
-				String t_fname = (String) fieldList.getSelectedValue();
+				String t_fname = fieldList.getSelectedValue();
 				// The label is the three-character prefix and the field name, e.g. "(U)x".
 				if(t_fname != null && t_fname.length() > 3) {
 					curFieldName = t_fname.substring(3);
