@@ -808,11 +808,11 @@ public class JSONEditor extends JDialog {
 		JSONEditor m_master;
 		String m_label;
 
-		JSONAction(String aname, JSONEditor master, String cname) {
+		JSONAction(String aname, JSONEditor master, String label) {
 			this.putValue(AbstractAction.NAME, aname);
 			m_actname = aname;
 			m_master = master;
-			m_label = cname;
+			m_label = label;
 		}
 
 		/**

@@ -23,8 +23,8 @@ public class TestCmdNode extends DefaultMutableTreeNode {
         return (String) userObject;
     }
 
-    public void setNodeName(String tame) {
-        this.userObject = tame;
+    public void setNodeName(String name) {
+        this.userObject = name;
     }
 
     /**
