@@ -154,20 +154,20 @@ public class XpathEditor4Element extends JDialog{
 		String chtext = curPath.replaceFirst("^" + Pattern.quote(repXPath) + "/","");
 		childTextField.setText(chtext);
 		
-		JLabel lblNewLabel = new JLabel(Messages.getString("XpathEditor4Element.13")); //$NON-NLS-1$
-		lblNewLabel.setBounds(12, 10, 258, 13);
-		getContentPane().add(lblNewLabel);
+		JLabel lblRepresentativePath = new JLabel(Messages.getString("XpathEditor4Element.13")); //$NON-NLS-1$
+		lblRepresentativePath.setBounds(12, 10, 258, 13);
+		getContentPane().add(lblRepresentativePath);
 		
-		JLabel lblNewLabel_1 = new JLabel(Messages.getString("XpathEditor4Element.14")); //$NON-NLS-1$
-		lblNewLabel_1.setBounds(283, 10, 258, 13);
-		getContentPane().add(lblNewLabel_1);
+		JLabel lblChildPath = new JLabel(Messages.getString("XpathEditor4Element.14")); //$NON-NLS-1$
+		lblChildPath.setBounds(283, 10, 258, 13);
+		getContentPane().add(lblChildPath);
 		
-		JScrollPane scrollPane_1 = new JScrollPane();
-		scrollPane_1.setBounds(165, 86, 447, 206);
-		getContentPane().add(scrollPane_1);
+		JScrollPane attrScrollPane = new JScrollPane();
+		attrScrollPane.setBounds(165, 86, 447, 206);
+		getContentPane().add(attrScrollPane);
 		
-		final JTextArea textPane = new JTextArea();
-		scrollPane_1.setViewportView(textPane);
+		final JTextArea attrTextArea = new JTextArea();
+		attrScrollPane.setViewportView(attrTextArea);
 		
 		tagLayerList.addMouseListener(new MouseAdapter(){
 
@@ -178,7 +178,7 @@ public class XpathEditor4Element extends JDialog{
 				// its key; an empty key is not stored.
 				if(m_prevpos != n && m_prevpos >= 0){
 					String p_path = getCurKey(m_prevpos,true);
-					String t_data = textPane.getText();
+					String t_data = attrTextArea.getText();
 					if(p_path.length() > 0){
 						m_attrMap.put(p_path, t_data);
 					}
@@ -187,7 +187,7 @@ public class XpathEditor4Element extends JDialog{
 					String s_path = getCurKey(n, true);
 					// Text edited earlier for this row wins over the attributes in the path map.
 					if(m_attrMap.containsKey(s_path)){
-						textPane.setText(m_attrMap.get(s_path));
+						attrTextArea.setText(m_attrMap.get(s_path));
 					}else if(s_path.length() > 0){
 						// when this key does not exists
 						HashMap<String,String> t_map = null; 
@@ -208,7 +208,7 @@ public class XpathEditor4Element extends JDialog{
 								t_str += "//" + "[@" + entry.getKey() + "='" + entry.getValue() + "']"; 
 							}
 							if(t_str.length() > 0){
-								textPane.setText(t_str);
+								attrTextArea.setText(t_str);
 								m_attrMap.put(s_path, t_str);
 							}
 						}
@@ -218,13 +218,13 @@ public class XpathEditor4Element extends JDialog{
 			}
 		});
 		
-		JLabel lblNewLabel_2 = new JLabel(Messages.getString("XpathEditor4Element.20")); //$NON-NLS-1$
-		lblNewLabel_2.setBounds(12, 66, 98, 13);
-		getContentPane().add(lblNewLabel_2);
+		JLabel lblLayers = new JLabel(Messages.getString("XpathEditor4Element.20")); //$NON-NLS-1$
+		lblLayers.setBounds(12, 66, 98, 13);
+		getContentPane().add(lblLayers);
 		
-		JLabel lblNewLabel_3 = new JLabel(Messages.getString("XpathEditor4Element.21")); //$NON-NLS-1$
-		lblNewLabel_3.setBounds(165, 63, 151, 13);
-		getContentPane().add(lblNewLabel_3);
+		JLabel lblAttributes = new JLabel(Messages.getString("XpathEditor4Element.21")); //$NON-NLS-1$
+		lblAttributes.setBounds(165, 63, 151, 13);
+		getContentPane().add(lblAttributes);
 		
 		JButton btnOK = new JButton(Messages.getString("XpathEditor4Element.22")); //$NON-NLS-1$
 		btnOK.addMouseListener(new MouseAdapter() {
@@ -232,7 +232,7 @@ public class XpathEditor4Element extends JDialog{
 			public void mouseClicked(MouseEvent e) {
 				if(m_prevpos >= 0){
 					String p_path = getCurKey(m_prevpos,true);
-					String t_data = textPane.getText();
+					String t_data = attrTextArea.getText();
 					if(p_path.length() > 0){
 						m_attrMap.put(p_path, t_data);
 					}
@@ -265,7 +265,7 @@ public class XpathEditor4Element extends JDialog{
 		btnReset.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				textPane.setText("");
+				attrTextArea.setText("");
 				int n = tagLayerList.getSelectedIndex();
 				if(n < 0) return;
 				String s_path = "";
@@ -288,7 +288,7 @@ public class XpathEditor4Element extends JDialog{
 						t_str += "//" + "[@" + entry.getKey() + "='" + entry.getValue() + "']"; 
 					}
 					if(t_str.length() > 0){
-						textPane.setText(t_str);
+						attrTextArea.setText(t_str);
 						m_attrMap.put(s_path, t_str);
 					}
 				}
