@@ -250,12 +250,12 @@ public class XpathGetter extends JFrame {
 		getContentPane().add(btnAdd);
 		btnAdd.setEnabled(false);
 
-		JScrollPane scrollPane_1 = new JScrollPane();
-		scrollPane_1.setBounds(92, 256, 600, 61);
-		getContentPane().add(scrollPane_1);
+		JScrollPane detailScrollPane = new JScrollPane();
+		detailScrollPane.setBounds(92, 256, 600, 61);
+		getContentPane().add(detailScrollPane);
 
 		final JTextPane textDetail = new JTextPane();
-		scrollPane_1.setViewportView(textDetail);
+		detailScrollPane.setViewportView(textDetail);
 
 		m_xpath_model = new DefaultListModel<String>();
 		final JList<String> xpathList = new JList<String>(m_xpath_model);
