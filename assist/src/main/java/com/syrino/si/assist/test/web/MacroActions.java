@@ -277,7 +277,7 @@ public class MacroActions extends PageAction
                 t_msg += " class="+t_act.getClass().getSimpleName();
                 // The SnapshotException type is kept so callers that handle it separately still
                 // receive it.
-                if( ((Object)e) instanceof SnapshotException ) {
+                if( e instanceof SnapshotException ) {
                     throw new SnapshotException(t_msg +" [\n "+ Tool.makeIndent(e)+"]");
                 }
                 else {
@@ -414,7 +414,7 @@ public class MacroActions extends PageAction
                     {
                         err_msg = Integer.toString(i)+"th action of history @ getActions";
                         MacroActions t_macro = new MacroActions();
-                        String temp[] = ((String)t_list.get(i)).split("\t"); //$NON-NLS-1$
+                        String temp[] = t_list.get(i).split("\t"); //$NON-NLS-1$
                         JSONRecord t_jdata = JSONRecord.getJSONRec(getClass().getName(),temp[0]+options);
                         if( t_jdata != null ) {
                             Fson.updateFromJson(t_macro, t_jdata.content);
@@ -672,7 +672,7 @@ public class MacroActions extends PageAction
                     // The last checkpoint names the panel expected directly before this one. If
                     // that panel is a source, it is moved to the front so it is searched first.
                     // This reorders trans_from on this instance for later calls too.
-                    checkpoint_info = ((String)checkpoints.get(checkpoints.size()-1)).split("\t", -1); //$NON-NLS-1$
+                    checkpoint_info = checkpoints.get(checkpoints.size()-1).split("\t", -1); //$NON-NLS-1$
                     if( trans_from.contains(checkpoint_info[0]) ) {
                         // 入力チェックの対象を被呼出し元に存在するならば最優先する。最も自然な呼び出しを優先する。
                         trans_from.remove(checkpoint_info[0]);
@@ -716,7 +716,7 @@ public class MacroActions extends PageAction
                                     // trans_to key, so each trans_to key must itself hold the
                                     // input group and submit name separated by a tab; k4as[2]
                                     // below relies on that third field.
-                                    prev_panel.key4actions = (String)trans_from.get(i)+"\t"+entry.getKey();
+                                    prev_panel.key4actions = trans_from.get(i)+"\t"+entry.getKey();
                                     String k4as[] = prev_panel.key4actions.split("\t", -1);
                                     // Matching against the last checkpoint "panel\tinput\tsubmit":
                                     // an empty input or submit field acts as a wildcard, and a
@@ -858,7 +858,7 @@ public class MacroActions extends PageAction
                 }
                 else if( arg_map.containsKey("url") && checkpoints.size() == 1 ) {
                     String k4as[] = key4actions.split("\t", -1);
-                    String checkpoint_info[] = ((String)checkpoints.get(checkpoints.size()-1)).split("\t", -1); //$NON-NLS-1$
+                    String checkpoint_info[] = checkpoints.get(checkpoints.size()-1).split("\t", -1); //$NON-NLS-1$
                     if( checkpoint_info[0].length() > 0 && checkpoint_info[0].equals(k4as[0]) ) {
                         // 被参照パネル名1 自身が最後なら必ず1であるはず
                         if( checkpoint_info[1].length() > 0 && checkpoint_info[1].equals(k4as[1]) ) {

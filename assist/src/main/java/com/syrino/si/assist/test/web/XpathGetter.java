@@ -683,7 +683,7 @@ public class XpathGetter extends JFrame {
 				if (t_map.containsKey("#count")) { //$NON-NLS-1$
 					b_var = true;
 				}
-				String sub_path = ((HashMap<String, String>)attr_dic).get("subxpath"); //$NON-NLS-1$
+				String sub_path = attr_dic.get("subxpath"); //$NON-NLS-1$
 				if (sub_path != null) {
 					int n_rep=0;
 					if (m_repXPath.length()>0) {
