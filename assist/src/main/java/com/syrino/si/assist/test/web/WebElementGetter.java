@@ -266,8 +266,7 @@ public class WebElementGetter extends JDialog
 						// the last index.
 						Integer n=Integer.valueOf(t_str);
 						if(n < m_elms.size()){
-							int prev_focus=m_focusedPos;
-							moveFocus(prev_focus, n);
+							moveFocus(m_focusedPos, n);
 						}
 					} else {
 						elmPosText.setText(Integer.toString(m_elms.size()-1));
@@ -404,9 +403,7 @@ public class WebElementGetter extends JDialog
 		scrollPane.setViewportView(m_target);
 		m_target.setColumns(10);
 		
-		Font t_f=m_target.getFont();
-		FontUIResource t_fres = new FontUIResource(t_f);
-		UIManager.getLookAndFeelDefaults().put(Messages.getString("WebElementGetter.24"), t_fres);
+		UIManager.getLookAndFeelDefaults().put(Messages.getString("WebElementGetter.24"), new FontUIResource(m_target.getFont()));
 	}
 		
 	/**
@@ -500,8 +497,7 @@ public class WebElementGetter extends JDialog
 		}
     m_focusedPos=next;
     elmPosText.setText(Integer.toString(next+1) + " / " + Integer.toString(m_elms.size()));
-		WebElement t_elm2 = m_elms.get(next);
-		setCurrentStringtoTarget(t_elm2);
+		setCurrentStringtoTarget(m_elms.get(next));
 		// The xpath is spliced inside a double-quoted JavaScript string, and the script returns
 		// early when nothing matches.
 		String t_src0="var _elm=_elementAtXpath(\"" + m_xpaths.get(next) + "\");if(_elm==null)return;";
@@ -577,8 +573,7 @@ public class WebElementGetter extends JDialog
           t_target = t_m.replaceFirst(Matcher.quoteReplacement("\"xpath\":\"" + next_str + "\""));
           m_target.setText(t_target);
         } else {
-          String t_path = getFocussingPath(elm);
-          m_target.setText(t_path);
+          m_target.setText(getFocussingPath(elm));
         }
       }
 		}
@@ -640,9 +635,7 @@ public class WebElementGetter extends JDialog
 			m_params.addItem(t_val);
 			m_params.setSelectedItem(t_val);
 		}
-		String t_target = act.getTarget();
-	
-		m_target.setText(t_target);
+		m_target.setText(act.getTarget());
     m_focusedPos=-1;
 	}
 	
@@ -687,8 +680,7 @@ public class WebElementGetter extends JDialog
       Pattern t_pat = Pattern.compile("\\(.*xpath=\"([^\"]+)\".*\\)\\s*\\->");
       Matcher t_m = t_pat.matcher(t_str);
       if (t_m.find()) {
-        String t_path = t_m.group(1);
-        return t_path;
+        return t_m.group(1);
       }
       Pattern t_pat2 = Pattern.compile("^\\s*(\\(|/).*$"); // whole text is an xpath
       t_m = t_pat2.matcher(t_str);
@@ -711,8 +703,7 @@ public class WebElementGetter extends JDialog
 		Pattern t_pat1=Pattern.compile("^[\\s\\S]+\"([^\"]*)$");
 		Matcher t_m=t_pat1.matcher(part1_str);
 		if(t_m.find()){
-			String t_key=t_m.group(1);
-			return t_key;
+			return t_m.group(1);
 		}
 		return part1_str;
 	}

@@ -151,8 +151,7 @@ public class XpathEditor4Element extends JDialog{
 
 		// Pattern.quote makes xpath characters such as "[" match literally; the child text is
 		// curPath without the representative prefix and its slash.
-		String chtext = curPath.replaceFirst("^" + Pattern.quote(repXPath) + "/","");
-		childTextField.setText(chtext);
+		childTextField.setText(curPath.replaceFirst("^" + Pattern.quote(repXPath) + "/",""));
 		
 		JLabel lblRepresentativePath = new JLabel(Messages.getString("XpathEditor4Element.13")); //$NON-NLS-1$
 		lblRepresentativePath.setBounds(12, 10, 258, 13);

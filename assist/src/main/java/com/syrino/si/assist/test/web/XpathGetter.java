@@ -6,7 +6,6 @@ import com.syrino.si.assist.test.Tool;
 import java.awt.Color;
 import java.awt.MouseInfo;
 import java.awt.Point;
-import java.awt.PointerInfo;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyAdapter;
@@ -304,10 +303,8 @@ public class XpathGetter extends JFrame {
 			public void mouseClicked(MouseEvent e) {
 				int i=xpathList.getSelectedIndex();
 				if (i>=0){
-					String t_str = xpathList.getSelectedValue();
-					m_textCurrentPath.setText(t_str);
-					String t_result = getChildElementResult(i);
-					textDetail.setText(t_result);
+					m_textCurrentPath.setText(xpathList.getSelectedValue());
+					textDetail.setText(getChildElementResult(i));
 				}
 			}
 		});
@@ -375,11 +372,9 @@ public class XpathGetter extends JFrame {
 			public void mouseClicked(MouseEvent e) {
 				int i=xpathList.getSelectedIndex();
 				if (i>=0){
-					String t_str = xpathList.getSelectedValue();
-					editByDialog(t_str);
+					editByDialog(xpathList.getSelectedValue());
 					m_textCurrentPath.setText(m_repXPath);
-					String t_result = getChildElementResult(i);
-					textDetail.setText(t_result);
+					textDetail.setText(getChildElementResult(i));
 				}
 			}
 		});
@@ -411,8 +406,7 @@ public class XpathGetter extends JFrame {
 		}
 		m_target_attr=t_attr;
 
-		PointerInfo pInfo = MouseInfo.getPointerInfo();
-		Point p = pInfo.getLocation();
+		Point p = MouseInfo.getPointerInfo().getLocation();
 		HashMap<String, Object> t_map = scanBrowser(p, xtag, t_attr, t_reg, "false", null); //$NON-NLS-1$
 		if (t_map != null) {
 
@@ -610,8 +604,7 @@ public class XpathGetter extends JFrame {
 							}
 							WebElement e_frame=m_driver.findElement(By.xpath(frame_path2));
 							// Waits up to 10 seconds for the frame before switching into it.
-							WebDriverWait xwait = new WebDriverWait(m_driver, 10L);
-							xwait.until(ExpectedConditions.frameToBeAvailableAndSwitchToIt(e_frame));
+							new WebDriverWait(m_driver, 10L).until(ExpectedConditions.frameToBeAvailableAndSwitchToIt(e_frame));
 							return scanBrowser(p, tag, attr, reg,"false", e_frame); //$NON-NLS-1$
 						}
 					}
