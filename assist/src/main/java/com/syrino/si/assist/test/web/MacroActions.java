@@ -533,8 +533,7 @@ public class MacroActions extends PageAction
             }
             if( t_layer != null && t_layer.equals(ExecLayer.TARGET) ) {
                 // 対象パネルの場合のみ リセットされる
-                ResetBrowser t_reset = new ResetBrowser();
-                t_acts.add(t_reset);
+                t_acts.add(new ResetBrowser());
             }
         }
 
@@ -799,8 +798,7 @@ public class MacroActions extends PageAction
                                 }
                                 else if( t_checkpoints.size() > 0 ){
 									if( this.err_msg.length() > 0 ) {
-										String err_msg = this.err_msg;
-										this.err_msg = err_msg + ",";
+										this.err_msg += ",";
 									}
 									t_msg = prev_panel.getErrMsg();
 									if( t_msg.length() == 0 ) {

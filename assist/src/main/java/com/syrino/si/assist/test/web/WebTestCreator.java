@@ -232,8 +232,7 @@ public class WebTestCreator extends TestCaseCreator {
         	String t_attr = t_m.group(1);
            	Tool.logIfDebug(null, Messages.getString("WebTestCreator.3") + t_attr);
         	try {
-        		String t_data = t_m.group(2);
-        		String t_msg = createTestCase(t_macros, t_attr,t_data,testCases);
+        		String t_msg = createTestCase(t_macros, t_attr,t_m.group(2),testCases);
 				if(t_msg.length()>0){
 					Tool.logForTesting(null, t_msg);
 		    		s_viewer.setVisible(false);
@@ -477,8 +476,7 @@ public class WebTestCreator extends TestCaseCreator {
     	HashMap<String,String> t_map =new HashMap<String,String>();
     	Matcher t_m = attribute_pat.matcher (s);
     	while(t_m.find()){
-    		String t_str = t_m.group(2);
-    		t_map.put(t_m.group(1), t_str);
+    		t_map.put(t_m.group(1), t_m.group(2));
        	}
     	if(t_map.containsKey("$VAR")){
     		t_map.put("$VAR", t_map.get("$VAR").replaceAll(Pattern.quote("\\''"), "\""));
@@ -565,10 +563,8 @@ public class WebTestCreator extends TestCaseCreator {
         	// A script also needs an args attribute, split on comma-tab; without it the split
         	// throws.
         	if(t_map.containsKey("script")) {
-	        	String t_script = t_map.get("script");
-        		Fson.updateByJsonPath(x_act, "$.arg_map.script", "(java.lang.String)"+t_script);
-        		String t_args = t_map.get("args");
-        		String arg_array[] = t_args.split(",\t",0);
+        		Fson.updateByJsonPath(x_act, "$.arg_map.script", "(java.lang.String)"+t_map.get("script"));
+        		String arg_array[] = t_map.get("args").split(",\t",0);
         		ArrayList<String> t_list = new ArrayList<String>();
         		for(int i=0;i<arg_array.length;i++) {
         			t_list.add(arg_array[i]);
@@ -584,15 +580,13 @@ public class WebTestCreator extends TestCaseCreator {
         	}
         	return x_act;
         }else if(s.startsWith("<dbtest")){
-	        DBGetter t_act2 = new DBGetter();
-	        t_act = t_act2;
+	        t_act = new DBGetter();
 	        // A missing jpath, value or setter attribute becomes the text "null" after the prefix.
 	        Fson.updateByJsonPath(t_act, "$.arg_map.jpath", "(java.lang.String)dbtest "+t_map.get("jpath"));
 	        Fson.updateByJsonPath(t_act, "$.arg_map.value", "(java.lang.String)"+t_map.get("value"));
 	        return t_act;
         }else if(s.startsWith("<dbset")){
-	        DBSetter t_act2 = new DBSetter();
-	        t_act = t_act2;
+	        t_act = new DBSetter();
 	        Fson.updateByJsonPath(t_act, "$.arg_map.jpath", "(java.lang.String)dbset "+t_map.get("jpath"));
 	        Fson.updateByJsonPath(t_act, "$.arg_map.value", "(java.util.HashMap)"+t_map.get("setter"));
 	        return t_act;
@@ -613,8 +607,7 @@ public class WebTestCreator extends TestCaseCreator {
         }else if(s.matches("^<[\\w\\.]+\\.[A-Z]\\w+\\s.*$")){
 	        String c_name = s.replaceFirst("^<([\\w\\.]+\\.[A-Z]\\w+)\\s.*$", "$1");
    	        try {
-				Class<?> t_c = Tool.forName(c_name);
-				t_act = (PageAction)Tool.newObject(t_c, new Class[]{}, new Object[]{});
+				t_act = (PageAction)Tool.newObject(Tool.forName(c_name), new Class[]{}, new Object[]{});
 			} catch (ClassNotFoundException | SecurityException
 					| NoSuchMethodException | IllegalArgumentException
 					| InstantiationException | IllegalAccessException
@@ -672,8 +665,7 @@ public class WebTestCreator extends TestCaseCreator {
         		// Lines without a ":[" part add nothing. Lines with equal filters overwrite
         		// earlier ones.
         		if(t_m.find()){
-            		Object t_val = Tool.getObjectfromJSON(ArrayList.class, t_m.group(1));
-        			v_map.put(v_key, t_val);
+        			v_map.put(v_key, Tool.getObjectfromJSON(ArrayList.class, t_m.group(1)));
             	}
         	}
         }
