@@ -183,10 +183,10 @@ public class JSTestCreator extends TestCaseCreator{
 			HashMap<String, ObjectRecord> objs) {
 		int num_ast = 0;
 		String[] srclist = strcmd.split(",\n");
-		ArrayList<String> xcmds1 = new ArrayList<String>();
-		ArrayList<String> xcmds2 = new ArrayList<String>();
+		ArrayList<String> t_scripts = new ArrayList<String>();
+		ArrayList<String> t_checks = new ArrayList<String>();
 		for (int i = 0; i < initsrcs.size(); i++) {
-			xcmds1.add(initsrcs.get(i));
+			t_scripts.add(initsrcs.get(i));
 		}
 
 		// ($n|GLOBAL)!src
@@ -204,7 +204,7 @@ public class JSTestCreator extends TestCaseCreator{
 					xstr = xstr.replace("$", "_xarg_");
 				}
 				// e.g. "$1!.push(3)" becomes "_xarg_1.push(3)" and "GLOBAL!x=1" becomes "x=1".
-				xcmds1.add(xstr + t_m.group(2));
+				t_scripts.add(xstr + t_m.group(2));
 			}
 		}
 
@@ -221,7 +221,7 @@ public class JSTestCreator extends TestCaseCreator{
 			str_main +="_xarg_"+Integer.toString(i);
 		}
 		str_main +=  ");";
-		xcmds1.add(str_main);
+		t_scripts.add(str_main);
 
 		for (int i = 0; i < srclist.length; i++) {
 			Matcher t_m = t_pat1.matcher(srclist[i]);
@@ -239,9 +239,9 @@ public class JSTestCreator extends TestCaseCreator{
 				if (t_m.group(2).startsWith("(function(")) {
 					xstr = t_m.group(2);
 					xstr = xstr.replace("$", "_xarg_");
-					xcmds2.add("if(!" + xstr + "){return false;}");
+					t_checks.add("if(!" + xstr + "){return false;}");
 				} else {
-					xcmds2.add("if(!" + xstr + t_m.group(2) + "){return false;}");
+					t_checks.add("if(!" + xstr + t_m.group(2) + "){return false;}");
 				}
 			}
 		}
@@ -269,7 +269,7 @@ public class JSTestCreator extends TestCaseCreator{
 
 		ObjectRecord o_rec2 =new ObjectRecord(2);
 		o_rec2.id=Integer.toString(obj.id)+"$2";
-		o_rec2.jSON=Tool.getJSONfromObject(xcmds1);
+		o_rec2.jSON=Tool.getJSONfromObject(t_scripts);
 		o_rec2.testID=obj.id;
 		o_rec2.testCase=obj.getTestCase();
 		o_rec2.isPOJO=true;
@@ -279,7 +279,7 @@ public class JSTestCreator extends TestCaseCreator{
 
 		ObjectRecord o_rec3 =new ObjectRecord(2);
 		o_rec3.id=Integer.toString(obj.id)+"$3";
-		o_rec3.jSON=Tool.getJSONfromObject(xcmds2);
+		o_rec3.jSON=Tool.getJSONfromObject(t_checks);
 		o_rec3.testID=obj.id;
 		o_rec3.testCase=obj.getTestCase();
 		o_rec3.isPOJO=true;
