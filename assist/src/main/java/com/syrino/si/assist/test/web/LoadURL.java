@@ -42,7 +42,7 @@ public class LoadURL extends PageAction {
 		drv.get(t_url);
 		// Waits for document.readyState "complete"; any failure while waiting, timeout included,
 		// is rethrown as TimeoutException.
-		Wait<WebDriver> wait=(Wait<WebDriver>)new WebDriverWait(drv,this.getTimeout());
+		Wait<WebDriver> wait=new WebDriverWait(drv,this.getTimeout());
 		ExpectedCondition<Boolean> u_ec = new ExpectedCondition<Boolean>(){
 			public Boolean apply(WebDriver drv){
 				JavascriptExecutor exe = (JavascriptExecutor) drv;

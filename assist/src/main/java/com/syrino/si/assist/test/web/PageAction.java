@@ -220,7 +220,7 @@ public class PageAction {
 			}
 		    Actions t_acts = new Actions(drv);
 			t_acts.moveToElement(elm).perform();
-			elm = (WebElement)wait.until(ExpectedConditions.elementToBeClickable(elm));
+			elm = wait.until(ExpectedConditions.elementToBeClickable(elm));
 			return elm;
 		}
 		return null;
