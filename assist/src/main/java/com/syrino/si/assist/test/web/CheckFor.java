@@ -444,11 +444,10 @@ public class CheckFor extends PageAction {
 			}
 		}
 		// Elements with an id, then elements with a name but no id, so no element is listed twice.
-		String[] t_result ={
+		return new String[]{
 				"//*[@id]",
 				"//*[@name][not(@id)]"
 		};
-		return t_result;
 	}
 	
 	
@@ -497,9 +496,7 @@ public class CheckFor extends PageAction {
 	protected JPopupMenu getPopup(WebElementGetter wg, String target){
 		// A popup is offered only in CheckFor mode, which also implies the action has a path.
 		if (hasPath()&&"CheckFor".equals(options)) {
-			JPopupMenu t_pop=super.getPopup(wg, target);
-			
-			return t_pop;
+			return super.getPopup(wg, target);
 		}
 		return null;
 	}

@@ -45,8 +45,7 @@ public class FileUpload extends PageAction {
         return new String[] {"//"+xpath};
       }
     }else{
-      String[] t_result={"//input[@type='file']"};
-      return t_result;
+      return new String[] {"//input[@type='file']"};
     }
   }
   @Override

@@ -136,8 +136,7 @@ public class JQExec extends PageAction {
 					// Only $x(xpath) takes this action's own xpath; other $x(...) targets are
 					// passed to _objByXPath unchanged.
 					if ("xpath".equals(target)) {
-						String xpath = this.getXpath();
-						t_script=t_script.replace("$x(xpath)", "_objByXPath(\"" + xpath + "\")");
+						t_script=t_script.replace("$x(xpath)", "_objByXPath(\"" + this.getXpath() + "\")");
 					} else {
 						t_script = t_m.replaceAll(
 								Matcher.quoteReplacement("_objByXPath(")

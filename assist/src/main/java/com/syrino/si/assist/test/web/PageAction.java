@@ -482,8 +482,7 @@ public class PageAction {
 					JFileChooser t_fc = new JFileChooser(Tool.getPrevPath());
 					if (t_fc.showOpenDialog(m_master) == JFileChooser.APPROVE_OPTION) {
 						File t_file   = t_fc.getSelectedFile();
-						String jf_name = t_file.getAbsolutePath();
-						m_master.setTargetFromPopup(jf_name);
+						m_master.setTargetFromPopup(t_file.getAbsolutePath());
 						Tool.setPrevPath(t_file.getAbsolutePath());
 					}
 					break;

@@ -221,8 +221,7 @@ public class SendKeys extends PageAction {
 	protected String[] getFocussingXPaths(String xpath) {
 		// With no xpath, focus falls back to text inputs, password inputs and textareas.
 		if ( xpath == null || xpath.length() <= 0 ) {
-			String[] t_result = { "//input[@type='text']", "//input[@type='password']", "//textarea" };
-			return t_result;
+			return new String[] { "//input[@type='text']", "//input[@type='password']", "//textarea" };
 		} else {
 			return super.getFocussingXPaths(xpath);
 		}
@@ -251,11 +250,10 @@ public class SendKeys extends PageAction {
 	}
 
 	@Override
-	protected boolean modifyByKeyInput(java.awt.event.KeyEvent ev, StringBuilder strb) {
+	protected boolean modifyByKeyInput(java.awt.event.KeyEvent e, StringBuilder strb) {
 		// Only a buffer already starting with "chord:" is rewritten; modifiers come first, in the
 		// order ALT, CONTROL, SHIFT, META.
 		if ( strb.toString().startsWith("chord:") )  {
-			java.awt.event.KeyEvent e = ev;
 			int code = e.getKeyCode();
 			ArrayList<String> t_list = new ArrayList<String>();
 			if ( e.isAltDown() ) {
