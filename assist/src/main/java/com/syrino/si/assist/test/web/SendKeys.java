@@ -404,7 +404,7 @@ public class SendKeys extends PageAction {
 				t_list.add("F12");
 				code = 0;
 				break;
-			case 244: // ZENKAKU_HANKAKU
+			case java.awt.event.KeyEvent.VK_HALF_WIDTH: // ZENKAKU_HANKAKU
 				t_list.add("ZENKAKU_HANKAKU");
 				code = 0;
 				break;
