@@ -21,10 +21,10 @@ public class Drop extends PageAction {
       // 解放
       xactions = new Actions(drv);
       // No press is issued here. This only moves to the target and releases on it.
-      Action xdrgndrop=xactions.moveToElement(toElm)
+      Action t_drop=xactions.moveToElement(toElm)
       	  			.release(toElm)
       	  			.build();
-      xdrgndrop.perform();
+      t_drop.perform();
       return null;
     }catch(TimeoutException e){
         String target=this.getXpath();

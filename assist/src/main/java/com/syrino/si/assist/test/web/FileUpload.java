@@ -29,8 +29,8 @@ public class FileUpload extends PageAction {
     final ArrayList<String> t_list2 = new ArrayList<String>();
     // The first entry is the label, followed by the file name when one is set.
     t_list2.add("File Name");
-    Object t_keys=arg_map.get("file");
-    if(t_keys!=null)t_list2.add(t_keys.toString());
+    Object t_file=arg_map.get("file");
+    if(t_file!=null)t_list2.add(t_file.toString());
     return t_list2;
   }
   

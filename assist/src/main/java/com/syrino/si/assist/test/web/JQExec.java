@@ -241,25 +241,25 @@ public class JQExec extends PageAction {
 				String t_script = t_m.group(2);
 				String res_lambda = "(";
 				for(int i=0;i<t_args.length;i++){
-					String[] temp = t_args[i].split("\t");
-					if (temp.length>0){
+					String[] t_arg = t_args[i].split("\t");
+					if (t_arg.length>0){
 						if (res_lambda.length() >1){
 							res_lambda += ",";
 						}
-						if (temp.length >1 ){
-							if ("xpath".equals(temp[0])){
-								temp[1]=temp[1].replaceAll("^\"|\"$","");
-								arg_map.put("xpath",temp[1]);
+						if (t_arg.length >1 ){
+							if ("xpath".equals(t_arg[0])){
+								t_arg[1]=t_arg[1].replaceAll("^\"|\"$","");
+								arg_map.put("xpath",t_arg[1]);
 								a_list.add("");
-							}else if ("selector".equals(temp[0]) && temp[1].startsWith("\"#")){
-								temp[1]=temp[1].replaceAll("^\"#|\"$","");
-								arg_map.put("id",temp[1]);
+							}else if ("selector".equals(t_arg[0]) && t_arg[1].startsWith("\"#")){
+								t_arg[1]=t_arg[1].replaceAll("^\"#|\"$","");
+								arg_map.put("id",t_arg[1]);
 								a_list.add("");
 							}else{
-								a_list.add(temp[1]);
+								a_list.add(t_arg[1]);
 							}
 						}
-						res_lambda += temp[0];
+						res_lambda += t_arg[0];
 					}
 				}
 				res_lambda = res_lambda + ")";

@@ -114,7 +114,7 @@ public class Snap extends PageAction {
 		try {
 			temp_png = ((TakesScreenshot) drv).getScreenshotAs(OutputType.FILE);
 			BufferedImage t_image = ImageIO.read(temp_png);
-			BufferedImage tmp_raw = null;
+			BufferedImage t_rgb = null;
 			// get xpath argument.
 			Object path = arg_map.get("xpath");
 			if(path != null && path.toString().length() > 0){
@@ -133,23 +133,23 @@ public class Snap extends PageAction {
 
 					// The screenshot is redrawn onto an RGB image with a white background, which
 					// flattens any alpha channel before the image is written as jpg.
-					tmp_raw = new BufferedImage(t_image.getWidth(), t_image.getHeight(), BufferedImage.TYPE_INT_RGB);
-					Graphics2D t_g2d = tmp_raw.createGraphics();
+					t_rgb = new BufferedImage(t_image.getWidth(), t_image.getHeight(), BufferedImage.TYPE_INT_RGB);
+					Graphics2D t_g2d = t_rgb.createGraphics();
 					t_g2d.drawImage(t_image, 0, 0, Color.WHITE, null);
 					// The element's rectangle must lie inside the screenshot, or getSubimage
 					// throws RasterFormatException, which is not wrapped as SnapshotException.
-					tmp_raw = tmp_raw.getSubimage(xcord, ycord,  iWidth, iHeight);
+					t_rgb = t_rgb.getSubimage(xcord, ycord,  iWidth, iHeight);
 				}
 			}
 			
 			// Without an xpath argument or a found element, the whole screenshot is saved.
-			if(tmp_raw == null){
-				tmp_raw = new BufferedImage(t_image.getWidth(), t_image.getHeight(), BufferedImage.TYPE_INT_RGB);
-				Graphics2D t_g2d = tmp_raw.createGraphics();
+			if(t_rgb == null){
+				t_rgb = new BufferedImage(t_image.getWidth(), t_image.getHeight(), BufferedImage.TYPE_INT_RGB);
+				Graphics2D t_g2d = t_rgb.createGraphics();
 				t_g2d.drawImage(t_image, 0, 0, Color.WHITE, null);
 			}
 			
-			ImageIO.write(tmp_raw, "jpg", t_out);
+			ImageIO.write(t_rgb, "jpg", t_out);
 			return t_out;
 		} catch (IOException e) {
 			throw new SnapshotException("\t\tsnap " + "file=" + fname + Messages.getString("Snap.2") + " msg =" + e.getMessage());
