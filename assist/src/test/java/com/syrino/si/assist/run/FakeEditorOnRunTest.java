@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 26: the fake method editor of an edit-mode run, opened in-process as Tool.pushedFake opens
+ * The fake method editor of an edit-mode run, opened in-process as Tool.pushedFake opens
  * it, with a stored sibling method of the same class.
  */
 class FakeEditorOnRunTest {

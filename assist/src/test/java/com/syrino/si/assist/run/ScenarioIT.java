@@ -75,7 +75,7 @@ class ScenarioIT {
 		in.execute(a.getUpdateSQL());
 	}
 
-	/** Job 6: the snapshot case of the markup replays the method with each cmd block's changes. */
+	/** The snapshot case of the markup replays the method with each cmd block's changes. */
 	@Test
 	void objectCaseFromMarkup() throws Exception {
 		create("shop.txt");
@@ -94,7 +94,7 @@ class ScenarioIT {
 		assertTrue(out.contains("tests=\"2\" failures=\"0\" errors=\"1\""), out);
 	}
 
-	/** Job 6: #xmlmap builds the object of _object.req; #outline writes the method picked in the dialog. */
+	/** #xmlmap builds the object of _object.req; #outline writes the method picked in the dialog. */
 	@Test
 	void xmlmapAndOutline() throws Exception {
 		File req = new File(in.lib, "_object.req");
@@ -136,7 +136,7 @@ class ScenarioIT {
 	}
 
 	/**
-	 * Job 7: a non-POJO argument of an interface is a fake; label comes from its JSON table, price
+	 * A non-POJO argument of an interface is a fake; label comes from its JSON table, price
 	 * from the method stored for it once the fakes are rebuilt; MOCK in the assert gives the same fake.
 	 * A class with a stored fake method built from JSON is its fake, with the JSON's values.
 	 */
@@ -173,7 +173,7 @@ class ScenarioIT {
 		assertTrue(out.contains("tests=\"1\" " + CLEAN) && out.contains("assertions=\"1\""), out);
 	}
 
-	/** Job 7: the included case patches Spell.word from its stored body before the class is loaded. */
+	/** The included case patches Spell.word from its stored body before the class is loaded. */
 	@Test
 	void codeFairyPatchesForLaterCommands() throws Exception {
 		create("fairy.txt");
@@ -183,7 +183,7 @@ class ScenarioIT {
 	}
 
 	/**
-	 * Job 8: dbadd/dbtest/dbset on a second database, exec before/after, variables from -$ and
+	 * The verbs dbadd/dbtest/dbset on a second database, exec before/after, variables from -$ and
 	 * //? $.name, a DayForTest string, and the macros of an Inspect assert.
 	 */
 	@Test

@@ -53,7 +53,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: cases built in the case editor as the main window opens it, through its popups and
+ * Cases built in the case editor as the main window opens it, through its popups and
  * double-clicks, the four plugins and their dialogs driven as a person would, saved with copyData
  * and saveTestCase, then run with -execCase from the jar.
  */

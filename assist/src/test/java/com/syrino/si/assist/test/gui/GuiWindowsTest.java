@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The results window (jobs 1, 2) and the environment dialog (job 3) through their own classes, as
+ * The results window and the environment dialog through their own classes, as
  * Tool and the -env verb call them, with the buttons pressed from the test thread.
  */
 class GuiWindowsTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2 from the jar: the cases run in children, the report is written and shown in the
+ * From the jar: the cases run in children, the report is written and shown in the
  * results window, and the process stays until the window is closed (Tab to its Close, space).
  */
 class ResultWindowIT {

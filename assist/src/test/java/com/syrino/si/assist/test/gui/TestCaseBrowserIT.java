@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 5 of the main window: the selected cases run each in a -execCase child of the jar, and
+ * The main window's run: the selected cases run each in a -execCase child of the jar, and
  * the results gather in the results window.
  */
 @Timeout(value = 300, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)

@@ -78,7 +78,7 @@ class TestCaseBrowserTest {
 		Tool.destroy();
 	}
 
-	/** Job 1: without tables the window offers createtable.sql; without a connection it says so. */
+	/** Without tables the window offers createtable.sql; without a connection it says so. */
 	@Test
 	void startCreatesTablesOrReportsNoConnection() throws Exception {
 		for (String t : new String[] { "TestCaseRecord", "TestCommandRecord", "ObjectRecord", "AssertRecord", "JSONRecord", "FakeMethodRecord" })
@@ -102,7 +102,7 @@ class TestCaseBrowserTest {
 		}
 	}
 
-	/** Job 2: the cases whose name matches the pattern, the status of the selected one, the count. */
+	/** The cases whose name matches the pattern, the status of the selected one, the count. */
 	@Test
 	void listsCasesByPatternWithStatusAndCount() throws Exception {
 		store("lst_a", 1000);
@@ -119,7 +119,7 @@ class TestCaseBrowserTest {
 	}
 
 	/**
-	 * Job 3: the editor opens on the case; Close drops a rename, Save writes it as new\told;
+	 * The editor opens on the case; Close drops a rename, Save writes it as new\told;
 	 * a new case is saved only once renamed.
 	 */
 	@Test
@@ -161,7 +161,7 @@ class TestCaseBrowserTest {
 		assertEquals(1, in.query("select \"Begin\" from \"tbl_TestCaseRecord\" where \"Name\"='nw'").size());
 	}
 
-	/** Job 4: delete asks first; No keeps the case, Yes removes its rows and says so. */
+	/** Delete asks first; No keeps the case, Yes removes its rows and says so. */
 	@Test
 	void deleteAsksFirst() throws Exception {
 		store("del_a", 3000);
@@ -180,7 +180,7 @@ class TestCaseBrowserTest {
 			assertEquals("0", in.query("select count(*) from \"tbl_" + t).get(0), t);
 	}
 
-	/** Job 6: the settings saved in the dialog are written to tclenv.json and applied. */
+	/** The settings saved in the dialog are written to tclenv.json and applied. */
 	@Test
 	void environmentDialogAppliesSavedSettings() throws Exception {
 		store("env_a", 4000);
@@ -199,7 +199,7 @@ class TestCaseBrowserTest {
 	}
 
 	/**
-	 * Job 7: Enter in the method name fills the argument types, a '.' typed first into the source
+	 * Enter in the method name fills the argument types, a '.' typed first into the source
 	 * stays; a fake method written in the method editor is stored and built into the fake class;
 	 * a plugin's edited properties are kept in tclenv.json and given back to it at the next start.
 	 */
@@ -265,7 +265,7 @@ class TestCaseBrowserTest {
 		}
 	}
 
-	/** Job 8: closing the window keeps the settings (prevPath among them) and releases the connection. */
+	/** Closing the window keeps the settings (prevPath among them) and releases the connection. */
 	@Test
 	void closingSavesEnvironmentAndReleasesConnection() throws Exception {
 		TestCaseBrowser b = browser();

@@ -35,7 +35,7 @@ import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
 
 /**
- * Job 4 (#xpath) in-process: the dialog opens a browser, '@' and '=' typed in the target offer the
+ * #xpath in-process: the dialog opens a browser, '@' and '=' typed in the target offer the
  * page's attribute names and values, and Read again highlights what the built path finds.
  */
 class WebElementGetterTest {

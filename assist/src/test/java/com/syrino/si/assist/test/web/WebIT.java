@@ -65,7 +65,7 @@ class WebIT {
 		return new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--onlyvisible", "--name", title).start();
 	}
 
-	/** Job 1: the template goes to tbl_JSONRecord, one play command a testcmd after the dbadd prepare. */
+	/** The template goes to tbl_JSONRecord, one play command a testcmd after the dbadd prepare. */
 	@Test
 	@Order(1)
 	void createStoresTemplateAndCases() throws Exception {
@@ -91,7 +91,7 @@ class WebIT {
 	}
 
 	/**
-	 * Job 2: the actions of the pages in one browser, their results asserted: all pass, a wrong
+	 * The actions of the pages in one browser, their results asserted: all pass, a wrong
 	 * value fails, a missing element is an error with its message; steps for a person are
 	 * skipped with -onlyauto.
 	 */
@@ -121,7 +121,7 @@ class WebIT {
 		assertTrue(result(menu, "105").contains("getting json template") && result(menu, "106").contains("getting json template"), menu);
 	}
 
-	/** Job 3: a route between the stored panels is found (0), none from an unknown panel (-1). */
+	/** A route between the stored panels is found (0), none from an unknown panel (-1). */
 	@Test
 	@Order(3)
 	void inspectFindsRoute() throws Exception {
@@ -155,7 +155,7 @@ class WebIT {
 		return new String(Files.readAllBytes(res.toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Job 5: a scan with the pointer over the page, Add and OK write the path to _controlpaths.res. */
+	/** A scan with the pointer over the page, Add and OK write the path to _controlpaths.res. */
 	@Test
 	@Order(4)
 	void controlPathsWritesResult() throws Exception {
