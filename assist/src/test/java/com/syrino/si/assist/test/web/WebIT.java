@@ -140,7 +140,8 @@ class WebIT {
 	private static String controlPaths(String start, String page, String edit) throws Exception {
 		String cmd = start + "xdotool mousemove --window $W 330 16 click 1;"
 				+ " C=$(xdotool search --sync --onlyvisible --name '^data:, - Chromium$' | head -1); sleep 1;"
-				+ " until xdotool getwindowgeometry $C | grep -q 1000x560; do xdotool windowsize $C 1000 560 windowmove $C 0 440 sleep 1; done;"
+				+ " until C=$(xdotool search --onlyvisible --name '^data:, - Chromium$' | head -1); xdotool getwindowgeometry $C | grep -q 1000x560;"
+				+ " do xdotool windowsize $C 1000 560 windowmove $C 0 440; sleep 1; done;"
 				+ " xdotool mousemove --window $C 300 60 click 1 sleep 0.5 key ctrl+l sleep 0.3;"
 				+ " xdotool type --delay 20 '" + web() + "/" + page + "'; xdotool key Return sleep 2;"
 				+ " xdotool mousemove --window $W 652 49 click 1 sleep 0.5 mousemove 500 800 sleep 7;"
