@@ -144,7 +144,7 @@ public class FakeEditorOnRun extends JDialog {
 					int option = JOptionPane.showConfirmDialog(null, 
 							m_checked+Messages.getString("FakeEditorOnRun.10"), Messages.getString("FakeEditorOnRun.11"),
 							JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-					// Zero is OK_OPTION: the user keeps the source despite the check message. The
+					// On OK the user keeps the source despite the check message. The
 					// dialog closes either way.
 					if ( option==JOptionPane.OK_OPTION ) {
 						m_fake.source = m_source ;

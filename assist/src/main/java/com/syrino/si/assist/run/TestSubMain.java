@@ -176,7 +176,7 @@ public final class TestSubMain {
 			else if("delete".equals(argMap.get("verb"))){
 			    String caseName = argMap.get("caseName").toString();
 				int result = JOptionPane.showConfirmDialog(null, caseName + Messages.getString("TestCaseBrowser.53"));
-				// 0 is JOptionPane.YES_OPTION, so the case is removed only on Yes.
+				// The case is removed only on Yes.
 				if(result == JOptionPane.YES_OPTION){
 					try {
 						Tool._db().removeCase(caseName, Tool.version);

@@ -1306,7 +1306,7 @@ public class TestCaseEditor extends JDialog {
 			t_res = JOptionPane.showConfirmDialog(this,msg+curNode.getNodeName()+"?"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
-		// 0 is YES_OPTION. Without bAlert the removal always runs.
+		// Without bAlert the removal always runs.
 		if(t_res == JOptionPane.YES_OPTION){
 			
 			TestCmdNode parent = (TestCmdNode) curNode.getParent();
